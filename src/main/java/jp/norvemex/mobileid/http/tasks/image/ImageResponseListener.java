@@ -1,0 +1,35 @@
+package jp.norvemex.mobileid.http.tasks.image;
+
+import android.graphics.Bitmap;
+
+import com.a.a.v;
+
+/**
+ * Passes each decoded bitmap back to the loader together with its cache key.
+ */
+class ImageResponseListener implements v {
+
+	final BitmapImageLoader loader;
+
+	final String cacheKey;
+
+	ImageResponseListener(BitmapImageLoader loader, String cacheKey) {
+		this.loader = loader;
+
+		this.cacheKey = cacheKey;
+	}
+
+	public void deliverBitmap(Bitmap response) {
+		loader.a(cacheKey, response);
+
+    }
+
+	/**
+	 * Expects a Bitmap; the cast throws for any other response type.
+	 */
+	@Override
+	public void onResponse(Object response) {
+		deliverBitmap((Bitmap) response);
+	}
+
+}

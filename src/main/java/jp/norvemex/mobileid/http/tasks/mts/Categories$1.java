@@ -1,0 +1,1 @@
+package jp.norvemex.mobileid.http.tasks.mts;

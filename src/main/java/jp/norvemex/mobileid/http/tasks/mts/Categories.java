@@ -1,0 +1,45 @@
+package jp.norvemex.mobileid.http.tasks.mts;
+
+import android.content.Context;
+
+import jp.norvemex.mobileid.http.tasks.dispatch.ApiRequest;
+import jp.norvemex.mobileid.http.tasks.image.HttpManager;
+import jp.norvemex.mobileid.http.tasks.util.HttpUtils;
+import jp.norvemex.mobileid.jv.au.lib.internal.discovery.DiscoveryClient$DiscoveryCallbacks;
+import jp.norvemex.mobileid.logging.Logger;
+
+/**
+ * Fetches categories: ensures a context id first, then requests the category URL with that id
+ * appended.
+ */
+public class Categories {
+
+	final Logger log = Logger.forClass(ConnectVerify.class);
+	Context context;
+	final String categoryURL;
+	DiscoveryClient$DiscoveryCallbacks discoveryCallbacks;
+
+	public Categories(Context context, DiscoveryClient$DiscoveryCallbacks discoveryCallbacks) {
+		this.context = context;
+		this.discoveryCallbacks = discoveryCallbacks;
+		String chargeHostName = ConfigItemsHubble.getValue(ConfigItemsHubble.CHARGE_HOST_NAME);
+		// The URL is built once at construction, so later config changes do not affect this
+		// instance.
+		categoryURL = chargeHostName + HttpUtils.getBaseFolder(context) + "/market/v1/category/discovery/";
+	}
+
+	public void call() {
+		Categories$RegisterCallbacks callback = new Categories$RegisterCallbacks(this);
+		RegisterDevice.assertContextId(context, callback);
+	}
+
+	final void requestCategories(String context_id) {
+		log.info("call(): making request to charging URL.");
+		String url = categoryURL + context_id;
+		// One listener object receives both the success and the error responses.
+		Categories$ResponseListener responseListener = new Categories$ResponseListener(this);
+		ApiRequest request = new ApiRequest(0, url, responseListener, responseListener);
+		request.setHeaders(HttpUtils.getRequestHeaders(context));
+		HttpManager.getInstance(context).addRequest(request);
+	}
+}

@@ -1,0 +1,80 @@
+package jp.norvemex.mobileid.http.tasks.mts;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.android.volley.Request.Method;
+
+import jp.norvemex.mobileid.http.support.ErrorDetail;
+import jp.norvemex.mobileid.http.support.HttpError;
+import jp.norvemex.mobileid.http.tasks.dispatch.ApiRequest;
+import jp.norvemex.mobileid.http.tasks.image.HttpManager;
+import jp.norvemex.mobileid.http.tasks.mts.callback.RequestCallbacks;
+import jp.norvemex.mobileid.logging.Logger;
+
+/**
+ * Checks that the server is reachable by fetching the keep-alive page from the non-charging host,
+ * and reports the result through the given callbacks.
+ */
+public class ConnectVerify {
+
+	final Logger log = Logger.forClass(ConnectVerify.class);
+	private static boolean isNetworkConnection = true;
+	final String aliveURL;
+	Context context;
+	RequestCallbacks cnnectVerifyCallbacks;
+
+	public ConnectVerify(Context context,
+			RequestCallbacks cnnectVerifyCallbacks) {
+		this.context = context;
+		this.cnnectVerifyCallbacks = cnnectVerifyCallbacks;
+		// The URL is the non-charging host name followed by the keep-alive page path, read once
+		// when the object is built.
+		aliveURL = ConfigItemsHubble.getValue("nonChargeHostName")
+				+ ConfigItemsHubble.getValue("keepalivePage");
+
+	}
+
+	/**
+	 * Only a connected active network leads to a server request. Otherwise the callbacks get a
+	 * no-connection network error and a null response at once.
+	 */
+	public static void checkConnectedbyServer(
+			Context internalContext,
+			RequestCallbacks cnnectVerifyCallbacks) {
+
+		ConnectivityManager connMgr = (ConnectivityManager) internalContext
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
+		boolean isConnected = networkInfo != null && networkInfo.isConnected();
+
+		if (isConnected) {
+			MTSClient mtsClient = new MTSClient(internalContext);
+			mtsClient.requestConnectVerify(cnnectVerifyCallbacks);
+		} else {
+			// no active network: report the failure without contacting the server
+			ErrorDetail mErrorDetail = new ErrorDetail(new HttpError(
+					HttpError.ERROR_TYPE_NETWORK, HttpError.ERROR_CODE_NO_CONNECTION));
+			String response = null;
+			cnnectVerifyCallbacks.onComplete(response, HttpManager.requestTimeout, mErrorDetail);
+		}
+	}
+
+	/**
+	 * Sends one GET with no extra headers. The same listener object receives both the success and
+	 * the failure.
+	 */
+	public void call() {
+
+		log.info("call(): making request to non-charging URL for non-standard pack");
+		ConnectVerify$ResponseListener respListener = new ConnectVerify$ResponseListener(this);
+
+		ApiRequest request = new ApiRequest(Method.GET, aliveURL, respListener, respListener);
+		HttpManager manager = HttpManager.getInstance(context);
+		// The cache is cleared first so that a stored earlier reply does not answer this check.
+		manager.clearCache();
+		manager.addRequest(request);
+	}
+
+}
