@@ -3,22 +3,20 @@ package com.a.a.a;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import com.a.a.ab;
-import com.a.a.f;
-import com.a.a.m;
-import com.a.a.o;
-import com.a.a.p;
-import com.a.a.r;
-import com.a.a.t;
-import com.a.a.u;
-import com.a.a.v;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyLog;
+import com.android.volley.toolbox.HttpHeaderParser;
 
 /**
  * Decodes the response into a Bitmap, optionally bounded by maxWidth and maxHeight. Zero for
  * either side leaves that side unbounded. Decoding never upscales, because scaling only happens
  * when the decoded bitmap is larger than the target.
  */
-public class BitmapRequest extends p<Bitmap> {
+public class BitmapRequest extends Request<Bitmap> {
     /** Timeout in milliseconds for image requests */
     private static final int IMAGE_TIMEOUT_MS = 1000;
 
@@ -28,7 +26,7 @@ public class BitmapRequest extends p<Bitmap> {
     /** Backoff multiplier for image requests */
     private static final float IMAGE_BACKOFF_MULT = 2f;
 
-    private final v<Bitmap> listener;
+    private final Response.Listener<Bitmap> listener;
     private final Bitmap.Config decodeConfig;
     private final int maxWidth;
     private final int maxHeight;
@@ -52,12 +50,12 @@ public class BitmapRequest extends p<Bitmap> {
      * @param decodeConfig Format to decode the bitmap to
      * @param errorListener Error listener
      */
-    public BitmapRequest(String url, v<Bitmap> listener, int maxWidth, int maxHeight,
-                                   Bitmap.Config decodeConfig, u errorListener) {
+    public BitmapRequest(String url, Response.Listener<Bitmap> listener, int maxWidth, int maxHeight,
+                                   Bitmap.Config decodeConfig, Response.ErrorListener errorListener) {
         super(0, url, errorListener);
-        // The timeout, retry and backoff constants are handed to f here and used nowhere else in
-        // this class.
-        a(new f(IMAGE_TIMEOUT_MS, IMAGE_MAX_RETRIES, IMAGE_BACKOFF_MULT));
+        // The timeout, retry and backoff constants are handed to DefaultRetryPolicy here and used
+        // nowhere else in this class.
+        setRetryPolicy(new DefaultRetryPolicy(IMAGE_TIMEOUT_MS, IMAGE_MAX_RETRIES, IMAGE_BACKOFF_MULT));
         this.listener = listener;
         this.decodeConfig = decodeConfig;
         this.maxWidth = maxWidth;
@@ -65,8 +63,8 @@ public class BitmapRequest extends p<Bitmap> {
     }
 
     @Override
-    public r q() {
-        return r.LOW;
+    public Request.Priority getPriority() {
+        return Request.Priority.LOW;
     }
 
     /**
@@ -150,8 +148,8 @@ public class BitmapRequest extends p<Bitmap> {
      * Decodes the response data into a bitmap, scaling it down if a maximum
      * size is set.
      */
-    private t<Bitmap> decodeBitmap(final m response) {
-        final byte[] data = response.b;
+    private Response<Bitmap> decodeBitmap(final NetworkResponse response) {
+        final byte[] data = response.data;
         final BitmapFactory.Options opts = new BitmapFactory.Options();
         Bitmap decodedBitmap;
 
@@ -198,14 +196,14 @@ public class BitmapRequest extends p<Bitmap> {
         // A null result means the data could not be decoded. It becomes an error result built from
         // the response.
         if (decodedBitmap == null) {
-            return t.a(new o(response));
+            return Response.error(new ParseError(response));
         } else {
-            return t.a(decodedBitmap, i.a(response));
+            return Response.success(decodedBitmap, HttpHeaderParser.parseCacheHeaders(response));
         }
     }
 
     @Override
-    protected t<Bitmap> a(final m response) {
+    protected Response<Bitmap> parseNetworkResponse(final NetworkResponse response) {
         // Serialize all decodes on a global lock.
         synchronized (LOCK) {
             try {
@@ -213,14 +211,14 @@ public class BitmapRequest extends p<Bitmap> {
             } catch (OutOfMemoryError e) {
                 // The OutOfMemoryError is turned into an error result instead of propagating. The
                 // lock is released when the synchronized block exits.
-                ab.c("Caught OOM for %d byte image, url=%s", response.b.length, c());
-                return t.a(new o(e));
+                VolleyLog.e("Caught OOM for %d byte image, url=%s", response.data.length, getUrl());
+                return Response.error(new ParseError(e));
             }
         }
     }
 
     @Override
-    protected void a(final Bitmap response) {
+    protected void deliverResponse(final Bitmap response) {
         // Delivers the bitmap to the listener given at construction.
         listener.onResponse(response);
     }

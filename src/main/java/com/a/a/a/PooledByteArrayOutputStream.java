@@ -1,5 +1,7 @@
 package com.a.a.a;
 
+import com.android.volley.toolbox.ByteArrayPool;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
@@ -13,37 +15,38 @@ import java.io.IOException;
  */
 public class PooledByteArrayOutputStream extends ByteArrayOutputStream {
     /** The pool to borrow from and return byte arrays to. */
-    private final b pool;
+    private final ByteArrayPool pool;
 
     /**
      * At least 256 bytes are requested, even when a smaller size is asked for.
      */
-    public PooledByteArrayOutputStream(final b pool, final int size) {
+    public PooledByteArrayOutputStream(final ByteArrayPool pool, final int size) {
         this.pool = pool;
-        buf = this.pool.a(Math.max(size, 256));
+        buf = this.pool.getBuf(Math.max(size, 256));
     }
 
     private void ensureCapacity(final int additionalCapacity) {
         // The request is twice the needed size. For example, a count of 300 plus 100 more requests
-        // 800. The old contents are copied before the old array goes to pool.a and is replaced.
+        // 800. The old contents are copied before the old array goes to pool.returnBuf and is
+        // replaced.
         if (count + additionalCapacity > buf.length) {
-            byte[] newbuf = pool.a((count + additionalCapacity) * 2);
+            byte[] newbuf = pool.getBuf((count + additionalCapacity) * 2);
             System.arraycopy(buf, 0, newbuf, 0, count);
-            pool.a(buf);
+            pool.returnBuf(buf);
             buf = newbuf;
         }
     }
 
     @Override
     public void close() throws IOException {
-        pool.a(buf);
+        pool.returnBuf(buf);
         buf = null;
         super.close();
     }
 
     @Override
     public void finalize() {
-        pool.a(buf);
+        pool.returnBuf(buf);
     }
 
     @Override

@@ -6,12 +6,17 @@ import android.content.pm.PackageManager;
 import android.net.http.AndroidHttpClient;
 import android.os.Build;
 
-import com.a.a.s;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HttpClientStack;
+import com.android.volley.toolbox.HttpStack;
+import com.android.volley.toolbox.HurlStack;
 
 import java.io.File;
 
 public class RequestQueueFactory {
-    public static s newRequestQueue(final Context context, j stack) {
+    public static RequestQueue newRequestQueue(final Context context, HttpStack stack) {
         // The cache lives in a "volley" subdirectory of the app cache directory.
         final File cacheDir = new File(context.getCacheDir(), "volley");
 
@@ -28,18 +33,18 @@ public class RequestQueueFactory {
         // A caller-supplied stack is used unchanged. Only a null stack is chosen by API level.
         if (stack == null) {
             if (Build.VERSION.SDK_INT >= 9) {
-                stack = new k();
+                stack = new HurlStack();
             } else {
             	// Before API 9, use the AndroidHttpClient based stack.
-                stack = new g(AndroidHttpClient.newInstance(userAgent));
+                stack = new HttpClientStack(AndroidHttpClient.newInstance(userAgent));
             }
         }
 
-        final a network = new a(stack);
+        final BasicNetwork network = new BasicNetwork(stack);
 
-        final s queue = new s(new d(cacheDir), network);
+        final RequestQueue queue = new RequestQueue(new DiskBasedCache(cacheDir), network);
         
-        queue.a();
+        queue.start();
 
         return queue;
     }

@@ -116,7 +116,7 @@ public class MobileIdHomeActivity extends ChameleonActivity {
 
             // set a custom shadow that overlays the main content when the drawer
             // opens
-            mDrawerLayout.a(R.drawable.drawer_shadow, GravityCompat.START);
+            mDrawerLayout.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.START);
 
             // The helper must exist and be initialised before any drawer callback, because the
             // listener calls it on every open and close.
@@ -218,13 +218,13 @@ public class MobileIdHomeActivity extends ChameleonActivity {
             break;
             // These two ids get the same drawer handling as the settings dialog buttons.
             case 2131493004:
-                if (!mDrawerLayout.f(Gravity.LEFT)) {
-                    mDrawerLayout.d(Gravity.LEFT);
+                if (!mDrawerLayout.isDrawerOpen(Gravity.LEFT)) {
+                    mDrawerLayout.openDrawer(Gravity.LEFT);
                 }
             break;
             case 2131493007:
-                if (!mDrawerLayout.f(Gravity.LEFT)) {
-                    mDrawerLayout.d(Gravity.LEFT);
+                if (!mDrawerLayout.isDrawerOpen(Gravity.LEFT)) {
+                    mDrawerLayout.openDrawer(Gravity.LEFT);
                 }
             break;
             case R.id.menu_terms:
@@ -248,7 +248,7 @@ public class MobileIdHomeActivity extends ChameleonActivity {
         // Sync the toggle state after onRestoreInstanceState has occurred.
         mDrawerToggle.syncState();
 
-        if (mDrawerLayout.f(Gravity.LEFT)) {
+        if (mDrawerLayout.isDrawerOpen(Gravity.LEFT)) {
             mActionBar.onDrawerOpened();
         }
     } //onPostCreate()
@@ -331,8 +331,8 @@ public class MobileIdHomeActivity extends ChameleonActivity {
                 // OK turns on automatic update pulling. The shown flag is then set regardless of
                 // the drawer branch.
                 ConfigItems.setValue("autoPullCheckUpdatePack", true);
-                if (!mDrawerLayout.f(Gravity.LEFT)) {
-                    mDrawerLayout.d(Gravity.LEFT);
+                if (!mDrawerLayout.isDrawerOpen(Gravity.LEFT)) {
+                    mDrawerLayout.openDrawer(Gravity.LEFT);
                     ManagePacksActivity.ManagePacksFragment.updateCheckSwitchRefresh();
                 }
                 Preferences.setDefaultUpdateShown(true);
@@ -342,8 +342,8 @@ public class MobileIdHomeActivity extends ChameleonActivity {
         alertDialogFragment.setNegativeListener(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                if (!mDrawerLayout.f(Gravity.LEFT)) {
-                    mDrawerLayout.d(Gravity.LEFT);
+                if (!mDrawerLayout.isDrawerOpen(Gravity.LEFT)) {
+                    mDrawerLayout.openDrawer(Gravity.LEFT);
                     Preferences.setDefaultUpdateShown(true);
                 }
             }

@@ -14,8 +14,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
 import android.preference.PreferenceManager;
-import android.support.v4.a.s;
-import android.support.v4.a.t;
+import android.support.v4.app.NotificationCompat;
 
 import java.util.Date;
 
@@ -150,29 +149,29 @@ public class InstallAPKReceiver extends BroadcastReceiver
          */
         if(!Util.isHeadlessClient())
         {
-            t mBuilder = new t(Util.getApplication());
-            mBuilder.a(Util.getApplication().getText(2131165209));
-            mBuilder.b(Util.getApplication().getText(2131165208));
-            mBuilder.c(Util.getApplication().getText(2131165208));
-            mBuilder.a(2130837538);
+            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(Util.getApplication());
+            mBuilder.setContentTitle(Util.getApplication().getText(2131165209));
+            mBuilder.setContentText(Util.getApplication().getText(2131165208));
+            mBuilder.setTicker(Util.getApplication().getText(2131165208));
+            mBuilder.setSmallIcon(2130837538);
             // Below SDK 21 a bitmap is taken from drawable 2130837538, the same id passed just
             // above; the cast throws ClassCastException if that drawable is not a BitmapDrawable.
             if(android.os.Build.VERSION.SDK_INT >= 21){
-                mBuilder.b(Color.rgb(0x92, 0xC4, 0xDD));
+                mBuilder.setColor(Color.rgb(0x92, 0xC4, 0xDD));
             }else{
-                mBuilder.a(((BitmapDrawable)Util.getApplication().getResources().getDrawable(2130837538)).getBitmap());
+                mBuilder.setLargeIcon(((BitmapDrawable)Util.getApplication().getResources().getDrawable(2130837538)).getBitmap());
             }
-            s bigStyle = new s();
-            bigStyle.a(Util.getApplication().getString(2131165208));
-            mBuilder.a(bigStyle);
+            NotificationCompat.BigTextStyle bigStyle = new NotificationCompat.BigTextStyle();
+            bigStyle.bigText(Util.getApplication().getString(2131165208));
+            mBuilder.setStyle(bigStyle);
 
-        	mBuilder.a().flags |= Notification.FLAG_AUTO_CANCEL;
+        	mBuilder.build().flags |= Notification.FLAG_AUTO_CANCEL;
 
             NotificationManager mNotification = (NotificationManager) Util.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
             // Cancelling id 5 first removes any earlier notification with that id, so this one is
             // posted fresh instead of updated in place.
             mNotification.cancel( 5);
-            mNotification.notify(5, mBuilder.a());
+            mNotification.notify(5, mBuilder.build());
         }
     }
 

@@ -2,15 +2,16 @@ package jp.norvemex.mobileid.http.tasks.image;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.widget.ImageView;
 
-import com.a.a.a.m;
-import com.a.a.a.r;
-import com.a.a.p;
-import com.a.a.s;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
 
 import jp.norvemex.mobileid.logging.Logger;
 
-public class BitmapImageLoader extends m {
+public class BitmapImageLoader extends ImageLoader {
 
 	private final Logger logger = Logger.forClass(BitmapImageLoader.class);
 
@@ -19,8 +20,8 @@ public class BitmapImageLoader extends m {
 	 */
 	final Context context;
 
-	public BitmapImageLoader(s queue,
-			r imageCache, Context context) {
+	public BitmapImageLoader(RequestQueue queue,
+			ImageLoader.ImageCache imageCache, Context context) {
 		super(queue, imageCache);
 
 		this.context = context;
@@ -32,14 +33,28 @@ public class BitmapImageLoader extends m {
 	 * bytes. Both listeners carry cacheKey.
 	 */
 	@Override
-	protected p<Bitmap> a(String requestUrl, int maxWidth, int maxHeight,
-			String cacheKey) {
+	protected Request<Bitmap> makeImageRequest(String requestUrl, int maxWidth, int maxHeight,
+			ImageView.ScaleType scaleType, String cacheKey) {
 
 		logger.debug("makeImageRequest(" + requestUrl + ")");
 
 		return new BitmapImageRequest(this, requestUrl, new ImageResponseListener(
 				this, cacheKey), maxWidth, maxHeight, Bitmap.Config.RGB_565, new ImageErrorListener(
 				this, cacheKey), requestUrl);
+	}
+
+	/**
+	 * Redeclared so that ImageResponseListener and ImageErrorListener, in this package, can call
+	 * them.
+	 */
+	@Override
+	protected void onGetImageSuccess(String cacheKey, Bitmap response) {
+		super.onGetImageSuccess(cacheKey, response);
+	}
+
+	@Override
+	protected void onGetImageError(String cacheKey, VolleyError error) {
+		super.onGetImageError(cacheKey, error);
 	}
 
 }

@@ -2,10 +2,9 @@ package jp.norvemex.mobileid.http.tasks.image;
 
 import android.graphics.Bitmap;
 
-import com.a.a.a.u;
-import com.a.a.m;
-import com.a.a.t;
-import com.a.a.v;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.toolbox.ImageRequest;
 
 import java.util.Map;
 
@@ -14,15 +13,15 @@ import jp.norvemex.mobileid.http.tasks.util.HttpUtils;
 /**
  * url receives the same requestUrl that BitmapImageLoader passes to the parent.
  */
-class BitmapImageRequest extends u {
+class BitmapImageRequest extends ImageRequest {
 
 	final BitmapImageLoader loader;
 
 	final String url;
 
 	BitmapImageRequest(BitmapImageLoader loader, String requestUrl,
-			v listener, int maxWidth, int maxHeight,
-			Bitmap.Config decodeConfig, com.a.a.u errorListener, String url) {
+			Response.Listener listener, int maxWidth, int maxHeight,
+			Bitmap.Config decodeConfig, Response.ErrorListener errorListener, String url) {
 		super(requestUrl, listener, maxWidth, maxHeight, decodeConfig,
 				errorListener);
 
@@ -32,14 +31,14 @@ class BitmapImageRequest extends u {
 	}
 
 	@Override
-	protected t<Bitmap> a(m response) {
+	protected Response<Bitmap> parseNetworkResponse(NetworkResponse response) {
 
 		return super
-				.a(response);
+				.parseNetworkResponse(response);
 	}
 
 	@Override
-	public Map<String, String> g() {
+	public Map<String, String> getHeaders() {
 
 		return HttpUtils.getRequestHeaders(loader.context);
 	}

@@ -5,12 +5,12 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.util.LruCache;
 
-import com.a.a.a.r;
+import com.android.volley.toolbox.ImageLoader;
 
 /**
  * In-memory bitmap cache keyed by URL. Entries are evicted by total byte size, not by entry count.
  */
-class BitmapMemoryCache implements r {
+class BitmapMemoryCache implements ImageLoader.ImageCache {
 
 	final HttpManager manager;
 
@@ -40,13 +40,13 @@ class BitmapMemoryCache implements r {
 	}
 
 	@Override
-	public Bitmap a(String url) {
+	public Bitmap getBitmap(String url) {
 
 		return bitmapCache.get(url);
 	}
 
 	@Override
-	public void a(String url, Bitmap bitmap) {
+	public void putBitmap(String url, Bitmap bitmap) {
 
 		bitmapCache.put(url, bitmap);
 	}

@@ -3,11 +3,11 @@ package jp.norvemex.mobileid.http.tasks.image;
 import android.content.Context;
 import android.os.Build;
 
-import com.a.a.a.k;
-import com.a.a.a.m;
-import com.a.a.a.w;
-import com.a.a.p;
-import com.a.a.s;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.Volley;
 
 import javax.net.ssl.SSLContext;
 
@@ -32,9 +32,9 @@ public class HttpManager {
 	
 	public static int requestTimeout = -1;
 	
-	private s requestQueue;
+	private RequestQueue requestQueue;
 
-	private m imageLoader;
+	private ImageLoader imageLoader;
 
 	private DownloadManager downloadManager;
 
@@ -64,7 +64,7 @@ public class HttpManager {
 		return instance;
 	}
 
-	private s getRequestQueue2() {
+	private RequestQueue getRequestQueue2() {
 
 		if (requestQueue == null) {
 			// below API 20, force a TLSv1 socket factory
@@ -83,8 +83,8 @@ public class HttpManager {
 				logger.errorWithThrowable("getRequestQueue()", e);
 
 			}
-			requestQueue = w.a(appContext.getApplicationContext(),
-					new k(null, sslSocketFactory));
+			requestQueue = Volley.newRequestQueue(appContext.getApplicationContext(),
+					new HurlStack(null, sslSocketFactory));
 		}
 
 		return requestQueue;
@@ -100,8 +100,8 @@ public class HttpManager {
 		return downloadManager;
 	}
 
-	public <T> void addRequest(p<T> request) {
-		getRequestQueue2().a(request);
+	public <T> void addRequest(Request<T> request) {
+		getRequestQueue2().add(request);
 	}
 	
 	public <T> void addDownload(DownloadTask downloadTask) {
@@ -113,10 +113,10 @@ public class HttpManager {
 	}
 
 	public void clearCache() {
-		getRequestQueue2().d().b();
+		getRequestQueue2().getCache().clear();
 	}
 
-	public m getImageLoader() {
+	public ImageLoader getImageLoader() {
 		return this.imageLoader;
 	}
 

@@ -1,12 +1,12 @@
 package jp.norvemex.mobileid.http.tasks.image;
 
-import com.a.a.aa;
-import com.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 /**
  * Passes the error back to the loader with the cache key of the failed request.
  */
-class ImageErrorListener implements u {
+class ImageErrorListener implements Response.ErrorListener {
 
 	final BitmapImageLoader loader;
 
@@ -19,8 +19,8 @@ class ImageErrorListener implements u {
 	}
 
 	@Override
-	public void onErrorResponse(aa error) {
-		loader.a(cacheKey, error);
+	public void onErrorResponse(VolleyError error) {
+		loader.onGetImageError(cacheKey, error);
 
 	}
 

@@ -2,12 +2,12 @@ package jp.norvemex.mobileid.http.tasks.image;
 
 import android.graphics.Bitmap;
 
-import com.a.a.v;
+import com.android.volley.Response;
 
 /**
  * Passes each decoded bitmap back to the loader together with its cache key.
  */
-class ImageResponseListener implements v {
+class ImageResponseListener implements Response.Listener {
 
 	final BitmapImageLoader loader;
 
@@ -20,7 +20,7 @@ class ImageResponseListener implements v {
 	}
 
 	public void deliverBitmap(Bitmap response) {
-		loader.a(cacheKey, response);
+		loader.onGetImageSuccess(cacheKey, response);
 
     }
 
