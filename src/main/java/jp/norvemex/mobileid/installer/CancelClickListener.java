@@ -26,18 +26,18 @@ class CancelClickListener implements View.OnClickListener {
 				Intent i = new Intent(splashScreen, WelcomeActivity.class);
 				i.putExtra("UpdatePackId", splashScreen.packid);
 				i.putExtra("scheme", splashScreen.scheme);
-				ChameleonActivity.log.a("CallStartActivity", i);
+				ChameleonActivity.log.dumpIntent("CallStartActivity", i);
 				splashScreen.startActivity(i);
 			} else if(splashScreen.scheme != null){
 				Intent i = new Intent(splashScreen, MtsSchemeGetPackDetailsService.class);
 				i.putExtra("UpdatePackId", splashScreen.packid);
 				i.putExtra("scheme", splashScreen.scheme);
-				ChameleonActivity.log.a("CallStartService", i);
+				ChameleonActivity.log.dumpIntent("CallStartService", i);
 				splashScreen.startService(i);
 			} else {
 				// Neither extra is forwarded here.
 				Intent i = new Intent(splashScreen, MobileIdHomeActivity.class);
-				ChameleonActivity.log.a("CallStartActivity", i);
+				ChameleonActivity.log.dumpIntent("CallStartActivity", i);
 				splashScreen.startActivity(i);
 			}
 			splashScreen.finish();

@@ -27,13 +27,13 @@ class ContinueClickListener implements View.OnClickListener {
             intent.setClass(activity.getApplicationContext(), MtsSchemeGetPackDetailsService.class);
             intent.putExtra("UpdatePackId", activity.packid);
             intent.putExtra("scheme", activity.scheme);
-            activity.log.logIntent("CallStartService", intent);
+            activity.log.dumpIntent("CallStartService", intent);
             activity.startService(intent);
         } else if (Preferences.isUILocked()) {
             EnterpriseActivity.startEnterpriseActivity(activity);
         } else {
             intent.setClass(activity, MobileIdHomeActivity.class);
-            activity.log.logIntent("CallStartActivity", intent);
+            activity.log.dumpIntent("CallStartActivity", intent);
             activity.startActivity(intent);
         }
         activity.finish();

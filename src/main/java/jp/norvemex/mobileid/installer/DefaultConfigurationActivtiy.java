@@ -18,7 +18,6 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.util.Locale;
-import java.util.Set;
 
 import jp.norvemex.mobileid.http.support.ErrorDetail;
 import jp.norvemex.mobileid.installer.interfaces.DataParameter;
@@ -492,7 +491,7 @@ public class DefaultConfigurationActivtiy extends ChameleonActivity {
 			if (DownloadCPHelper.getCorePackId() != null) {
 				// Any single missing file sets the flag. onCreate cleared it, so only files
 				// missing on this launch trigger the reinstall below.
-				Set<String> fileNames = DownloadCPHelper.getPackContentPaths(DownloadCPHelper.getCorePackId());
+				String[] fileNames = DownloadCPHelper.getPackContentPaths(DownloadCPHelper.getCorePackId());
 				for (String file : fileNames) {
 					File fileToInstall = new File(file);
 					if (!fileToInstall.exists()) {

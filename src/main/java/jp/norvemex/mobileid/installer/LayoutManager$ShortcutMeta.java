@@ -66,7 +66,7 @@ class LayoutManager$ShortcutMeta implements LayoutManager$Folderable {
             if (c.moveToFirst()) {
                 do {
                     path.add(c.getString(pathColumn));
-                    if(LayoutManager.log.d()) LayoutManager.log.a("fromElement(): cursor row PATH = " + c.getString(pathColumn));
+                    if(LayoutManager.log.isDebugEnabled()) LayoutManager.log.debug("fromElement(): cursor row PATH = " + c.getString(pathColumn));
                 } while (c.moveToNext());
             }
             c.close();

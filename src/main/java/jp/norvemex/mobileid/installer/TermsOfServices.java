@@ -133,7 +133,7 @@ public class TermsOfServices extends ChameleonActivity {
 		if(showSplashScreen)
 		{
         intent.setClass(this, SplashScreen.class);			
-        log.logIntent("CallStartActivity", intent);
+        log.dumpIntent("CallStartActivity", intent);
         startActivity(intent);
 		}
 		
@@ -143,7 +143,7 @@ public class TermsOfServices extends ChameleonActivity {
 			if(Preferences.isFirstLaunch())
 			{
 				intent.setClass(this, WelcomeActivity.class);			
-				log.logIntent("CallStartActivity", intent);
+				log.dumpIntent("CallStartActivity", intent);
 				startActivity(intent); 
 			}
 			
@@ -151,7 +151,7 @@ public class TermsOfServices extends ChameleonActivity {
 			{
 				if(scheme!=null){
 		    		intent.setClass(this, MtsSchemeGetPackDetailsService.class);
-		        	log.logIntent("CallStartService", intent);
+		        	log.dumpIntent("CallStartService", intent);
 		        	startService(intent);
 		    	}
 		    	
@@ -166,7 +166,7 @@ public class TermsOfServices extends ChameleonActivity {
 		            }
 		        
 		            intent.setClass(this, MobileIdHomeActivity.class);
-		            log.logIntent("CallStartActivity", intent);
+		            log.dumpIntent("CallStartActivity", intent);
 		            startActivity(intent);
 		    	}
 			}

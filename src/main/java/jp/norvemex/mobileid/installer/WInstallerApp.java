@@ -134,7 +134,7 @@ public class WInstallerApp extends Application {
 
             //Start the report status consumer service
             Intent intent = new Intent(getApplicationContext(), ReportStatusConsumerService.class);
-            log.logIntent("CallStartService", intent);
+            log.dumpIntent("CallStartService", intent);
             getApplicationContext().startService(intent);
 
             // check that ID needs to be updated itself

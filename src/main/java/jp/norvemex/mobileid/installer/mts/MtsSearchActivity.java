@@ -116,7 +116,7 @@ public class MtsSearchActivity extends ChameleonActivity {
         title.setText(R.string.m_search_title);
         // Each search builds a new empty adapter, so results from the previous query are dropped
         // from the list.
-        mListableListAdapter = new ListableListAdapter(this, new ArrayList<ServicePack>(), null);
+        mListableListAdapter = new ListableListAdapter(this, new ArrayList<>(), null);
         ListView websitesListView = (ListView) findViewById(R.id.websites_list);
         websitesListView.setAdapter(mListableListAdapter);
 

@@ -10,6 +10,7 @@ import jp.norvemex.mobileid.http.support.ErrorDetail;
 import jp.norvemex.mobileid.http.tasks.mts.MTSClient;
 import jp.norvemex.mobileid.http.tasks.mts.callback.RequestCallbacks;
 import jp.norvemex.mobileid.installer.interfaces.DataServerFactory;
+import jp.norvemex.mobileid.installer.interfaces.DataServerInterface;
 import jp.norvemex.mobileid.installer.pack.model.ServicePackMts;
 import jp.norvemex.mobileid.installer.util.ConfigItems;
 import jp.norvemex.mobileid.installer.util.DownloadCPHelper;
@@ -70,7 +71,7 @@ public class ConnectVerifyCallbackHelper implements RequestCallbacks {
 			}
 		} else {
 			log.debug("onComplete() ConnectVerify successfuly.");
-			DataServerFactory dataServerFactory;
+			DataServerInterface dataServerFactory;
 			ServicePackMts[] servicePackMtsList = DownloadCPHelper.getMtsDownloadingPacks(Util
 								.getApplication());
 			if(servicePackMtsList.length != 0){
