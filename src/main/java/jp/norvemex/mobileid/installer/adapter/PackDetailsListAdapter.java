@@ -20,6 +20,10 @@ import jp.norvemex.mobileid.installer.ScreenshotViewer;
 import jp.norvemex.mobileid.installer.pack.model.ServicePack;
 import jp.norvemex.mobileid.installer.util.Util;
 import jp.norvemex.mobileid.logging.Logger;
+import android.widget.RelativeLayout;
+import android.net.Uri;
+import java.util.Vector;
+import android.widget.Toast;
 
 /**
  * Adapter for the pack details list. Each row's layout is chosen by its item's type, and those
@@ -48,7 +52,7 @@ public class PackDetailsListAdapter extends BaseAdapter {
 	 * Sizes in dp. The collapsed height is padding * 2 + height = 4 * 2 + 26 = 34 dp.
 	 */
 	int 				padding 			= 4;
-	ArrayList<PackDetailsListAdapter$ListItem>	mListItems			= new ArrayList<PackDetailsListAdapter$ListItem>();
+	ArrayList<PackDetailsListAdapter.ListItem>	mListItems			= new ArrayList<PackDetailsListAdapter.ListItem>();
 	WebView 			descrWebView;
 	/**
 	 * Pixel height of the description WebView at its first non-zero layout; "Show less" restores
@@ -56,7 +60,7 @@ public class PackDetailsListAdapter extends BaseAdapter {
 	 */
 	int 				lessWebHeight;
 	
-	public void addElement(PackDetailsListAdapter$ListItem item) {
+	public void addElement(PackDetailsListAdapter.ListItem item) {
 		mListItems.add(item);
 	}
 
@@ -77,7 +81,7 @@ public class PackDetailsListAdapter extends BaseAdapter {
 		return mListItems.get(position);
 	}
 
-	public PackDetailsListAdapter$ListItem getElement(int position) {
+	public PackDetailsListAdapter.ListItem getElement(int position) {
 		return mListItems.get(position);
 	}
 
@@ -104,8 +108,8 @@ public class PackDetailsListAdapter extends BaseAdapter {
 		// description are disabled.
 		int type = mListItems.get(position).getType();
 
-		return (type == PackDetailsListAdapter$ListItem.TYPE_CLICKABLE_TWOLINER || type == PackDetailsListAdapter$ListItem.TYPE_PLAY_VIDEO
-				|| type == PackDetailsListAdapter$ListItem.TYPE_SCREENSHOTS);
+		return (type == PackDetailsListAdapter.ListItem.TYPE_CLICKABLE_TWOLINER || type == PackDetailsListAdapter.ListItem.TYPE_PLAY_VIDEO
+				|| type == PackDetailsListAdapter.ListItem.TYPE_SCREENSHOTS);
 	}
 
 	@Override
@@ -117,41 +121,41 @@ public class PackDetailsListAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View ret = null;
 
-		PackDetailsListAdapter$ListItem item = mListItems.get(position);
+		PackDetailsListAdapter.ListItem item = mListItems.get(position);
 
 		switch (item.getType()) {
-			case PackDetailsListAdapter$ListItem.TYPE_DIVIDER: {
+			case PackDetailsListAdapter.ListItem.TYPE_DIVIDER: {
 				// ListView recycles views only within one view type, so convertView here was built
 				// as a divider.
-				PackDetailsListAdapter$DividerView divView = (PackDetailsListAdapter$DividerView) convertView;
+				PackDetailsListAdapter.DividerView divView = (PackDetailsListAdapter.DividerView) convertView;
 				ret = divView;
 
 				if (ret == null) {
-					divView = new PackDetailsListAdapter$DividerView(context);
+					divView = new PackDetailsListAdapter.DividerView(context);
 					ret = divView;
 				}
-				divView.setTitle(((PackDetailsListAdapter$DividerItem) item).mTitle.toUpperCase());
+				divView.setTitle(((PackDetailsListAdapter.DividerItem) item).mTitle.toUpperCase());
 			}
 				break;
 			
-			case PackDetailsListAdapter$ListItem.TYPE_CONTENT_HEADER: {
+			case PackDetailsListAdapter.ListItem.TYPE_CONTENT_HEADER: {
 				// Headers ignore convertView and are inflated afresh on every bind.
 				TextView textView = (TextView) View.inflate(context, R.layout.package_details_list_item_content_header, null);
-				textView.setText(((PackDetailsListAdapter$ContentHeader) item).mTitle);
+				textView.setText(((PackDetailsListAdapter.ContentHeader) item).mTitle);
 				Util.setTypeface(textView, "fonts/Roboto-Regular.ttf");
 				ret = textView;
 			}
 				break;
 				
-			case PackDetailsListAdapter$ListItem.TYPE_ONELINER: {
-				PackDetailsListAdapter$TextItemView textItemView = (PackDetailsListAdapter$TextItemView) convertView;
+			case PackDetailsListAdapter.ListItem.TYPE_ONELINER: {
+				PackDetailsListAdapter.TextItemView textItemView = (PackDetailsListAdapter.TextItemView) convertView;
 				ret = textItemView;
 
 				if (ret == null) {
-					textItemView = new PackDetailsListAdapter$TextItemView(this, context);
+					textItemView = new PackDetailsListAdapter.TextItemView(this, context);
 					ret = textItemView;
 				}
-				PackDetailsListAdapter$OneLiner emailItem = (PackDetailsListAdapter$OneLiner) item;
+				PackDetailsListAdapter.OneLiner emailItem = (PackDetailsListAdapter.OneLiner) item;
 				textItemView.mTitle.setText(emailItem.mTitle);
 
 				// Set background
@@ -160,27 +164,27 @@ public class PackDetailsListAdapter extends BaseAdapter {
 			}
 				break;
 			
-			case PackDetailsListAdapter$ListItem.TYPE_CHANGE: {
+			case PackDetailsListAdapter.ListItem.TYPE_CHANGE: {
 				ret = convertView;
 				if (ret == null) {
 					LayoutInflater inflater = LayoutInflater.from(context);
 					ret = inflater.inflate(R.layout.package_details_item_change, null);
 				}
 				TextView textView = (TextView) ret.findViewById(R.id.desc_change);
-				textView.setText(((PackDetailsListAdapter$ChangeItem) item).mContent);
+				textView.setText(((PackDetailsListAdapter.ChangeItem) item).mContent);
 				ret = textView;
 			}
 				break;
 			
-			case PackDetailsListAdapter$ListItem.TYPE_CLICKABLE_TWOLINER: {
-				PackDetailsListAdapter$TextItemView textItemView = (PackDetailsListAdapter$TextItemView) convertView;
+			case PackDetailsListAdapter.ListItem.TYPE_CLICKABLE_TWOLINER: {
+				PackDetailsListAdapter.TextItemView textItemView = (PackDetailsListAdapter.TextItemView) convertView;
 				ret = textItemView;
 
 				if (ret == null) {
-					textItemView = new PackDetailsListAdapter$TextItemView(this, context);
+					textItemView = new PackDetailsListAdapter.TextItemView(this, context);
 					ret = textItemView;
 				}
-				PackDetailsListAdapter$ClickableTwoLiner emailItem = (PackDetailsListAdapter$ClickableTwoLiner) item;
+				PackDetailsListAdapter.ClickableTwoLiner emailItem = (PackDetailsListAdapter.ClickableTwoLiner) item;
 				// Only the secondary title is shown; mTitle of the item is not displayed here.
 				textItemView.mTitle.setText(emailItem.mSecondaryTitle);
 
@@ -190,21 +194,21 @@ public class PackDetailsListAdapter extends BaseAdapter {
 			}
 				break;
 
-			case PackDetailsListAdapter$ListItem.TYPE_PLAY_VIDEO: {
-				PackDetailsListAdapter$PlayVideoView playVideo = (PackDetailsListAdapter$PlayVideoView) convertView;
+			case PackDetailsListAdapter.ListItem.TYPE_PLAY_VIDEO: {
+				PackDetailsListAdapter.PlayVideoView playVideo = (PackDetailsListAdapter.PlayVideoView) convertView;
 				ret = playVideo;
 
 				// The play-video row binds no item data; its layout is static.
 				if (ret == null)
-					ret = new PackDetailsListAdapter$PlayVideoView(this, context);
+					ret = new PackDetailsListAdapter.PlayVideoView(this, context);
 
 			}
 				break;
 
-			case PackDetailsListAdapter$ListItem.TYPE_SCREENSHOTS:			
+			case PackDetailsListAdapter.ListItem.TYPE_SCREENSHOTS:			
 				{
 					log.debug("getView() pos:" + position + " TYPE_SCREENSHOTS");
-					final PackDetailsListAdapter$ScreenshotsItem screenshotsItem = (PackDetailsListAdapter$ScreenshotsItem) item;
+					final PackDetailsListAdapter.ScreenshotsItem screenshotsItem = (PackDetailsListAdapter.ScreenshotsItem) item;
 					LinearLayout linearLayout;
 	
 					ret = convertView;
@@ -248,7 +252,7 @@ public class PackDetailsListAdapter extends BaseAdapter {
 				}
 				break;
 
-			case PackDetailsListAdapter$ListItem.TYPE_WEBVIEW: {	
+			case PackDetailsListAdapter.ListItem.TYPE_WEBVIEW: {	
 				// For example, (4 * 2 + 26) = 34 dp, which is 51 px at a ydpi of 240.
 				int shrinkContentHeightPx = dpToPx(padding * 2 + height);
 				final String packDescription = getPackDescription(servicePack);
@@ -453,6 +457,272 @@ public class PackDetailsListAdapter extends BaseAdapter {
 		} else {
 			// Short descriptions get no toggle.
 			title.setVisibility(View.GONE);
+		}
+	}
+
+	/**
+	 * Change-text row, type 7; its content goes into desc_change.
+	 */
+	public static class ChangeItem extends PackDetailsListAdapter.ListItem {
+		String mContent;
+
+		public ChangeItem(String mContent) {
+			this.mType = 7;
+			this.mContent = mContent;
+		}
+	}
+
+	/**
+	 * Clickable row. The adapter shows only mSecondaryTitle, and subclasses define the click.
+	 */
+	public abstract static class ClickableTwoLiner extends PackDetailsListAdapter.ListItem {
+		String mSecondaryTitle;
+		String mTitle;
+
+		public ClickableTwoLiner(String str, String str2) {
+			this.mTitle = str;
+			this.mSecondaryTitle = str2;
+			this.mType = 2;
+		}
+
+		public abstract void clicked();
+	}
+
+	/**
+	 * Header row, type 6; its title is set on a freshly inflated TextView.
+	 */
+	public static class ContentHeader extends PackDetailsListAdapter.ListItem {
+		String mTitle;
+
+		public ContentHeader(String mTitle) {
+			this.mTitle = mTitle;
+			this.mType = 6;
+		}
+	}
+
+	/**
+	 * Divider row, type 0. The adapter shows its title in upper case.
+	 */
+	public static class DividerItem extends PackDetailsListAdapter.ListItem {
+		String mTitle;
+
+		public DividerItem(String mTitle) {
+			this.mTitle = mTitle;
+			this.mType = 0;
+		}
+	}
+
+	/**
+	 * Divider row view. The layout is inflated into this RelativeLayout so it becomes the root, and
+	 * the title uses Roboto Regular.
+	 */
+	static class DividerView extends RelativeLayout {
+		TextView	mTitle;
+
+		public DividerView(Context ctx) {
+			super(ctx);
+			View.inflate(ctx, R.layout.package_details_list_item_divider, this);
+			mTitle = (TextView) findViewById(R.id.packageName);
+
+			Util.setTypeface(mTitle, "fonts/Roboto-Regular.ttf");
+		}
+
+		public void setTitle(CharSequence title) {
+			mTitle.setText(title);
+		}
+	}
+
+	public static class EmailItem extends PackDetailsListAdapter.ClickableTwoLiner {
+		String	mEmail;
+		String mSubject;
+		Context mContext;
+
+		public EmailItem(Context ctx, String str, String str2, String email, String subject) {
+			super(str, str2);
+			this.mEmail = email;
+			this.mSubject = subject;
+			this.mContext = ctx;
+		}
+
+		@Override
+		public void clicked() {
+			// Check if the email address is valid
+			if (this.mEmail.trim().length() > 0) {
+
+				final Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + this.mEmail));
+				intent.putExtra(Intent.EXTRA_EMAIL, this.mEmail);
+				intent.putExtra(Intent.EXTRA_SUBJECT, this.mSubject);
+
+				// Wraps the mailto intent in a chooser so the user picks the mail app; the chooser
+				// title comes from str_send_email.
+				Intent chooser = Intent.createChooser(intent, this.mContext.getString(R.string.str_send_email));
+
+				PackDetailsListAdapter.log.dumpIntent("CallStartActivity", chooser);
+				this.mContext.startActivity(chooser);
+			}
+		}
+	}
+
+	/**
+	 * Type values double as adapter view types and must stay within 0 to 7, the adapter's view type
+	 * count.
+	 */
+	public abstract static class ListItem {
+		static final int TYPE_CHANGE = 7;
+		static final int TYPE_CONTENT_HEADER = 6;
+		static final int TYPE_DIVIDER = 0;
+		public static final int TYPE_PLAY_VIDEO = 3; 
+		public static final int TYPE_CLICKABLE_TWOLINER = 2;
+		static final int TYPE_ONELINER = 5;
+		static final int TYPE_SCREENSHOTS = 4;
+		static final int TYPE_WEBVIEW = 1;
+		int mType;
+
+		public int getType() {
+			return this.mType;
+		}
+	}
+
+	/**
+	 * Single-line text row, type 5.
+	 */
+	public static class OneLiner extends PackDetailsListAdapter.ListItem {
+		String mTitle;
+
+		public OneLiner(String mTitle) {
+			this.mTitle = mTitle;
+			this.mType = 5;
+		}
+	}
+
+	public static class PlayVideoItem extends PackDetailsListAdapter.ListItem {
+		Context	mContext;
+		String	mUrl;
+
+		public PlayVideoItem(Context ctx, String url) {
+			this.mUrl = url;
+			this.mContext = ctx;
+			this.mType = 3;
+		}
+
+		public void play() {
+			Intent intent = new Intent(Intent.ACTION_VIEW);
+			intent.setDataAndType(Uri.parse(this.mUrl), "video/*");
+
+			PackDetailsListAdapter.log.dumpIntent("CallStartActivity", intent);
+			this.mContext.startActivity(intent);
+		}
+	}
+
+	/**
+	 * Static play-video row view. It holds the adapter reference but binds no item data.
+	 */
+	static class PlayVideoView extends RelativeLayout {
+		final PackDetailsListAdapter adapter;
+
+		public PlayVideoView(PackDetailsListAdapter packDetailsListAdapter, Context context) {
+			super(context);
+			this.adapter = packDetailsListAdapter;
+			LayoutInflater.from(context).inflate(R.layout.package_details_item_playvideo, this);
+		}
+	}
+
+	public static class ScreenshotsItem extends PackDetailsListAdapter.ListItem {
+		Context	mContext;
+
+		public ScreenshotsItem(Context ctx) {
+			this.mType = 4;
+			this.mContext = ctx;
+		}
+
+		/**
+		 * URLs of all the screenshots.
+		 */
+		private final Vector<String>	urlAry	= new Vector<String>();
+
+		/**
+		 * Null URLs are skipped, so the list handed to the screenshot viewer holds no nulls.
+		 */
+		public void addScreenshotUrl(String str) {
+			if (str != null) {
+				this.urlAry.add(str);
+			}
+		}
+
+		/**
+		 * Returns the live vector held by this item, not a copy.
+		 */
+		public Vector<String> getUrlAry() {
+			return this.urlAry;
+		}
+
+	}
+
+	/**
+	 * Row view shared by one-liner and clickable two-liner items; the text goes into l2_title in
+	 * Roboto Light.
+	 */
+	static class TextItemView extends RelativeLayout {
+		final PackDetailsListAdapter adapter;
+		TextView mTitle;
+
+		public TextItemView(PackDetailsListAdapter packDetailsListAdapter, Context context) {
+			super(context);
+			this.adapter = packDetailsListAdapter;
+			LayoutInflater.from(context).inflate(R.layout.package_details_list_item_clickable, this);
+			this.mTitle = (TextView) findViewById(R.id.l2_title);
+
+			Util.setTypeface(this.mTitle, "fonts/Roboto-Light.ttf");
+		}
+	}
+
+	public static class WebSiteItem extends PackDetailsListAdapter.ClickableTwoLiner {
+		Context	mContext;
+		String	mUrl;
+
+		public WebSiteItem(Context ctx, String str, String str2, String url) {
+			super(str, str2);
+			this.mUrl = url;
+			this.mContext = ctx;
+		}
+
+		@Override
+		public void clicked() {
+			// Check if the url is valid
+			if (this.mUrl.trim().length() > 0) {
+				final Intent intent = new Intent(Intent.ACTION_VIEW);
+
+				// Any failure here, including no app to open the link, is logged and shown as a long
+				// toast.
+				try {
+
+					if (this.mUrl.startsWith("http://") || this.mUrl.startsWith("https://")) {
+						intent.setData(Uri.parse(this.mUrl));
+					} else {
+						intent.setData(Uri.parse("http://" + this.mUrl));
+					}
+
+					PackDetailsListAdapter.log.dumpIntent("CallStartActivity", intent);
+					this.mContext.startActivity(intent);
+
+				} catch (Exception e) {
+					// url does not have correct prefix
+					PackDetailsListAdapter.log.warnWithThrowable("clicked() - ensure website is prefixed by http://; WEBSITE = " + this.mUrl, e);
+					Toast.makeText(this.mContext, R.string.website_error, Toast.LENGTH_LONG).show();
+				}
+			}
+		}
+	}
+
+	/**
+	 * Description row, type 1. The adapter reads the pack description instead of mContent.
+	 */
+	public static class WebViewItem extends PackDetailsListAdapter.ListItem {
+		String mContent;
+
+		public WebViewItem(String mContent) {
+			this.mType = 1;
+			this.mContent = mContent;
 		}
 	}
 }

@@ -5,13 +5,13 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import jp.norvemex.mobileid.logging.Logger;
 import jp.norvemex.mobileid.http.support.ErrorDetail;
-import jp.norvemex.mobileid.jv.au.lib.internal.discovery.DiscoveryClient$DiscoveryCallbacks;
+import jp.norvemex.mobileid.jv.au.lib.internal.discovery.DiscoveryClient;
 
 /**
  * Single fan-out point for discovery results. The client is given this object as its callback, and
  * each result is passed on to the registered listeners.
  */
-public class MtsDiscoveryCallbackManager implements DiscoveryClient$DiscoveryCallbacks {
+public class MtsDiscoveryCallbackManager implements DiscoveryClient.DiscoveryCallbacks {
     private static Logger log = Logger.forClass(MtsDiscoveryCallbackManager.class);
     /**
      * singleton instance
@@ -20,7 +20,7 @@ public class MtsDiscoveryCallbackManager implements DiscoveryClient$DiscoveryCal
     /**
      * registered listeners, keyed by hash code
      */
-    final ConcurrentHashMap<Integer,MtsDiscoveryCallbackManager$MtsDiscoveryCallbacks> hashMap = new ConcurrentHashMap<Integer,MtsDiscoveryCallbackManager$MtsDiscoveryCallbacks>();
+    final ConcurrentHashMap<Integer,MtsDiscoveryCallbackManager.MtsDiscoveryCallbacks> hashMap = new ConcurrentHashMap<Integer,MtsDiscoveryCallbackManager.MtsDiscoveryCallbacks>();
     /**
      * default constructor
      */
@@ -54,7 +54,7 @@ public class MtsDiscoveryCallbackManager implements DiscoveryClient$DiscoveryCal
             Iterator<Integer> iter = hashMap.keySet().iterator();
             while(iter.hasNext()) {
                 int key = iter.next();
-                MtsDiscoveryCallbackManager$MtsDiscoveryCallbacks temp = hashMap.get(key);
+                MtsDiscoveryCallbackManager.MtsDiscoveryCallbacks temp = hashMap.get(key);
                 if(temp==null) {
 
                     // ConcurrentHashMap holds no null values, so a null here means the key was
@@ -72,7 +72,7 @@ public class MtsDiscoveryCallbackManager implements DiscoveryClient$DiscoveryCal
             Iterator<Integer> iter = hashMap.keySet().iterator();
             while(iter.hasNext()) {
                 int key = iter.next();
-                MtsDiscoveryCallbackManager$MtsDiscoveryCallbacks temp = hashMap.get(key);
+                MtsDiscoveryCallbackManager.MtsDiscoveryCallbacks temp = hashMap.get(key);
                 if(temp==null) {
 
                     hashMap.remove(key);
@@ -89,7 +89,7 @@ public class MtsDiscoveryCallbackManager implements DiscoveryClient$DiscoveryCal
         Iterator<Integer> iter = hashMap.keySet().iterator();
         while(iter.hasNext()) {
             int key = iter.next();
-            MtsDiscoveryCallbackManager$MtsDiscoveryCallbacks temp = hashMap.get(key);
+            MtsDiscoveryCallbackManager.MtsDiscoveryCallbacks temp = hashMap.get(key);
             if(temp==null) {
 
                 hashMap.remove(key);
@@ -104,7 +104,7 @@ public class MtsDiscoveryCallbackManager implements DiscoveryClient$DiscoveryCal
             Iterator<Integer> iter = hashMap.keySet().iterator();
             while(iter.hasNext()) {
                 int key = iter.next();
-                MtsDiscoveryCallbackManager$MtsDiscoveryCallbacks temp = hashMap.get(key);
+                MtsDiscoveryCallbackManager.MtsDiscoveryCallbacks temp = hashMap.get(key);
                 if(temp==null) {
 
                     hashMap.remove(key);
@@ -123,7 +123,7 @@ public class MtsDiscoveryCallbackManager implements DiscoveryClient$DiscoveryCal
             Iterator<Integer> iter = hashMap.keySet().iterator();
             while(iter.hasNext()) {
                 int key = iter.next();
-                MtsDiscoveryCallbackManager$MtsDiscoveryCallbacks temp = hashMap.get(key);
+                MtsDiscoveryCallbackManager.MtsDiscoveryCallbacks temp = hashMap.get(key);
                 if(temp==null) {
 
                     hashMap.remove(key);
@@ -138,7 +138,7 @@ public class MtsDiscoveryCallbackManager implements DiscoveryClient$DiscoveryCal
         Iterator<Integer> iter = hashMap.keySet().iterator();
         while(iter.hasNext()) {
             int key = iter.next();
-            MtsDiscoveryCallbackManager$MtsDiscoveryCallbacks temp = hashMap.get(key);
+            MtsDiscoveryCallbackManager.MtsDiscoveryCallbacks temp = hashMap.get(key);
             if(temp==null) {
 
                 hashMap.remove(key);
@@ -150,7 +150,7 @@ public class MtsDiscoveryCallbackManager implements DiscoveryClient$DiscoveryCal
     /**
      * Listenerのセット
      */
-    public void registerListener(MtsDiscoveryCallbackManager$MtsDiscoveryCallbacks listener) {
+    public void registerListener(MtsDiscoveryCallbackManager.MtsDiscoveryCallbacks listener) {
         // Keyed by hashCode, so registering the same listener twice keeps one entry, and a
         // listener with an equal hashCode replaces the earlier one.
         hashMap.put(listener.hashCode(), listener);
@@ -161,9 +161,36 @@ public class MtsDiscoveryCallbackManager implements DiscoveryClient$DiscoveryCal
     /**
      * Listenerの除去
      */
-    public void removeListerner(MtsDiscoveryCallbackManager$MtsDiscoveryCallbacks listener) {
+    public void removeListerner(MtsDiscoveryCallbackManager.MtsDiscoveryCallbacks listener) {
         // Removal runs on a new thread, so the listener may still be in the map when this returns,
         // and it is taken out only after any pass holding the map's monitor ends.
-        new Thread(new MtsDiscoveryCallbackManager$1(this, listener)).start();
+        new Thread(new MtsDiscoveryCallbackManager.RemoveListenerTask(this, listener)).start();
+    }
+
+    static class RemoveListenerTask implements Runnable {
+        final MtsDiscoveryCallbackManager manager;
+        final MtsDiscoveryCallbackManager.MtsDiscoveryCallbacks listener;
+
+        RemoveListenerTask(MtsDiscoveryCallbackManager manager, MtsDiscoveryCallbackManager.MtsDiscoveryCallbacks listener) {
+            this.manager = manager;
+            this.listener = listener;
+        }
+
+        public void run() {
+            // Takes the same monitor as the dispatch loops, so removal happens only between passes.
+            synchronized (manager.hashMap) {
+                // Uses the same key registerListener used, the listener's hashCode.
+                MtsDiscoveryCallbackManager.MtsDiscoveryCallbacks tmpLis = (MtsDiscoveryCallbackManager.MtsDiscoveryCallbacks) manager.hashMap.remove(Integer.valueOf(listener.hashCode()));
+                if (null != tmpLis);
+            }
+        }
+    }
+
+    public interface MtsDiscoveryCallbacks extends DiscoveryClient.DiscoveryCallbacks {
+
+        /**
+         * Compared with carrierId to choose who receives onPackByID and onPayload.
+         */
+        public abstract long getPackID();
     }
 }

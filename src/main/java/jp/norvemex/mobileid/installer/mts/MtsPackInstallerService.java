@@ -21,15 +21,14 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import jp.norvemex.mobileid.installer.BuildConfig;
-import jp.norvemex.mobileid.installer.LayoutManager$Layout;
+import jp.norvemex.mobileid.installer.LayoutManager;
 import jp.norvemex.mobileid.installer.edge.EdgeLayout;
 import jp.norvemex.mobileid.installer.enterprise.BusinessHomeScreenHelper;
 import jp.norvemex.mobileid.installer.launcher.IDLauncherFacadeFactory;
-import jp.norvemex.mobileid.installer.pack.model.MtsPackListGson$PackMts$Content;
+import jp.norvemex.mobileid.installer.pack.model.MtsPackListGson;
 import jp.norvemex.mobileid.installer.pack.model.PackInfo;
 import jp.norvemex.mobileid.installer.pack.model.RingtoneSetting;
 import jp.norvemex.mobileid.installer.pack.model.ServicePack;
-import jp.norvemex.mobileid.installer.pack.model.ServicePack$PackType;
 import jp.norvemex.mobileid.installer.pack.model.ServicePackMts;
 import jp.norvemex.mobileid.installer.receiver.SetupWizardListener;
 import jp.norvemex.mobileid.installer.service.DownloadServicebySDK;
@@ -41,6 +40,7 @@ import jp.norvemex.mobileid.installer.util.Preferences;
 import jp.norvemex.mobileid.installer.util.Util;
 import jp.norvemex.mobileid.jv.hubble.tasks.reportstatus.ReportStatusHelper;
 import jp.norvemex.mobileid.logging.Logger;
+import jp.norvemex.mobileid.installer.mts.install.AbstractCommonInstallObserver;
 
 /**
  * Installs service packs one at a time. Pack intents go into a static queue of at most 20, and
@@ -143,7 +143,7 @@ public class MtsPackInstallerService extends Service {
                 + mDefaultWallpaper);
 
         if (pack != null
-                && ServicePack$PackType.CONTENTOVERLAY.get().equals(pack.getPackType().get())
+                && ServicePack.PackType.CONTENTOVERLAY.get().equals(pack.getPackType().get())
                 && (mDefaultWallpaper != null
                 || ringtoneSetting.mDefaultAlarm != null
                 || ringtoneSetting.mDefaultNotification != null
@@ -230,7 +230,7 @@ public class MtsPackInstallerService extends Service {
      * validation errors, so an empty pack without layout errors always counts as a success.
      * edgeLayoutFilePath is "" when no layout was parsed.
      */
-    private void finishInstall(LayoutManager$Layout layout,
+    private void finishInstall(LayoutManager.Layout layout,
             String edgeLayoutFilePath, RingtoneSetting ringtoneSetting,
             ServicePackMts pack) {
         File mDefaultWallpaper = null;
@@ -294,7 +294,7 @@ public class MtsPackInstallerService extends Service {
                     mDefaultWallpaper = InstallerUtil.configureHomeScreen(layout, pack, this);
                     changeFinishDialog(pack, mDefaultWallpaper, ringtoneSetting);
                 }
-            } else if (pack.getPackType().get().equals(ServicePack$PackType.CONTENTONLY.get())
+            } else if (pack.getPackType().get().equals(ServicePack.PackType.CONTENTONLY.get())
                     || pack.isUpdateProcess() || layout == null) {
                 if (HomeAppHelper.instance().packHasHomeAppInfo(pack.getId())) {
                     MtsServicePackParser.saveActivePackInfo(pack, this, true);
@@ -378,7 +378,7 @@ public class MtsPackInstallerService extends Service {
             errorIntent.putExtra(MtsDialogActivity.EXTRA_INTENT_SERVICE_PACK, pack);
 
             // first layout error, later replaced by the first install error
-            MtsPackListGson$PackMts$Content contentWithError = pack.getFirstLayoutError();
+            MtsPackListGson.PackMts.Content contentWithError = pack.getFirstLayoutError();
 
             // Install errors on an otherwise valid pack: the pack is still stored and marked
             // INSTALLED.
@@ -474,9 +474,9 @@ public class MtsPackInstallerService extends Service {
     private float installApksFirst(Context context, ServicePackMts pack, float itemsInstalled) {
         int percentInstalled;
         float numberOfItems = pack.getContentList().size();
-        MtsPackInstallerService$InstallObserver observer = new MtsPackInstallerService$InstallObserver(this, pack);
+        MtsPackInstallerService.InstallObserver observer = new MtsPackInstallerService.InstallObserver(this, pack);
 
-        for (MtsPackListGson$PackMts$Content content : pack.getContentList()) {
+        for (MtsPackListGson.PackMts.Content content : pack.getContentList()) {
             content.setInstallReasonCode(0);
             if (hasAbortedInstall()) {
                 log.debug("installApksFirst(): hasAbortedInstall");
@@ -578,9 +578,9 @@ public class MtsPackInstallerService extends Service {
             itemsInstalled = installApksFirst(this, pack, itemsInstalled);
 
             int percentInstalled;
-            LayoutManager$Layout layout = null;
+            LayoutManager.Layout layout = null;
             String edgeLayoutFilePath = "";
-            for (MtsPackListGson$PackMts$Content content : pack.getContentList()) {
+            for (MtsPackListGson.PackMts.Content content : pack.getContentList()) {
                 if (hasAbortedInstall()) {
                     log.debug("installPack(): INSTALL CANCELED");
                     break;
@@ -850,14 +850,14 @@ public class MtsPackInstallerService extends Service {
                 break;
             case PackageInstaller.STATUS_FAILURE_STORAGE:
                 log.error("packageInstalled()STATUS_FAILURE_STORAGE for package:" + packageName);
-                if (mState instanceof MtsPackListGson$PackMts$Content) {
-                    ((MtsPackListGson$PackMts$Content) mState).setInstallReasonCode(311);
+                if (mState instanceof MtsPackListGson.PackMts.Content) {
+                    ((MtsPackListGson.PackMts.Content) mState).setInstallReasonCode(311);
                 }
                 break;
             default:
                 log.error("packageInstalled()Installation failed (" + returnCode + ") for pkg=" + packageName);
-                if (mState instanceof MtsPackListGson$PackMts$Content) {
-                    ((MtsPackListGson$PackMts$Content) mState).setInstallReasonCode(310);
+                if (mState instanceof MtsPackListGson.PackMts.Content) {
+                    ((MtsPackListGson.PackMts.Content) mState).setInstallReasonCode(310);
                 }
                 break;
         }
@@ -866,8 +866,8 @@ public class MtsPackInstallerService extends Service {
         String reason = convertPackageInstallerStatusToInstallReason(returnCode);
 
         log.debug("packageInstalled() reason:" + reason);
-        if (mState instanceof MtsPackListGson$PackMts$Content) {
-            ((MtsPackListGson$PackMts$Content) mState).setInstallReason(reason);
+        if (mState instanceof MtsPackListGson.PackMts.Content) {
+            ((MtsPackListGson.PackMts.Content) mState).setInstallReason(reason);
         }
         if (log.isDebugEnabled()) {
             log.debug("packageInstalled()Ready to notify lock.");
@@ -1133,4 +1133,81 @@ public class MtsPackInstallerService extends Service {
                 createWatchdogIntent());
     }
 
+    /**
+     * Install callback for the APK path. It records a reason code on the content given by setState and
+     * wakes installApksFirst through the service's lock.
+     */
+    static class InstallObserver  extends AbstractCommonInstallObserver {
+
+        final MtsPackInstallerService service;
+
+        public InstallObserver(MtsPackInstallerService service, ServicePackMts pack) {
+            super(pack);
+            this.service = service;
+        }
+
+        /**
+         * Only set through setState; while null, no code or reason is recorded.
+         */
+        private Object mState = null;
+
+
+        @Override
+        public void packageInstalled(String packageName, int returnCode) {
+
+            if(MtsPackInstallerService.log.isDebugEnabled()) MtsPackInstallerService.log.debug("packageInstalled(): returnCode:"+returnCode+" packageName:"+packageName);
+
+            // Codes map as the log messages name them: -4, insufficient storage, gives 311; any other
+            // failure gives 310; 1 leaves the code as is.
+            switch (returnCode) {
+                case 1:
+                    MtsPackInstallerService.log.debug("packageInstalled(): InstallObserver() package " + packageName + " installed successfully");
+                    break;
+                case -1:
+                    MtsPackInstallerService.log.error("packageInstalled(): INSTALL_FAILED_ALREADY_EXISTS for package:" + packageName);
+                    if (mState instanceof MtsPackListGson.PackMts.Content) {
+                        ((MtsPackListGson.PackMts.Content) mState).setInstallReasonCode(310);
+                    }
+                    break;
+
+                case -4:
+                    MtsPackInstallerService.log.error("packageInstalled(): INSTALL_FAILED_INSUFFICIENT_STORAGE for package:" + packageName);
+                    if (mState instanceof MtsPackListGson.PackMts.Content) {
+                        ((MtsPackListGson.PackMts.Content) mState).setInstallReasonCode(311);
+                    }
+                    break;
+                case -3:
+                    MtsPackInstallerService.log.error("packageInstalled(): Invalid uri for package:" + packageName);
+                    if (mState instanceof MtsPackListGson.PackMts.Content) {
+                        ((MtsPackListGson.PackMts.Content) mState).setInstallReasonCode(310);
+                    }
+                    break;
+                default:
+                    MtsPackInstallerService.log.error("packageInstalled(): Installation failed (" + returnCode + ") for pkg=" + packageName);
+                    if (mState instanceof MtsPackListGson.PackMts.Content) {
+                        ((MtsPackListGson.PackMts.Content) mState).setInstallReasonCode(310);
+                    }
+                    break;
+            }
+            // The reason is the raw return code, e.g. "-4", not the "P" codes of the session path.
+            if (mState instanceof MtsPackListGson.PackMts.Content) {
+                ((MtsPackListGson.PackMts.Content) mState).setInstallReason(String.valueOf(returnCode));
+            }
+
+            if (MtsPackInstallerService.log.isDebugEnabled()) MtsPackInstallerService.log.debug("packageInstalled(): Ready to notify lock.");
+            // The base class runs before the lock is notified, so its work is done by the time
+            // installApksFirst resumes.
+            super.packageInstalled(packageName, returnCode);
+            synchronized (service.mLockObject) {
+                service.mLockObject.notifyAll();
+            }
+
+        }
+
+        public void setState(Object mState) {
+            this.mState = mState;
+        }
+
+
+    }
 }

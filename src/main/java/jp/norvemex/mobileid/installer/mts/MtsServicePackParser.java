@@ -27,12 +27,8 @@ import jp.norvemex.mobileid.installer.MobileIdHomeFragment;
 import jp.norvemex.mobileid.installer.mts.exception.MtsRequirePermissionException;
 import jp.norvemex.mobileid.installer.pack.model.ComponentsRow;
 import jp.norvemex.mobileid.installer.pack.model.MtsPackListGson;
-import jp.norvemex.mobileid.installer.pack.model.MtsPackListGson$PackMts;
-import jp.norvemex.mobileid.installer.pack.model.MtsPackListGson$PackMts$Content;
-import jp.norvemex.mobileid.installer.pack.model.MtsPackListGson$PackMts$PackInfo;
-import jp.norvemex.mobileid.installer.pack.model.MtsPackListGson$PackMts$PackInfo$Author;
 import jp.norvemex.mobileid.installer.pack.model.PackInfo;
-import jp.norvemex.mobileid.installer.pack.model.ServicePack$PackType;
+import jp.norvemex.mobileid.installer.pack.model.ServicePack;
 import jp.norvemex.mobileid.installer.pack.model.ServicePackMts;
 import jp.norvemex.mobileid.installer.util.DownloadCPHelper;
 import jp.norvemex.mobileid.installer.util.InstallerUtil;
@@ -46,9 +42,9 @@ public class MtsServicePackParser {
     public static String SWITCHER_ICON = "switcher";
     public static String ICON = "icon";
 
-    private static String getThumbFilePath(MtsPackListGson$PackMts$Content content, MtsPackListGson$PackMts mtsPackObj, Context context) {
+    private static String getThumbFilePath(MtsPackListGson.PackMts.Content content, MtsPackListGson.PackMts mtsPackObj, Context context) {
         String filePath = "";
-        for (MtsPackListGson$PackMts$Content content2 : mtsPackObj.getContent()) {
+        for (MtsPackListGson.PackMts.Content content2 : mtsPackObj.getContent()) {
             String relation = content.getAttributeValue("relation");
             if (relation != null && relation.equalsIgnoreCase(content2.getId())) {
                 filePath = InstallerUtil.getPackTmpFolderPath(context, mtsPackObj.getPackInfo().getId()) + InstallerUtil.getUniFileName(content2.getId(), content2.getFileName());
@@ -84,7 +80,7 @@ public class MtsServicePackParser {
     public static void packIntoDB(ServicePackMts pack, Context context, boolean isFail) {
         Iterator iterator = pack.getLogoList().iterator();
         while (iterator.hasNext()) {
-            MtsPackListGson$PackMts$Content content = (MtsPackListGson$PackMts$Content) iterator.next();
+            MtsPackListGson.PackMts.Content content = (MtsPackListGson.PackMts.Content) iterator.next();
             if (content.getType().equalsIgnoreCase("logo")) {
                 savePackIcon(pack, content, SWITCHER_ICON);
                 break;
@@ -92,7 +88,7 @@ public class MtsServicePackParser {
         }
         iterator = pack.getIconList().iterator();
         while (iterator.hasNext()) {
-            MtsPackListGson$PackMts$Content content = (MtsPackListGson$PackMts$Content) iterator.next();
+            MtsPackListGson.PackMts.Content content = (MtsPackListGson.PackMts.Content) iterator.next();
             if (content.getType().equalsIgnoreCase("icon")) {
                 savePackIcon(pack, content, ICON);
                 break;
@@ -104,26 +100,26 @@ public class MtsServicePackParser {
     public static ServicePackMts parseFirstPack(MtsPackListGson packListGson, Context context) throws MtsRequirePermissionException {
         ServicePackMts pack = null;
         if (!(packListGson == null || packListGson.getPackList() == null)) {
-            pack = parsePack((MtsPackListGson$PackMts) packListGson.getPackList().firstElement(), context);
+            pack = parsePack((MtsPackListGson.PackMts) packListGson.getPackList().firstElement(), context);
         }
         return pack;
     }
 
-    public static ServicePackMts parsePack(MtsPackListGson$PackMts packObj, Context context) throws MtsRequirePermissionException {
+    public static ServicePackMts parsePack(MtsPackListGson.PackMts packObj, Context context) throws MtsRequirePermissionException {
         ComponentsRow componentsRow;
         ServicePackMts pack = new ServicePackMts();
-        MtsPackListGson$PackMts$PackInfo packInfo = packObj.getPackInfo();
-        Vector<MtsPackListGson$PackMts$PackInfo$Author> authors = packObj.getPackInfo().getAuthorList();
-        MtsPackListGson$PackMts$PackInfo$Author author = null;
+        MtsPackListGson.PackMts.PackInfo packInfo = packObj.getPackInfo();
+        Vector<MtsPackListGson.PackMts.PackInfo.Author> authors = packObj.getPackInfo().getAuthorList();
+        MtsPackListGson.PackMts.PackInfo.Author author = null;
         if (!(authors == null || authors.size() <= 0 || authors == null)) {
-            author = (MtsPackListGson$PackMts$PackInfo$Author) authors.firstElement();
+            author = (MtsPackListGson.PackMts.PackInfo.Author) authors.firstElement();
         }
-        Vector<MtsPackListGson$PackMts$Content> urlObjList = packObj.getPackInfo().getScreenshotList();
+        Vector<MtsPackListGson.PackMts.Content> urlObjList = packObj.getPackInfo().getScreenshotList();
         String iconSourcePath = null;
         if (packObj.getPackInfo().getIconList() != null) {
             Iterator iterator = packObj.getPackInfo().getIconList().iterator();
             while (iterator.hasNext()) {
-                MtsPackListGson$PackMts$Content content = (MtsPackListGson$PackMts$Content) iterator.next();
+                MtsPackListGson.PackMts.Content content = (MtsPackListGson.PackMts.Content) iterator.next();
                 if (content.getType().equalsIgnoreCase("icon")) {
                     iconSourcePath = InstallerUtil.getPackTmpFolderPath(context, packInfo.getId()) + InstallerUtil.getUniFileName(content.getId(), content.getFileName());
                     content.setStoredPath(iconSourcePath);
@@ -134,7 +130,7 @@ public class MtsServicePackParser {
         if (packObj.getPackInfo().getLogoList() != null) {
             Iterator iterator = packObj.getPackInfo().getLogoList().iterator();
             while (iterator.hasNext()) {
-                MtsPackListGson$PackMts$Content content = (MtsPackListGson$PackMts$Content) iterator.next();
+                MtsPackListGson.PackMts.Content content = (MtsPackListGson.PackMts.Content) iterator.next();
                 if (content.getType().equalsIgnoreCase("logo")) {
                     content.setStoredPath(InstallerUtil.getPackTmpFolderPath(context, packInfo.getId()) + InstallerUtil.getUniFileName(content.getId(), content.getFileName()));
                 }
@@ -143,7 +139,7 @@ public class MtsServicePackParser {
         if (packObj.getPackInfo().getScreenshotList() != null) {
             Iterator iterator = packObj.getPackInfo().getScreenshotList().iterator();
             while (iterator.hasNext()) {
-                MtsPackListGson$PackMts$Content content = (MtsPackListGson$PackMts$Content) iterator.next();
+                MtsPackListGson.PackMts.Content content = (MtsPackListGson.PackMts.Content) iterator.next();
                 if (content.getType().equalsIgnoreCase("SCREENSHOT")) {
                     content.setStoredPath(InstallerUtil.getPackTmpFolderPath(context, packInfo.getId()) + InstallerUtil.getUniFileName(content.getId(), content.getFileName()));
                 }
@@ -152,7 +148,7 @@ public class MtsServicePackParser {
         if (packObj.getPackInfo().getTandCList() != null) {
             Iterator iterator = packObj.getPackInfo().getTandCList().iterator();
             while (iterator.hasNext()) {
-                MtsPackListGson$PackMts$Content content = (MtsPackListGson$PackMts$Content) iterator.next();
+                MtsPackListGson.PackMts.Content content = (MtsPackListGson.PackMts.Content) iterator.next();
                 if (content.getType().equalsIgnoreCase("TERMSANDCOND")) {
                     content.setStoredPath(InstallerUtil.getPackTmpFolderPath(context, packInfo.getId()) + InstallerUtil.getUniFileName(content.getId(), content.getFileName()));
                 }
@@ -171,7 +167,7 @@ public class MtsServicePackParser {
         scrubContent(packObj.getContent());
         Iterator contentIterator = packObj.getContent().iterator();
         while (contentIterator.hasNext()) {
-            MtsPackListGson$PackMts$Content content = (MtsPackListGson$PackMts$Content) contentIterator.next();
+            MtsPackListGson.PackMts.Content content = (MtsPackListGson.PackMts.Content) contentIterator.next();
             String filePath;
             if (content.getType().equalsIgnoreCase("wallpaper")) {
                 filePath = InstallerUtil.getPackTmpFolderPath(context, packInfo.getId()) + "wallpapers/" + InstallerUtil.getUniFileName(content.getId(), content.getFileName());
@@ -232,7 +228,7 @@ public class MtsServicePackParser {
         }
         if (packInfo.getAttributes() != null) {
             pack.setDefaultPack(packInfo.getAttributes().getIsDefault());
-            pack.setPackType(ServicePack$PackType.parse(packInfo.getAttributes().getPackType()));
+            pack.setPackType(ServicePack.PackType.parse(packInfo.getAttributes().getPackType()));
             pack.setLockAppUi(packInfo.getAttributes().getLockAppUi());
         }
         pack.setTandCList(packInfo.getTandCList());
@@ -246,26 +242,26 @@ public class MtsServicePackParser {
         pack.setContentList(packObj.getContent());
         pack.setIconList(packObj.getPackInfo().getIconList());
         if (!(packObj.getPackInfo().getIconList() == null || packObj.getPackInfo().getIconList().size() <= 0 || packObj.getPackInfo().getIconList() == null)) {
-            pack.setIconUrl(((MtsPackListGson$PackMts$Content) packObj.getPackInfo().getIconList().firstElement()).getURL());
+            pack.setIconUrl(((MtsPackListGson.PackMts.Content) packObj.getPackInfo().getIconList().firstElement()).getURL());
         }
         pack.setLogoList(packObj.getPackInfo().getLogoList());
         reorderScreenShot(packObj.getPackInfo().getScreenshotList());
         pack.setScreenshotList(packObj.getPackInfo().getScreenshotList());
         if (!(urlObjList == null || urlObjList.size() <= 0 || urlObjList == null)) {
-            pack.setScreenShot1(((MtsPackListGson$PackMts$Content) urlObjList.get(0)).getURL());
+            pack.setScreenShot1(((MtsPackListGson.PackMts.Content) urlObjList.get(0)).getURL());
         }
         if (!(urlObjList == null || urlObjList.size() <= 1 || urlObjList == null)) {
-            pack.setScreenShot2(((MtsPackListGson$PackMts$Content) urlObjList.get(1)).getURL());
+            pack.setScreenShot2(((MtsPackListGson.PackMts.Content) urlObjList.get(1)).getURL());
         }
         return pack;
     }
 
-    public static Vector<MtsPackListGson$PackMts$Content> reorderScreenShot(Vector<MtsPackListGson$PackMts$Content> list) {
+    public static Vector<MtsPackListGson.PackMts.Content> reorderScreenShot(Vector<MtsPackListGson.PackMts.Content> list) {
         log.debug("reorderScreenShot()");
         // Sorts ascending by the numeric "order" attribute; unparsable values compare as equal
-        Collections.sort(list, new Comparator<MtsPackListGson$PackMts$Content>() {
+        Collections.sort(list, new Comparator<MtsPackListGson.PackMts.Content>() {
             @Override
-            public int compare(MtsPackListGson$PackMts$Content obj1, MtsPackListGson$PackMts$Content obj2) {
+            public int compare(MtsPackListGson.PackMts.Content obj1, MtsPackListGson.PackMts.Content obj2) {
                 int ret = 0;
                 String o1 = obj1.getAttributeValue("order");
                 String o2 = obj2.getAttributeValue("order");
@@ -282,7 +278,7 @@ public class MtsServicePackParser {
             }
         });
         if (log.isDebugEnabled()) {
-            for (MtsPackListGson$PackMts$Content str : list) {
+            for (MtsPackListGson.PackMts.Content str : list) {
                 log.debug("reorderScreenShot() url:" + str.getURL());
             }
         }
@@ -361,7 +357,7 @@ public class MtsServicePackParser {
             values.put("packType", pack.getPackType().get());
             values.put("isFailInstall", Integer.valueOf(isFail ? 1 : 0));
             Long date;
-            if (pack.getPackType().equals(ServicePack$PackType.CORE)) {
+            if (pack.getPackType().equals(ServicePack.PackType.CORE)) {
                 date = Long.valueOf(System.currentTimeMillis());
                 log.debug("Save date:" + date + " ->" + new Date(date.longValue()).toString());
                 values.put("coreSaveDate", date);
@@ -375,7 +371,7 @@ public class MtsServicePackParser {
         return result;
     }
 
-    private static void savePackIcon(ServicePackMts pack, MtsPackListGson$PackMts$Content content, String iconType) {
+    private static void savePackIcon(ServicePackMts pack, MtsPackListGson.PackMts.Content content, String iconType) {
         BufferedInputStream bis = null;
         BufferedOutputStream bos = null;
         String fileName = content.getContentId() + "_" + content.getFileName();
@@ -468,21 +464,21 @@ public class MtsServicePackParser {
         return filePath.startsWith(prefix);
     }
 
-    private static void scrubContent(Vector<MtsPackListGson$PackMts$Content> content) {
+    private static void scrubContent(Vector<MtsPackListGson.PackMts.Content> content) {
         if (log.isDebugEnabled()) {
             log.debug("scrubContent(): ");
         }
-        ArrayList<MtsPackListGson$PackMts$Content> toDelete = new ArrayList();
+        ArrayList<MtsPackListGson.PackMts.Content> toDelete = new ArrayList();
         Iterator iterator = content.iterator();
         while (iterator.hasNext()) {
-            MtsPackListGson$PackMts$Content toTest = (MtsPackListGson$PackMts$Content) iterator.next();
+            MtsPackListGson.PackMts.Content toTest = (MtsPackListGson.PackMts.Content) iterator.next();
             if ("layout".equalsIgnoreCase(toTest.getType()) && toTest.getFileName() != null && toTest.getFileName().endsWith("large.xml")) {
                 toDelete.add(toTest);
             }
         }
         iterator = toDelete.iterator();
         while (iterator.hasNext()) {
-            MtsPackListGson$PackMts$Content toRemove = (MtsPackListGson$PackMts$Content) iterator.next();
+            MtsPackListGson.PackMts.Content toRemove = (MtsPackListGson.PackMts.Content) iterator.next();
             if (log.isDebugEnabled()) {
                 log.debug("scrubContent(): Removing content ID: " + toRemove.getId() + "; filename: " + toRemove.getFileName());
             }

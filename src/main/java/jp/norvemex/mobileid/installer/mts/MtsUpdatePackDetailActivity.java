@@ -11,9 +11,12 @@ import android.view.Window;
 
 import jp.norvemex.mobileid.logging.Logger;
 import jp.norvemex.mobileid.installer.ContentProvider;
-import jp.norvemex.mobileid.installer.pack.model.ServicePack$PackType;
+import jp.norvemex.mobileid.installer.pack.model.ServicePack;
 import jp.norvemex.mobileid.installer.pack.model.ServicePackMts;
 import jp.norvemex.mobileid.installer.util.Util;
+import android.os.Handler;
+import android.os.Message;
+import android.widget.Toast;
 
 /**
  * Looks up a pack by id and asks MtsPayloadService for its payload. When the reply arrives through
@@ -32,9 +35,9 @@ public class MtsUpdatePackDetailActivity extends Activity {
      * Handed to the service so that replies are dispatched to IncomingHandler on the thread that
      * created this activity.
      */
-    final Messenger mClientMessenger = new Messenger(new MtsUpdatePackDetailActivity$IncomingHandler(this));
+    final Messenger mClientMessenger = new Messenger(new MtsUpdatePackDetailActivity.IncomingHandler(this));
 
-    private final View.OnClickListener agreeClickListener = new MtsUpdatePackDetailActivity$1(this);
+    private final View.OnClickListener agreeClickListener = new MtsUpdatePackDetailActivity.AgreeClickListener(this);
 
     /**
      * Does nothing for a null packId. NEW_TASK is needed because the start comes from the
@@ -61,7 +64,7 @@ public class MtsUpdatePackDetailActivity extends Activity {
      */
     private void fetchPayload(String packId) {
         boolean isDefaultPack = false;
-        ServicePack$PackType packType = ServicePack$PackType.SWITCHABLE;
+        ServicePack.PackType packType = ServicePack.PackType.SWITCHABLE;
 
         ContentResolver contentResolver = getContentResolver();
         Cursor cursor = contentResolver.query(
@@ -76,13 +79,13 @@ public class MtsUpdatePackDetailActivity extends Activity {
         if (cursor.moveToFirst()) {
             // Only the stored integer 1 counts as a default pack.
             isDefaultPack = (cursor.getInt(cursor.getColumnIndex("isDefault")) == 1);
-            packType = ServicePack$PackType.parse(cursor.getString(cursor.getColumnIndex("packType")));
+            packType = ServicePack.PackType.parse(cursor.getString(cursor.getColumnIndex("packType")));
         }
         cursor.close();
         String action;
         if (isDefaultPack) {
             action = "eaction.default.pack";
-        } else if (ServicePack$PackType.CORE.get().equals(packType.get())) {
+        } else if (ServicePack.PackType.CORE.get().equals(packType.get())) {
             action = "eaction.core.pack";
         } else {
             action = "eaction.nondefault.pack";
@@ -102,7 +105,7 @@ public class MtsUpdatePackDetailActivity extends Activity {
      * set isUpdateProcess; a null Boolean would throw on unboxing.
      */
     final void startProcess (final ServicePackMts servicePackMts) {
-        if (servicePackMts != null && !ServicePack$PackType.CORE.get().equals(servicePackMts.getPackType().get())) {
+        if (servicePackMts != null && !ServicePack.PackType.CORE.get().equals(servicePackMts.getPackType().get())) {
             Intent i = new Intent(this, MtsPackDetails.class);
             i.putExtra("sp", servicePackMts);
             if (isUpdateProcess) {
@@ -158,5 +161,65 @@ public class MtsUpdatePackDetailActivity extends Activity {
         initView();
         log.debug("onResume() packID:" + packID);
         fetchPayload(packID);
+    }
+
+    /**
+     * Click listener holding its activity; onClick takes no action for any view.
+     */
+    static class AgreeClickListener implements View.OnClickListener
+    {
+
+        final MtsUpdatePackDetailActivity activity;
+
+        AgreeClickListener(MtsUpdatePackDetailActivity activity)
+        {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View view)
+        {
+
+        }
+    }
+
+    /**
+     * Handles replies from the payload service. Every message hides the progress indicator, but only
+     * what=6 triggers further work.
+     */
+    static class IncomingHandler extends Handler
+    {
+
+        final MtsUpdatePackDetailActivity activity;
+
+        IncomingHandler(MtsUpdatePackDetailActivity activity)
+        {
+            super();
+            this.activity = activity;
+        }
+
+        @Override
+        public void handleMessage(Message message)
+        {
+            MtsUpdatePackDetailActivity.log.debug((new StringBuilder("IncomingHandler() what:")).append(message.what).toString());
+            activity.setProgressBarIndeterminateVisibility(false);
+            switch (message.what)
+            {
+            case 6:
+                ServicePackMts servicePackMts = (ServicePackMts) message.getData().getSerializable("sp");
+                // With no pack, finish() is requested, yet startProcess still runs; it returns without
+                // action for null.
+                if (servicePackMts == null)
+                {
+                    // Duration 1 is Toast.LENGTH_LONG.
+                    Toast.makeText(activity, "No pack found with this packid.", 1).show();
+                    activity.finish();
+                }
+                activity.startProcess(servicePackMts);
+                break;
+            default:
+                break;
+            }
+        }
     }
 }

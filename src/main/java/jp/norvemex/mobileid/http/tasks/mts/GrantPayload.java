@@ -10,8 +10,14 @@ import jp.norvemex.mobileid.http.tasks.dispatch.ApiRequest;
 import jp.norvemex.mobileid.http.tasks.image.HttpManager;
 import jp.norvemex.mobileid.http.tasks.util.ContextIdStore;
 import jp.norvemex.mobileid.http.tasks.util.HttpUtils;
-import jp.norvemex.mobileid.jv.au.lib.internal.discovery.DiscoveryClient$DiscoveryCallbacks;
+import jp.norvemex.mobileid.jv.au.lib.internal.discovery.DiscoveryClient;
 import jp.norvemex.mobileid.logging.Logger;
+import jp.norvemex.mobileid.http.support.ErrorDetail;
+import jp.norvemex.mobileid.http.tasks.mts.callback.RequestCallbacks;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response.ErrorListener;
+import com.android.volley.Response.Listener;
+import com.android.volley.VolleyError;
 
 /**
  * Requests a grant payload for a pack, but only after a context ID has been confirmed.
@@ -25,12 +31,12 @@ public class GrantPayload {
 	 */
 	protected long mPackId = 0;
 
-	protected GrantPayload$PackType mPackType =null;
+	protected GrantPayload.PackType mPackType =null;
 
 	private final Context context;
-	final DiscoveryClient$DiscoveryCallbacks discoveryCallbacks;
+	final DiscoveryClient.DiscoveryCallbacks discoveryCallbacks;
 
-	public GrantPayload(Context context,GrantPayload$PackType packType, long id , DiscoveryClient$DiscoveryCallbacks callbacks) {
+	public GrantPayload(Context context,GrantPayload.PackType packType, long id , DiscoveryClient.DiscoveryCallbacks callbacks) {
 		this.mPackType = packType;
 		this.mPackId = id;
 		this.context = context;
@@ -49,7 +55,7 @@ public class GrantPayload {
 		Map<String, String> headers = HttpUtils.getRequestHeaders(context);
 		// Only STANDARD goes to the charging host and carries x-pack-id. CORE and DEFAULT use the
 		// non-charging host without a pack ID.
-		if (this.mPackType == GrantPayload$PackType.STANDARD) {
+		if (this.mPackType == GrantPayload.PackType.STANDARD) {
 			headers.put("x-pack-id", String.valueOf(this.mPackId));
 			url = ConfigItemsHubble.getValue("chargeHostName");
 			log.info("call(): making request to charging URL for standard pack");
@@ -68,7 +74,7 @@ public class GrantPayload {
 			log.verbose("call(): Call for pack type = " + mPackType.toString()+ " to URL = "+ url);
 		}
 
-		GrantPayload$ResponseListener respListener = new GrantPayload$ResponseListener(this);
+		GrantPayload.ResponseListener respListener = new GrantPayload.ResponseListener(this);
 
 		ApiRequest request = new ApiRequest(Method.GET, url, respListener,	respListener);
 		request.setHeaders(headers);
@@ -78,7 +84,90 @@ public class GrantPayload {
 	}
 
 	public void call() {
-		GrantPayload$RegisterCallbacks registerCallbacks = new GrantPayload$RegisterCallbacks(this);
+		GrantPayload.RegisterCallbacks registerCallbacks = new GrantPayload.RegisterCallbacks(this);
 		RegisterDevice.assertContextId(context, registerCallbacks);
+	}
+
+	public enum PackType {
+		CORE(0), DEFAULT(1), STANDARD(2);
+
+		private int type;
+
+		PackType(int value) {
+			type = value;
+		}
+
+		public int getType() {
+			return type;
+		}
+
+		/**
+		 * Gives the wire names sent as x-type. "UNSET" is unreachable for these three constants.
+		 */
+		public String toString() {
+			switch (type) {
+			case 0:
+				return "CORE";
+			case 1:
+				return "DEFAULT_DRM";
+			case 2:
+				return "STANDARD";
+			}
+			return "UNSET";
+		}
+
+	}
+
+	static class RegisterCallbacks implements RequestCallbacks {
+		final GrantPayload grantPayload;
+
+		RegisterCallbacks(GrantPayload grantPayload) {
+			this.grantPayload = grantPayload;
+		}
+
+		/**
+		 * Success continues to the payload request with the delivered ID. Failure reports the
+		 * registration error through onPayload with no payload.
+		 */
+		@Override
+		public void onComplete(String contextID, int status, ErrorDetail error) {
+			if (error == null) {
+				grantPayload.requestPayload(contextID);
+			} else {
+				grantPayload.discoveryCallbacks.onPayload(null, grantPayload.mPackId, error);
+			}
+
+		}
+	}
+
+	/**
+	 * Every outcome ends in one onPayload call carrying the pack ID. On success the body comes with a
+	 * null error, on failure a null body comes with an error detail.
+	 */
+	static class ResponseListener implements Listener<String>, ErrorListener {
+		final GrantPayload grantPayload;
+
+		ResponseListener(GrantPayload grantPayload) {
+			this.grantPayload = grantPayload;
+		}
+
+		@Override
+		public void onErrorResponse(VolleyError error) {
+		   grantPayload.log.errorWithThrowable("error " + error.toString(), error);
+		   ErrorDetail mErrorDetail = HttpUtils.createResponse(error);
+		   NetworkResponse netResp = error.networkResponse;
+		   // The status code is only logged. The callbacks get the error detail built from the Volley
+		   // error.
+		   if(netResp != null){
+			   grantPayload.log.debug("onErrorResponse() error statusCode:"+netResp.statusCode);
+		   }
+		   grantPayload.discoveryCallbacks.onPayload(null, grantPayload.mPackId, mErrorDetail);
+		}
+
+		@Override
+		public void onResponse(String response) {
+			int status = HttpManager.requestTimeout;
+			grantPayload.discoveryCallbacks.onPayload(response, grantPayload.mPackId, null);
+		}
 	}
 }

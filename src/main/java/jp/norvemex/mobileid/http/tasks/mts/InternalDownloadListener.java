@@ -4,7 +4,7 @@ import jp.norvemex.mobileid.http.support.ErrorDetail;
 import jp.norvemex.mobileid.http.tasks.dispatch.DownloadException;
 import jp.norvemex.mobileid.http.tasks.dispatch.DownloadHolder;
 import jp.norvemex.mobileid.http.tasks.dispatch.DownloadTask;
-import jp.norvemex.mobileid.jv.au.lib.internal.discovery.DiscoveryClient$DownloadCallbacks;
+import jp.norvemex.mobileid.jv.au.lib.internal.discovery.DiscoveryClient;
 import jp.norvemex.mobileid.jv.au.lib.internal.discovery.models.DownloadRequest;
 
 /**
@@ -29,7 +29,7 @@ class InternalDownloadListener implements DownloadHolder {
     }
 
     @Override
-    public DiscoveryClient$DownloadCallbacks getDownloadCallbacks() {
+    public DiscoveryClient.DownloadCallbacks getDownloadCallbacks() {
         return null;
     }
 

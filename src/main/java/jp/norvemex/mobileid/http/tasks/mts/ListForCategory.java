@@ -10,8 +10,14 @@ import jp.norvemex.mobileid.http.tasks.dispatch.ApiRequest;
 import jp.norvemex.mobileid.http.tasks.image.HttpManager;
 import jp.norvemex.mobileid.http.tasks.util.ContextIdStore;
 import jp.norvemex.mobileid.http.tasks.util.HttpUtils;
-import jp.norvemex.mobileid.jv.au.lib.internal.discovery.DiscoveryClient$DiscoveryCallbacks;
+import jp.norvemex.mobileid.jv.au.lib.internal.discovery.DiscoveryClient;
 import jp.norvemex.mobileid.logging.Logger;
+import jp.norvemex.mobileid.http.support.ErrorDetail;
+import jp.norvemex.mobileid.http.tasks.mts.callback.RequestCallbacks;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response.ErrorListener;
+import com.android.volley.Response.Listener;
+import com.android.volley.VolleyError;
 
 /**
  * Lists the bundles of one category from the charging host, but only after a context ID has been
@@ -23,10 +29,10 @@ public class ListForCategory {
 
 	final long mCatId;
 
-	final DiscoveryClient$DiscoveryCallbacks discoveryCallbacks;
+	final DiscoveryClient.DiscoveryCallbacks discoveryCallbacks;
 	private final Context context;
 
-	public ListForCategory(Context context, long catId, DiscoveryClient$DiscoveryCallbacks callBacks) {
+	public ListForCategory(Context context, long catId, DiscoveryClient.DiscoveryCallbacks callBacks) {
 		this.mCatId = catId;
 		this.discoveryCallbacks = callBacks;
 		this.context = context;
@@ -36,7 +42,7 @@ public class ListForCategory {
 	 * The request is made only after assertContextId reports success.
 	 */
 	public void call() {
-		ListForCategory$RegisterCallbacks registerCallbacks = new ListForCategory$RegisterCallbacks(this);
+		ListForCategory.RegisterCallbacks registerCallbacks = new ListForCategory.RegisterCallbacks(this);
 		RegisterDevice.assertContextId(context, registerCallbacks);
 	}
 
@@ -55,11 +61,66 @@ public class ListForCategory {
 		headers.put("x-options-mask", "0");
 		log.info("call(): making request to charging URL");
 
-		ListForCategory$ResponseListener respListener = new ListForCategory$ResponseListener(this);
+		ListForCategory.ResponseListener respListener = new ListForCategory.ResponseListener(this);
 		ApiRequest request = new ApiRequest(Method.GET, url, respListener,	respListener);
 		request.setHeaders(headers);
 		HttpManager manager = HttpManager.getInstance(context);
 		manager.addRequest(request);
 	}
 
+	static class RegisterCallbacks implements RequestCallbacks {
+		final ListForCategory listForCategory;
+
+		RegisterCallbacks(ListForCategory listForCategory) {
+			this.listForCategory = listForCategory;
+		}
+
+		/**
+		 * Failure reports null data with -1 as the third argument, the same shape the HTTP error path
+		 * uses.
+		 */
+		@Override
+		public void onComplete(String contextID, int status, ErrorDetail error) {
+			if (error == null) {
+				listForCategory.requestListForCategory(contextID);
+			} else {
+				listForCategory.discoveryCallbacks.onBundlesForCategory(null, listForCategory.mCatId,
+						-1, error);
+			}
+
+		}
+	}
+
+	/**
+	 * The third argument to onBundlesForCategory is 1 on success and -1 on any failure.
+	 */
+	static class ResponseListener implements Listener<String>, ErrorListener {
+		final ListForCategory listForCategory;
+
+		ResponseListener(ListForCategory listForCategory) {
+			this.listForCategory = listForCategory;
+		}
+
+		@Override
+		public void onErrorResponse(VolleyError error) {
+			listForCategory.log.errorWithThrowable("error " + error.toString(), error);
+			ErrorDetail mErrorDetail = HttpUtils.createResponse(error);
+			NetworkResponse netResp = error.networkResponse;
+			// The status code is only logged. The callbacks get the error detail built from the Volley
+			// error.
+			if (netResp != null) {
+				listForCategory.log.debug("onErrorResponse() error statusCode:"
+						+ netResp.statusCode);
+			}
+			listForCategory.discoveryCallbacks.onBundlesForCategory(null, listForCategory.mCatId,
+					-1, mErrorDetail);
+		}
+
+		@Override
+		public void onResponse(String response) {
+			int status = HttpManager.requestTimeout;
+			listForCategory.discoveryCallbacks.onBundlesForCategory(response, listForCategory.mCatId,
+					1, null);
+		}
+	}
 }

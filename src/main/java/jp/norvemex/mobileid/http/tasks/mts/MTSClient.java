@@ -17,9 +17,7 @@ import jp.norvemex.mobileid.http.tasks.mts.callback.ImageCallbacks;
 import jp.norvemex.mobileid.http.tasks.mts.callback.RequestCallbacks;
 import jp.norvemex.mobileid.http.tasks.util.ContextIdStore;
 import jp.norvemex.mobileid.http.tasks.util.HttpUtils;
-import jp.norvemex.mobileid.jv.au.lib.internal.discovery.DiscoveryClient$DiscoveryCallbacks;
-import jp.norvemex.mobileid.jv.au.lib.internal.discovery.DiscoveryClient$DownloadCallbacks;
-import jp.norvemex.mobileid.jv.au.lib.internal.discovery.DiscoveryClient$UpdateCallbacks;
+import jp.norvemex.mobileid.jv.au.lib.internal.discovery.DiscoveryClient;
 import jp.norvemex.mobileid.jv.au.lib.internal.discovery.models.DownloadRequest;
 import jp.norvemex.mobileid.logging.Logger;
 
@@ -39,7 +37,7 @@ public class MTSClient {
      * Keyed by batch ID. Each entry pairs batch callbacks with that batch's requests. Both maps
      * are handed to the download tasks.
      */
-    private static final ConcurrentHashMap<Long, List<Pair<DiscoveryClient$DownloadCallbacks, List<DownloadRequest>>>> batchDownloadCallbackHashMap = new ConcurrentHashMap<Long, List<Pair<DiscoveryClient$DownloadCallbacks, List<DownloadRequest>>>>();
+    private static final ConcurrentHashMap<Long, List<Pair<DiscoveryClient.DownloadCallbacks, List<DownloadRequest>>>> batchDownloadCallbackHashMap = new ConcurrentHashMap<Long, List<Pair<DiscoveryClient.DownloadCallbacks, List<DownloadRequest>>>>();
 
     public static final String BUNDLE_KEY_IS_NEED_CHECK_NETWORK_TYPE = "bundleKeyIsNeedCheckNetworkType";
     Context mContext;
@@ -69,10 +67,10 @@ public class MTSClient {
         // atomic.
         synchronized (batchDownloadCallbackHashMap) {
             if (batchDownloadCallbackHashMap.containsKey(batchID)) {
-                List<Pair<DiscoveryClient$DownloadCallbacks, List<DownloadRequest>>> batchList = batchDownloadCallbackHashMap
+                List<Pair<DiscoveryClient.DownloadCallbacks, List<DownloadRequest>>> batchList = batchDownloadCallbackHashMap
                         .get(batchID);
-                for (Pair<DiscoveryClient$DownloadCallbacks, List<DownloadRequest>> listPair : batchList) {
-                    DiscoveryClient$DownloadCallbacks callbacks = listPair.first;
+                for (Pair<DiscoveryClient.DownloadCallbacks, List<DownloadRequest>> listPair : batchList) {
+                    DiscoveryClient.DownloadCallbacks callbacks = listPair.first;
                     for (DownloadRequest downloadRequest : listPair.second) {
                         HttpManager.getInstance(mContext).addDownload(
                                 downloadRequest);
@@ -129,21 +127,21 @@ public class MTSClient {
         return ContextIdStore.getContextId(mContext);
     }
     
-    public void getTandCs(String id, long pid, DiscoveryClient$DiscoveryCallbacks discoveryCallbacks) {
+    public void getTandCs(String id, long pid, DiscoveryClient.DiscoveryCallbacks discoveryCallbacks) {
         new TandCs(mContext, id, pid, discoveryCallbacks).call();
     }
 
-    public void packVersion(String name, DiscoveryClient$UpdateCallbacks updateCallbacks) {
+    public void packVersion(String name, DiscoveryClient.UpdateCallbacks updateCallbacks) {
         new PackVersion(mContext, name, updateCallbacks).call();
     }
 
 
     public void requestBundlesForCategory(long catId, int page,
-            int pageSize, DiscoveryClient$DiscoveryCallbacks discoveryCallbacks) {
+            int pageSize, DiscoveryClient.DiscoveryCallbacks discoveryCallbacks) {
         new ListForCategory(mContext, catId, discoveryCallbacks).call();
     }
 
-    public void requestCategories(DiscoveryClient$DiscoveryCallbacks discoveryCallbacks) {
+    public void requestCategories(DiscoveryClient.DiscoveryCallbacks discoveryCallbacks) {
         new Categories(mContext, discoveryCallbacks).call();
     }
 
@@ -154,20 +152,20 @@ public class MTSClient {
     /**
      * CORE uses pack ID -1. It is never sent, because only STANDARD adds x-pack-id.
      */
-    public void requestCorePayload(DiscoveryClient$DiscoveryCallbacks callbacks) {
-        new GrantPayload(mContext, GrantPayload$PackType.CORE, -1, callbacks).call();
+    public void requestCorePayload(DiscoveryClient.DiscoveryCallbacks callbacks) {
+        new GrantPayload(mContext, GrantPayload.PackType.CORE, -1, callbacks).call();
     }
 
     /**
      * DEFAULT uses pack ID 0. It is never sent to the server.
      */
-    public void requestDefaultPayload(DiscoveryClient$DiscoveryCallbacks callbacks) {
-        new GrantPayload(mContext, GrantPayload$PackType.DEFAULT, 0, callbacks).call();
+    public void requestDefaultPayload(DiscoveryClient.DiscoveryCallbacks callbacks) {
+        new GrantPayload(mContext, GrantPayload.PackType.DEFAULT, 0, callbacks).call();
     }   
 
     public void requestDownload(long batchId,
             List<DownloadRequest> requestList,
-            final DiscoveryClient$DownloadCallbacks batchCallbacks) {
+            final DiscoveryClient.DownloadCallbacks batchCallbacks) {
         // An empty Bundle leaves the mobile-network pack-size check on for every request.
         requestDownload(batchId, requestList, batchCallbacks,
                 new Bundle());
@@ -175,7 +173,7 @@ public class MTSClient {
     
     public void requestDownload(long batchId,
             List<DownloadRequest> requestList,
-            final DiscoveryClient$DownloadCallbacks batchCallbacks,
+            final DiscoveryClient.DownloadCallbacks batchCallbacks,
             Bundle extras) {
         
         // The key defaults to true. Only an explicit false turns the check off, and then it is off
@@ -200,7 +198,7 @@ public class MTSClient {
     }
 
     public void requestDownload(DownloadRequest downloadRequest,
-            DiscoveryClient$DownloadCallbacks downloadCallbacks) {
+            DiscoveryClient.DownloadCallbacks downloadCallbacks) {
         new SingleFileDownload(mContext, downloadRequest, downloadCallbackHashMap)
                 .call(downloadCallbacks);
     }
@@ -209,15 +207,15 @@ public class MTSClient {
         new RequestImage(mContext, imageURL, imageCallbacks).call();
     }
 
-    public void requestPackByID(long id, DiscoveryClient$DiscoveryCallbacks callbacks) {
+    public void requestPackByID(long id, DiscoveryClient.DiscoveryCallbacks callbacks) {
         new DiscoverPackById(mContext, id, callbacks).call();
     }
 
     /**
      * The only payload request whose pack ID goes to the server, as x-pack-id.
      */
-    public void requestPayload(long packId, DiscoveryClient$DiscoveryCallbacks callbacks) {
-        new GrantPayload(mContext, GrantPayload$PackType.STANDARD, packId, callbacks).call();
+    public void requestPayload(long packId, DiscoveryClient.DiscoveryCallbacks callbacks) {
+        new GrantPayload(mContext, GrantPayload.PackType.STANDARD, packId, callbacks).call();
     }
 
     /**
@@ -226,11 +224,11 @@ public class MTSClient {
      */
     public void requestResumeDownload(long batchId) {
         List<DownloadRequest> downloadRequests = new LinkedList<DownloadRequest>();
-        List<Pair<DiscoveryClient$DownloadCallbacks, List<DownloadRequest>>> list = batchDownloadCallbackHashMap
+        List<Pair<DiscoveryClient.DownloadCallbacks, List<DownloadRequest>>> list = batchDownloadCallbackHashMap
                 .get(batchId);
         if (list != null) {
         	 if (list != null && list.size()>0) {
-                 Pair<DiscoveryClient$DownloadCallbacks, List<DownloadRequest>> pair = list.get(0);
+                 Pair<DiscoveryClient.DownloadCallbacks, List<DownloadRequest>> pair = list.get(0);
                  downloadRequests = pair.second;
              }
             new BatchFileDownload(mContext, batchId, downloadCallbackHashMap,
@@ -245,7 +243,7 @@ public class MTSClient {
         ContextIdStore.clearContextId(mContext);
     }
 
-    public void searchPack(String query, DiscoveryClient$DiscoveryCallbacks callbacks) {
+    public void searchPack(String query, DiscoveryClient.DiscoveryCallbacks callbacks) {
         new PackSearch(mContext, query, callbacks).call();
     }
 }

@@ -8,9 +8,14 @@ import jp.norvemex.mobileid.logging.Logger;
 import jp.norvemex.mobileid.http.tasks.image.HttpManager;
 import jp.norvemex.mobileid.http.tasks.util.HttpUtils;
 import jp.norvemex.mobileid.http.tasks.dispatch.ApiRequest;
-import jp.norvemex.mobileid.jv.au.lib.internal.discovery.DiscoveryClient$DiscoveryCallbacks;
+import jp.norvemex.mobileid.jv.au.lib.internal.discovery.DiscoveryClient;
 
 import org.json.JSONObject;
+import jp.norvemex.mobileid.http.support.ErrorDetail;
+import jp.norvemex.mobileid.http.tasks.mts.callback.RequestCallbacks;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 /**
  * Looks up packs matching queryString and reports the result, or an error, through
@@ -23,9 +28,9 @@ public class PackSearch
     private final Context context;
     
     final Logger log;
-    final DiscoveryClient$DiscoveryCallbacks discoveryCallbacks;
+    final DiscoveryClient.DiscoveryCallbacks discoveryCallbacks;
     
-    public PackSearch (Context context, String queryString, DiscoveryClient$DiscoveryCallbacks discoveryCallbacks)
+    public PackSearch (Context context, String queryString, DiscoveryClient.DiscoveryCallbacks discoveryCallbacks)
     {
         this.log = Logger.forClass(PackSearch.class);
         this.queryString = queryString;
@@ -42,17 +47,17 @@ public class PackSearch
 
     /**
      * Makes sure a context id exists first, registering the device if needed. The search itself is
-     * sent from PackSearch$RegisterCallbacks.
+     * sent from PackSearch.RegisterCallbacks.
      */
     public void call() {
 
-        final PackSearch$RegisterCallbacks callbacks = new PackSearch$RegisterCallbacks(this);
+        final PackSearch.RegisterCallbacks callbacks = new PackSearch.RegisterCallbacks(this);
 
         RegisterDevice.assertContextId(context, callbacks);
     }
 
     /**
-     * The outcome of this request arrives in PackSearch$ResponseListener.
+     * The outcome of this request arrives in PackSearch.ResponseListener.
      */
     public void requestSearch(String contextId) {
         final String url = PackSearchUrl;
@@ -66,7 +71,7 @@ public class PackSearch
 
         log.info("call(): making request to charging URL");
 
-        final PackSearch$ResponseListener responseListener = new PackSearch$ResponseListener(this);
+        final PackSearch.ResponseListener responseListener = new PackSearch.ResponseListener(this);
 
         final ApiRequest request = new ApiRequest(1, url, responseListener, responseListener);
 
@@ -74,5 +79,63 @@ public class PackSearch
         request.setBody(jsonPayload);
 
         HttpManager.getInstance(context).addRequest(request);
+    }
+
+    static class RegisterCallbacks
+        implements RequestCallbacks
+    {
+
+        final PackSearch search;
+
+        @Override
+        public void onComplete(String contextId, int statusCode, ErrorDetail response)
+        {
+            // A null ErrorDetail means a context id is available, so the search goes ahead.
+            if (response == null)
+                search.requestSearch(contextId);
+            else
+                search.discoveryCallbacks.onMtsPackSearch(null, response);
+        }
+
+        RegisterCallbacks(PackSearch search1)
+        {
+            search = search1;
+        }
+    }
+
+    /**
+     * Passes the search outcome to discoveryCallbacks: the response body on success, or an ErrorDetail
+     * on failure, never both.
+     */
+    static class ResponseListener
+        implements Response.ErrorListener, Response.Listener<String>
+    {
+
+        final PackSearch search;
+
+        @Override
+        public void onErrorResponse(VolleyError requestError)
+        {
+            search.log.errorWithThrowable((new StringBuilder()).append("error ").append(requestError.toString()).toString(), requestError);
+            ErrorDetail errorDetail = HttpUtils.createResponse(requestError);
+            NetworkResponse networkResponse = requestError.networkResponse;
+            // Volley leaves networkResponse null when no HTTP response arrived, so the status code is
+            // logged only when present.
+            if (networkResponse != null)
+                search.log.debug((new StringBuilder()).append("onErrorResponse() error statusCode:").append(networkResponse.statusCode).toString());
+            search.discoveryCallbacks.onMtsPackSearch(null, errorDetail);
+        }
+
+        @Override
+        public void onResponse(String s)
+        {
+            int i = HttpManager.requestTimeout;
+            search.discoveryCallbacks.onMtsPackSearch(s, null);
+        }
+
+        ResponseListener(PackSearch search1)
+        {
+            search = search1;
+        }
     }
 }

@@ -10,7 +10,12 @@ import jp.norvemex.mobileid.http.tasks.image.HttpManager;
 import jp.norvemex.mobileid.http.tasks.util.ContextIdStore;
 import jp.norvemex.mobileid.http.tasks.util.HttpUtils;
 import jp.norvemex.mobileid.http.tasks.dispatch.ApiRequest;
-import jp.norvemex.mobileid.jv.au.lib.internal.discovery.DiscoveryClient$UpdateCallbacks;
+import jp.norvemex.mobileid.jv.au.lib.internal.discovery.DiscoveryClient;
+import jp.norvemex.mobileid.http.support.ErrorDetail;
+import jp.norvemex.mobileid.http.tasks.mts.callback.RequestCallbacks;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 /**
  * Asks the charging host for version data on the packs in listPackID and reports through
@@ -22,13 +27,13 @@ public class PackVersion
 
     private final String listPackID;
     private final Context context;
-    final DiscoveryClient$UpdateCallbacks updateCallbacks;
+    final DiscoveryClient.UpdateCallbacks updateCallbacks;
 
     final String PackVersionUrl;
 
 
 
-    public PackVersion(Context context, String listPackID, DiscoveryClient$UpdateCallbacks updateCallbacks)
+    public PackVersion(Context context, String listPackID, DiscoveryClient.UpdateCallbacks updateCallbacks)
     {
         this.log = Logger.forClass(PackVersion.class);
 
@@ -62,7 +67,7 @@ public class PackVersion
 
         log.info("call(): making request to charging URL");
 
-        final PackVersion$ResponseListener responseListener = new PackVersion$ResponseListener(this);
+        final PackVersion.ResponseListener responseListener = new PackVersion.ResponseListener(this);
 
         final ApiRequest request = new ApiRequest(1, url, responseListener, responseListener);
 
@@ -74,12 +79,70 @@ public class PackVersion
 
     /**
      * Makes sure a context id exists first. The request is sent from
-     * PackVersion$RegisterCallbacks.
+     * PackVersion.RegisterCallbacks.
      */
     public void call() {
-        final PackVersion$RegisterCallbacks callbacks = new PackVersion$RegisterCallbacks(this);
+        final PackVersion.RegisterCallbacks callbacks = new PackVersion.RegisterCallbacks(this);
 
         RegisterDevice.assertContextId(context, callbacks);
     }
 
+    static class RegisterCallbacks
+        implements RequestCallbacks
+    {
+
+        final PackVersion version;
+
+        @Override
+        public void onComplete(String contextId, int statusCode, ErrorDetail response)
+        {
+            // Only a successful registration leads to the version request. An error goes to
+            // updateCallbacks with a null result.
+            if (response == null)
+                version.requestPackVersion(contextId);
+            else
+                version.updateCallbacks.onPackVersion(null, response);
+        }
+
+        RegisterCallbacks(PackVersion version1)
+        {
+            version = version1;
+        }
+    }
+
+    /**
+     * Passes the version outcome to updateCallbacks: the response body on success, or an ErrorDetail
+     * on failure.
+     */
+    static class ResponseListener
+        implements Response.ErrorListener, Response.Listener<String>
+    {
+
+        final PackVersion version;
+
+        @Override
+        public void onErrorResponse(VolleyError requestError)
+        {
+            version.log.errorWithThrowable((new StringBuilder()).append("error ").append(requestError.toString()).toString(), requestError);
+            ErrorDetail errorDetail = HttpUtils.createResponse(requestError);
+            // Volley leaves networkResponse null when no HTTP response arrived, so the status is
+            // logged only then.
+            NetworkResponse networkResponse = requestError.networkResponse;
+            if (networkResponse != null)
+                version.log.debug((new StringBuilder()).append("onErrorResponse() error statusCode:").append(networkResponse.statusCode).toString());
+            version.updateCallbacks.onPackVersion(null, errorDetail);
+        }
+
+        @Override
+        public void onResponse(String s)
+        {
+            int i = HttpManager.requestTimeout;
+            version.updateCallbacks.onPackVersion(s, null);
+        }
+
+        ResponseListener(PackVersion version1)
+        {
+            version = version1;
+        }
+    }
 }

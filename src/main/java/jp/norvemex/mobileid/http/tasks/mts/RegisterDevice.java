@@ -23,6 +23,9 @@ import jp.norvemex.mobileid.http.tasks.dispatch.ApiRequest;
 import jp.norvemex.mobileid.http.tasks.mts.callback.RequestCallbacks;
 
 import org.json.JSONObject;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 /**
  * Obtains a device context id from the non-charging host. All callers who need one while a
@@ -96,7 +99,7 @@ public class RegisterDevice {
             // registration. If parsing fails, callbacks get a null id and a null error.
             try {
                 Gson gson = new Gson();
-                RegisterDevice$RegisterResponse response = gson.fromJson(value, RegisterDevice$RegisterResponse.class);
+                RegisterDevice.RegisterResponse response = gson.fromJson(value, RegisterDevice.RegisterResponse.class);
 
                 contextId = response.device.deviceContextId;
                 log.debug("ContextId: " + contextId);
@@ -172,7 +175,7 @@ public class RegisterDevice {
     }
 
     /**
-     * Sends the register request. The reply goes to RegisterDevice$ResponseListener, which calls
+     * Sends the register request. The reply goes to RegisterDevice.ResponseListener, which calls
      * callOnCompleted.
      */
     public void call() {
@@ -185,7 +188,7 @@ public class RegisterDevice {
 
         final String baseFolder = HttpUtils.getBaseFolder(context);
         final String url = ConfigItemsHubble.getValue("nonChargeHostName") + baseFolder + mRegisterUrl;
-        final RegisterDevice$ResponseListener registerResponseListener = new RegisterDevice$ResponseListener(
+        final RegisterDevice.ResponseListener registerResponseListener = new RegisterDevice.ResponseListener(
                 this);
         final ApiRequest request = new ApiRequest(1, url, registerResponseListener, registerResponseListener);
         request.setHeaders(headers);
@@ -304,5 +307,78 @@ public class RegisterDevice {
             throw e;
         }
         return headers;
+    }
+
+    /**
+     * Gson maps the register reply onto this class, with device holding the context id.
+     */
+    static class RegisterResponse
+    {
+
+        final RegisterDevice registerDevice;
+        RegisterDevice.RegisterResponse.Device device;
+
+        private RegisterResponse(RegisterDevice registerdevice)
+        {
+            registerDevice = registerdevice;
+        }
+
+        /**
+         * Gson fills deviceContextId from the "device" object of the register reply.
+         */
+        static class Device
+        {
+
+            final RegisterDevice.RegisterResponse registerResponse;
+            String deviceContextId;
+
+            private Device(RegisterDevice.RegisterResponse response)
+            {
+                registerResponse = response;
+            }
+        }
+    }
+
+    /**
+     * Hands every register outcome to callOnCompleted, which notifies all queued callers and frees the
+     * running slot.
+     */
+    static class ResponseListener
+        implements Response.ErrorListener, Response.Listener<String>
+    {
+
+        final RegisterDevice device;
+
+        @Override
+        public void onErrorResponse(VolleyError requestError)
+        {
+            RegisterDevice.log.errorWithThrowable((new StringBuilder()).append("error ").append(requestError.toString()).toString(), requestError);
+            ErrorDetail errorDetail = HttpUtils.createResponse(requestError);
+            NetworkResponse networkResponse = requestError.networkResponse;
+            // The HTTP status is passed on when a response arrived. Without one,
+            // HttpManager.requestTimeout is passed instead.
+            if (networkResponse != null)
+            {
+                RegisterDevice.log.debug((new StringBuilder()).append("onErrorResponse() error statusCode:").append(networkResponse.statusCode).toString());
+                device.callOnCompleted(null, networkResponse.statusCode, errorDetail);
+            } else
+            {
+                device.callOnCompleted(null, HttpManager.requestTimeout, errorDetail);
+            }
+        }
+
+        @Override
+        public void onResponse(String s)
+        {
+            RegisterDevice.log.debug((new StringBuilder()).append("onResponse() response:").append(s).toString());
+            // On success the body is passed with a null error, and callOnCompleted reads the context
+            // id from it.
+            device.callOnCompleted(s, HttpManager.requestTimeout, null);
+        }
+
+        ResponseListener(RegisterDevice registerdevice)
+        {
+            device = registerdevice;
+        }
     }
 }

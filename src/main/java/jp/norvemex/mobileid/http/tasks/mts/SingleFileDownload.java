@@ -13,7 +13,7 @@ import jp.norvemex.mobileid.http.tasks.database.DownloadDao;
 import jp.norvemex.mobileid.http.tasks.dispatch.DownloadHolder;
 import jp.norvemex.mobileid.http.tasks.dispatch.DownloadTask;
 import jp.norvemex.mobileid.http.tasks.image.HttpManager;
-import jp.norvemex.mobileid.jv.au.lib.internal.discovery.DiscoveryClient$DownloadCallbacks;
+import jp.norvemex.mobileid.jv.au.lib.internal.discovery.DiscoveryClient;
 import jp.norvemex.mobileid.jv.au.lib.internal.discovery.models.DownloadRequest;
 import jp.norvemex.mobileid.logging.Logger;
 
@@ -65,7 +65,7 @@ public class SingleFileDownload {
     /**
      * Registers the callbacks for this request and starts the download.
      */
-    public void call(DiscoveryClient$DownloadCallbacks downloadCallbacks) {
+    public void call(DiscoveryClient.DownloadCallbacks downloadCallbacks) {
         SingleFileRequestDownloadListener internalDownloadListener = new SingleFileRequestDownloadListener(this, downloadCallbacks);
         Pair<DownloadRequest, SingleFileRequestDownloadListener> completePair = Pair.create(downloadRequest, internalDownloadListener);
         

@@ -9,22 +9,22 @@ import jp.norvemex.mobileid.http.tasks.dispatch.DownloadException;
 import jp.norvemex.mobileid.http.tasks.dispatch.DownloadHolder;
 import jp.norvemex.mobileid.http.tasks.dispatch.DownloadTask;
 import jp.norvemex.mobileid.http.tasks.util.HttpUtils;
-import jp.norvemex.mobileid.jv.au.lib.internal.discovery.DiscoveryClient$DownloadCallbacks;
+import jp.norvemex.mobileid.jv.au.lib.internal.discovery.DiscoveryClient;
 
 /**
- * Turns task events into DiscoveryClient$DownloadCallbacks calls. On success it copies the
+ * Turns task events into DiscoveryClient.DownloadCallbacks calls. On success it copies the
  * finished temp file into place and records the status.
  */
 class SingleFileRequestDownloadListener implements DownloadHolder {
 
     final SingleFileDownload download;
-    DiscoveryClient$DownloadCallbacks downloadCallbacks;
+    DiscoveryClient.DownloadCallbacks downloadCallbacks;
     /**
      * Last whole percent reported. It starts at 0, so 0% itself is never reported.
      */
     private int percentComplete;
 
-    public SingleFileRequestDownloadListener(SingleFileDownload download, DiscoveryClient$DownloadCallbacks downloadCallbacks) {
+    public SingleFileRequestDownloadListener(SingleFileDownload download, DiscoveryClient.DownloadCallbacks downloadCallbacks) {
         this.download = download;
         percentComplete = 0;
         this.downloadCallbacks = downloadCallbacks;
@@ -35,7 +35,7 @@ class SingleFileRequestDownloadListener implements DownloadHolder {
     }
 
     @Override
-    public DiscoveryClient$DownloadCallbacks getDownloadCallbacks() {
+    public DiscoveryClient.DownloadCallbacks getDownloadCallbacks() {
         return downloadCallbacks;
     }
 

@@ -11,7 +11,7 @@ import jp.norvemex.mobileid.http.tasks.image.HttpManager;
 import jp.norvemex.mobileid.http.tasks.mts.callback.RequestCallbacks;
 import jp.norvemex.mobileid.http.tasks.util.ContextIdStore;
 import jp.norvemex.mobileid.http.tasks.util.HttpUtils;
-import jp.norvemex.mobileid.jv.au.lib.internal.discovery.DiscoveryClient$DiscoveryCallbacks;
+import jp.norvemex.mobileid.jv.au.lib.internal.discovery.DiscoveryClient;
 import jp.norvemex.mobileid.logging.Logger;
 
 /**
@@ -20,13 +20,13 @@ import jp.norvemex.mobileid.logging.Logger;
  */
 public class TandCs {
     final Logger log = Logger.forClass(TandCs.class);
-    final DiscoveryClient$DiscoveryCallbacks discoveryCallbacks;
+    final DiscoveryClient.DiscoveryCallbacks discoveryCallbacks;
     private final Context context;
     final long contentID;
 
     private final String mUrl;
 
-    public TandCs(Context context, String url, long contentID, DiscoveryClient$DiscoveryCallbacks discoveryCallbacks) {
+    public TandCs(Context context, String url, long contentID, DiscoveryClient.DiscoveryCallbacks discoveryCallbacks) {
         this.contentID = contentID;
         this.context = context;
         mUrl = url;

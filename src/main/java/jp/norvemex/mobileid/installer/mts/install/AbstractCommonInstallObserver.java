@@ -1,17 +1,17 @@
 package jp.norvemex.mobileid.installer.mts.install;
 
-import android.content.pm.IPackageInstallObserver$Stub;
+import android.content.pm.IPackageInstallObserver;
 import android.content.pm.PackageManager;
 
-import jp.norvemex.mobileid.installer.pack.model.MtsPackListGson$PackMts$Content;
+import jp.norvemex.mobileid.installer.pack.model.MtsPackListGson;
 import jp.norvemex.mobileid.installer.pack.model.ServicePackMts;
 
 /**
  * Base install callback that keeps the pack being installed; subclasses build on packageInstalled.
  */
-public abstract class AbstractCommonInstallObserver extends IPackageInstallObserver$Stub {
+public abstract class AbstractCommonInstallObserver extends IPackageInstallObserver.Stub {
 
-    private MtsPackListGson$PackMts$Content mContent = null;
+    private MtsPackListGson.PackMts.Content mContent = null;
     private final ServicePackMts servicePackMts;
 
     public AbstractCommonInstallObserver(ServicePackMts servicePackMts) {
@@ -32,7 +32,7 @@ public abstract class AbstractCommonInstallObserver extends IPackageInstallObser
         }
     }
 
-    public void setContent(MtsPackListGson$PackMts$Content content) {
+    public void setContent(MtsPackListGson.PackMts.Content content) {
         this.mContent = content;
     }
 }

@@ -1,1 +1,0 @@
-package jp.norvemex.mobileid.http.tasks.mts;
