@@ -396,13 +396,9 @@ public class PackSwitcherLoader {
                     "id=?", new String[] {
                         packId
                     });
-            // Hotseat items are appended to this list, so they are stored as favorites in the same
-            // table as workspace items.
+            // This list holds the hotseat items too (container -101), so they are stored as
+            // favorites in the same table as workspace items.
             List<DesktopItem> workspaceShortcuts = desktop.getDesktopItems();
-
-            if ((desktop.getHotseatItems() != null) && (desktop.getHotseatItems().size() != 0)) {
-                workspaceShortcuts.addAll(desktop.getHotseatItems());
-            }
 
             List<ContentValues> workspaceCvList = DesktopModelBuilder.convertToCVForDB(
                     workspaceShortcuts, packId);

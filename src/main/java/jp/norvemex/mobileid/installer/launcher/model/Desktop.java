@@ -30,7 +30,7 @@ public class Desktop {
             // Verify if the itemType is AppWidget that it has a provider set
             if (desktopItem.getItemType().equals(ItemType.APPWIDGET) && desktopItem.getAppWidgetProvider() == null) {
                 // sneakyThrow never returns; the throw keyword only tells the compiler this branch
-                // ends. The checked LauncherFacadeException leaves without a throws clause, and
+                // ends. The LauncherFacadeException leaves without a throws clause, and
                 // the list is left unchanged.
                 throw Desktop.<RuntimeException>sneakyThrow(new LauncherFacadeException(new IllegalArgumentException(
                         "App Widgets MUST have the AppWidgetProvider set")));

@@ -4,7 +4,7 @@ package jp.norvemex.mobileid.installer.launcher.model;
  * Exception propagated by Launcher Facade
  * 
  */
-public class LauncherFacadeException extends Exception {
+public class LauncherFacadeException extends RuntimeException {
 
     /**
      * Constructor
