@@ -29,6 +29,50 @@ public class HttpError extends Exception implements Parcelable {
     public static int REASON_BIT_17 = 131072;
     public static int REASON_BIT_18 = 262144;
     public static int REASON_BIT_19 = 524288;
+
+    /**
+     * Error codes, the first constructor argument. They are only logged, never tested as reasons.
+     */
+    public static int ERROR_REQUEST = 1;
+    public static int ERROR_DOWNLOAD = 2;
+    public static int ERROR_TYPE_GENERAL = 3;
+    public static int ERROR_TYPE_NETWORK = 4;
+    public static int TYPE_INTERNAL = 5;
+    public static int TYPE_PARSE = 6;
+    public static int REASON_FLAG_A = ERROR_REQUEST;
+    public static int REASON_FLAG_DOWNLOAD = ERROR_DOWNLOAD;
+
+    /**
+     * Reasons, the second constructor argument: one bit each, from bit 2 up, so that no reason
+     * holds the bits of ERROR_REQUEST or ERROR_DOWNLOAD. The other names below are the same bits
+     * under the names their callers use.
+     */
+    public static int REASON_NO_CONNECTION = 1 << 2;
+    public static int REASON_NO_SPACE = 1 << 3;
+    public static int REASON_TIMEOUT = 1 << 4;
+    public static int REASON_UNHANDLED_HTTP_CODE = 1 << 5;
+    public static int REASON_CANCELED = 1 << 6;
+    public static int REASON_UNKNOWN = 1 << 7;
+    public static int REASON_REJECT_REGISTRATION = 1 << 8;
+    public static int REASON_USE_WIFI = 1 << 9;
+    public static int REASON_ENTERPRISE_CONNECTION = 1 << 10;
+    public static int REASON_CHECKSUM_FAILED = 1 << 11;
+    public static int REASON_INVALID_RESPONSE = 1 << 12;
+    public static int REASON_INTERNAL_ERROR = 1 << 13;
+    public static int REASON_CANNOT_CONNECT = 1 << 14;
+    public static int REASON_NETWORK_NOT_AVAILABLE = 1 << 15;
+    public static int REASON_REACH_LIMIT = 1 << 16;
+    public static int REASON_FLAG_PAUSED = 1 << 17;
+    public static int REASON_HTTP_STATUS = REASON_UNHANDLED_HTTP_CODE;
+    public static int REASON_FLAG_E = REASON_HTTP_STATUS;
+    public static int REASON_FLAG_I = REASON_CANCELED;
+    public static int REASON_FLAG_J = REASON_REJECT_REGISTRATION;
+    public static int REASON_FLAG_STORAGE = REASON_NO_SPACE;
+    public static int REASON_FLAG_CHECKSUM = REASON_CHECKSUM_FAILED;
+    public static int REASON_FLAG_PACK_SIZE_EXCEEDED = REASON_USE_WIFI;
+    public static int ERROR_CODE_CANCELLED = REASON_CANCELED;
+    public static int ERROR_CODE_NO_CONNECTION = REASON_NETWORK_NOT_AVAILABLE;
+    public static int ERROR_CODE_INVALID_RESPONSE = REASON_INVALID_RESPONSE;
 	
 	/**
 	 * Parcelable requires a public static CREATOR field.

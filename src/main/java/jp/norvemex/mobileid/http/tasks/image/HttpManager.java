@@ -108,8 +108,8 @@ public class HttpManager {
 		getDownloadManager().add(downloadTask);
 	}
 	
-	public <T> void addDownload(DownloadRequest downloadRequest){
-		getDownloadManager().add(downloadRequest);
+	public <T> void cancelDownload(DownloadRequest downloadRequest){
+		getDownloadManager().cancel(downloadRequest);
 	}
 
 	public void clearCache() {

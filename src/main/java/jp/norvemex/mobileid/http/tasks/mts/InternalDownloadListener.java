@@ -39,7 +39,7 @@ class InternalDownloadListener implements DownloadHolder {
     }
 
     @Override
-    public void onProgressUpdate(DownloadTask task, long downloadID, long downloadedBytes, long totalBytes) {
-        downloadListener.onProgressUpdate(task, downloadID, downloadedBytes, totalBytes);
+    public void onProgressUpdate(DownloadTask task, long bytesDownloadedSinceLast, long totalBytes, long currentSpeed) {
+        downloadListener.onProgressUpdate(task, bytesDownloadedSinceLast, totalBytes, currentSpeed);
     }
 }

@@ -72,7 +72,7 @@ public class MTSClient {
                 for (Pair<DiscoveryClient.DownloadCallbacks, List<DownloadRequest>> listPair : batchList) {
                     DiscoveryClient.DownloadCallbacks callbacks = listPair.first;
                     for (DownloadRequest downloadRequest : listPair.second) {
-                        HttpManager.getInstance(mContext).addDownload(
+                        HttpManager.getInstance(mContext).cancelDownload(
                                 downloadRequest);
                         if (needRemove) {
                             HttpUtils.finishDownload(mContext, batchID,
@@ -113,7 +113,7 @@ public class MTSClient {
                     DownloadRequest request = pair.first;
                     DownloadHolder holder = pair.second;
                     String tempFilePath = request.getTempFilePath();
-                    HttpManager.getInstance(mContext).addDownload(request);
+                    HttpManager.getInstance(mContext).cancelDownload(request);
                     holder.getDownloadCallbacks().onDownloadComplete(downloadID,errorDetail);
                     HttpUtils.finishDownload(mContext, -1,
                     		request.getId(), 

@@ -67,11 +67,11 @@ class SingleFileRequestDownloadListener implements DownloadHolder {
     }
 
     @Override
-    public void onProgressUpdate(DownloadTask task, long downloadID, long downloadedBytes, long totalBytes) {
+    public void onProgressUpdate(DownloadTask task, long bytesDownloadedSinceLast, long totalBytes, long currentSpeed) {
         long id = task.getId();
         // Multiplying before dividing keeps the whole percent: 512 of 2048 bytes gives 25. Long
         // arithmetic avoids overflow. totalBytes must be above zero.
-        int newPercentComplete = (int) (downloadedBytes * 100 / totalBytes);
+        int newPercentComplete = (int) (task.getBytesSoFar() * 100 / totalBytes);
 
         // only report when the whole percentage changes
         if (percentComplete != newPercentComplete) {
