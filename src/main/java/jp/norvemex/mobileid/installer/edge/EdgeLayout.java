@@ -21,7 +21,7 @@ import org.xml.sax.SAXException;
 
 public class EdgeLayout {
 
-    private static final String EDGE_LAYOUT_FILENAME = "edge-layout.xml";
+    public static final String EDGE_LAYOUT_FILENAME = "edge-layout.xml";
 
     /**
      * Attribute values used in XML (edge-layout.xml) files

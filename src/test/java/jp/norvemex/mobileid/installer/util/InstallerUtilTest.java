@@ -1,0 +1,241 @@
+package jp.norvemex.mobileid.installer.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.WallpaperManager;
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.google.gson.Gson;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+
+import devicestubs.DeviceProviders;
+
+import jp.norvemex.mobileid.installer.ContentProvider;
+import jp.norvemex.mobileid.installer.DevicePackageInstaller;
+import jp.norvemex.mobileid.installer.LayoutManager;
+import jp.norvemex.mobileid.installer.launcher.IDLauncherFacadeFactory;
+import jp.norvemex.mobileid.installer.launcher.model.DesktopItem;
+import jp.norvemex.mobileid.installer.mts.MtsPackInstallerService;
+import jp.norvemex.mobileid.installer.mts.MtsServicePackParser;
+import jp.norvemex.mobileid.installer.pack.model.MtsPackListGson;
+import jp.norvemex.mobileid.installer.pack.model.MtsPackListGson.PackMts.Content;
+import jp.norvemex.mobileid.installer.pack.model.PackItem;
+import jp.norvemex.mobileid.installer.pack.model.RingtoneSetting;
+import jp.norvemex.mobileid.installer.pack.model.ServicePackMts;
+import jp.norvemex.mobileid.installer.service.ServiceUninstaller;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class InstallerUtilTest {
+
+    static final String DATA = "stubs/mts-server/data/files/";
+
+    final Application app = RuntimeEnvironment.getApplication();
+
+    /**
+     * A pack of the pack-server stand-in's catalog, parsed as the app parses it, with each content's file (named
+     * by its "url", a path under the stand-in's data) put where the download puts it.
+     */
+    ServicePackMts pack(String id, String type, String... contents) throws Exception {
+        String json = "{'packList':[{'packInfo':{'packId':'" + id + "','name':'Pack " + id + "','ver':'1.0',"
+                + "'attributes':{'pack_type':'" + type + "'}},'content':[" + String.join(",", contents) + "]}]}";
+        MtsPackListGson list = new Gson().fromJson(json, MtsPackListGson.class);
+        ServicePackMts pack = MtsServicePackParser.parsePack(list.getPackList().get(0), app);
+        for (Content content : pack.getContentList()) {
+            File file = new File(content.getStoredPath());
+            file.getParentFile().mkdirs();
+            Util.copyFileToOutputStream(new File(DATA + content.getURL()), new FileOutputStream(file));
+        }
+        return pack;
+    }
+
+    static String content(String id, String type, String file, String attributes) {
+        return "{'id':'" + id + "','type':'" + type + "','name':'Item " + id + "','ver':'1','url':'" + file
+                + "','filename':'" + new File(file).getName() + "','attributes':{" + attributes + "}}";
+    }
+
+    int count(Uri uri, String selection, String... args) {
+        Cursor c = app.getContentResolver().query(uri, null, selection, args, null);
+        int n = c.getCount();
+        c.close();
+        return n;
+    }
+
+    /** Runs the service's install loop over the pack's apps, as its worker thread does, until it returns. */
+    @Test
+    public void installedAppReachesPackageInstalledAndThePackageManager() throws Exception {
+        final ServicePackMts pack = pack("211", "switchable",
+                content("20106", "application", "apps/mail.apk", "'package':'com.example.packs.mail'"));
+        final MtsPackInstallerService service = Robolectric.buildService(MtsPackInstallerService.class).create().get();
+        new DevicePackageInstaller(app, service);
+        final Method installApksFirst = MtsPackInstallerService.class.getDeclaredMethod("installApksFirst",
+                Context.class, ServicePackMts.class, float.class);
+        installApksFirst.setAccessible(true);
+        Thread worker = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    installApksFirst.invoke(service, service, pack, 0f);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+        worker.start();
+        for (long end = System.currentTimeMillis() + 10000; worker.isAlive() && System.currentTimeMillis() < end;) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertFalse("install loop still waits", worker.isAlive());
+
+        Content apk = pack.getContentList().get(0);
+        assertEquals(0, apk.getInstallReasonCode());
+        assertEquals("0", apk.getInstallReason()); // STATUS_SUCCESS as packageInstalled records it
+        assertEquals("com.example.packs.mail", app.getPackageManager().getPackageInfo("com.example.packs.mail", 0).packageName);
+        assertEquals(1, count(ContentProvider.URI, "packId=? AND itemType=0 AND package=?", "211", "com.example.packs.mail"));
+    }
+
+    /** Runs the uninstaller's app removal, which waits for the package manager's answer. */
+    @Test
+    public void deletedAppReachesPackageDeleted() throws Exception {
+        PackageInfo notes = new PackageInfo();
+        notes.packageName = "com.example.packs.notes";
+        notes.applicationInfo = new ApplicationInfo();
+        notes.applicationInfo.packageName = notes.packageName;
+        shadowOf(app.getPackageManager()).installPackage(notes);
+        ServicePackMts pack = pack("101", "switchable",
+                content("10103", "application", "apps/notes.apk", "'package':'com.example.packs.notes'"));
+        InstallerUtil.registerApp(pack, pack.getContentList().get(0), app);
+
+        final ServiceUninstaller uninstaller = Robolectric.buildService(ServiceUninstaller.class).create().get();
+        final PackItem item = new PackItem(true);
+        item.setPackageName(notes.packageName);
+        final Method uninstallApp = ServiceUninstaller.class.getDeclaredMethod("uninstallApp", PackItem.class);
+        uninstallApp.setAccessible(true);
+        Thread worker = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    uninstallApp.invoke(uninstaller, item);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+        worker.start();
+        new DevicePackageInstaller(app).answerDeletes(worker);
+        worker.join(10000);
+
+        assertFalse("uninstaller still waits", worker.isAlive());
+        assertTrue(shadowOf(app.getPackageManager()).getDeletedPackages().contains(notes.packageName));
+        assertNull(Util.getPackageInfo(notes.packageName));
+        assertEquals(0, count(ContentProvider.URI, "package=?", notes.packageName));
+    }
+
+    @Test
+    public void unRegisterPackLeavesNoRows() throws Exception {
+        ServicePackMts pack = pack("212", "switchable",
+                content("20106", "application", "apps/mail.apk", "'package':'com.example.packs.mail'"),
+                content("20101", "TERMSANDCOND", "office/tandc.html", ""));
+        InstallerUtil.registerApp(pack, pack.getContentList().get(0), app);
+        InstallerUtil.registerFile(9, pack.getContentList().get(1).getStoredPath(), pack, "tandc.html", app,
+                pack.getContentList().get(1));
+        MtsServicePackParser.savePackDetails(pack, app, false);
+        assertEquals(2, count(ContentProvider.URI, "packId=?", "212"));
+        assertEquals("20101", InstallerUtil.getContentIdByType(9, app).get(0));
+
+        InstallerUtil.unRegisterPack("212", app);
+
+        assertEquals(0, count(ContentProvider.URI, "packId=?", "212"));
+        assertEquals(0, count(ContentProvider.URI_PACKS, "id=?", "212"));
+    }
+
+    @Test
+    public void packLayoutGoesOnTheLauncherDesktop() throws Exception {
+        ServicePackMts pack = pack("201", "switchable",
+                content("20107", "layout", "office/layout.xml", ""),
+                content("20108", "layout", "office/edge-layout.xml", ""));
+        MtsServicePackParser.savePackDetails(pack, app, false);
+
+        LayoutManager.Layout layout = InstallerUtil.getLayout(pack, 50, app);
+        assertNull(InstallerUtil.configureHomeScreen(layout, pack, app));
+        assertEquals(pack.getContentList().get(1).getStoredPath(), InstallerUtil.getEdgeLayoutPath(pack));
+
+        List<String> titles = new ArrayList<String>();
+        for (DesktopItem item : IDLauncherFacadeFactory.getFacadeInstance().getDesktop().getDesktopItems()) {
+            titles.add(item.getTitle());
+        }
+        assertTrue(titles.toString(), titles.containsAll(java.util.Arrays.asList("Mail", "Office Portal", "Help Desk", "Work")));
+        assertEquals(titles.size(), ContentProvider.getDesktop(app, "201").getDesktopItems().size());
+        assertEquals("201", DownloadCPHelper.getActivePackInfo(app).id);
+        assertEquals(1, count(ContentProvider.URI, "packId=? AND itemType=4", "201"));
+    }
+
+    @Test
+    public void defaultWallpaperBecomesTheWallpaper() throws Exception {
+        ServicePackMts pack = pack("101", "switchable",
+                content("10105", "wallpaper", "starter/wallpaper.png", "'default':'true'"),
+                content("10106", "thumb", "starter/thumb.png", "'relation':'10105'"));
+
+        InstallerUtil.installWallpaper(pack.getContentList().get(0), 50, pack, app);
+        InstallerUtil.installWallpaper(pack.getContentList().get(1), 100, pack, app);
+
+        assertNotNull(shadowOf(WallpaperManager.getInstance(app)).getBitmap(WallpaperManager.FLAG_SYSTEM));
+        File kept = new File(app.getFilesDir(), "wallpapers/10105_wallpaper.png");
+        assertTrue(kept.exists());
+        assertTrue(new File(app.getFilesDir(), "wallpapers/thumbs/10105_wallpaper.png").exists());
+        assertEquals(1, count(ContentProvider.URI, "itemType=3 AND path=?", kept.getAbsolutePath()));
+    }
+
+    @Test
+    public void ringtoneYieldsItsDefaultUris() throws Exception {
+        ServicePackMts pack = pack("202", "contentoverlay", content("20210", "ringtone", "sunset/ringtone.wav",
+                "'mimeType':'audio/x-wav','isRingtone':'true','isNotification':'true','isAlarm':'true',"
+                        + "'default':'true','isDefaultNotification':'true','isDefaultAlarm':'false'"));
+
+        RingtoneSetting setting = InstallerUtil.installRingtone(pack.getContentList().get(0), 100, pack, app);
+
+        assertNotNull(setting.mDefaultRingtone);
+        assertEquals(setting.mDefaultRingtone, setting.mDefaultNotification);
+        assertNull(setting.mDefaultAlarm);
+        Cursor c = app.getContentResolver().query(ContentProvider.URI, new String[] {"path"},
+                "packId=? AND itemType=1 AND title=?", new String[] {"202", "Item 20210"}, null);
+        assertTrue(c.moveToFirst());
+        assertTrue(new File(c.getString(0)).exists());
+        c.close();
+    }
+
+    @Test
+    public void packBookmarksGoToTheBrowser() throws Exception {
+        DeviceProviders.register();
+        ServicePackMts pack = pack("213", "switchable", content("20109", "bookmark", "office/bookmarks.xml", ""));
+
+        InstallerUtil.parseAndAddBookmarks(pack.getContentList().get(0), "213", 100, app);
+
+        Uri browser = BookmarkUtil.getBookmarksUri();
+        assertEquals(1, count(browser, "bookmark=1 AND title=? AND url=?", "Office Portal", "https://portal.example.com/"));
+        assertEquals(1, count(browser, "bookmark=1 AND title=? AND url=?", "Example News", "https://www.example.com/news"));
+        assertEquals(2, count(ContentProvider.URI, "packId=? AND itemType=6", "213"));
+    }
+}
