@@ -17,9 +17,10 @@ public class TimeChangeReceiver extends BroadcastReceiver {
 
 	private static final Logger log = Logger.forClass(TimeChangeReceiver.class);
 
-    private static long ADJUST_UPDATE_CHECK_INTERVAL_DAY = ConfigItems.getValueAsInt("updateCheckInterval") + 1;
+    private static long ADJUST_UPDATE_CHECK_INTERVAL_DAY;
     
     private void resetPackUpdateAlarm(Context context, long current) {
+        ADJUST_UPDATE_CHECK_INTERVAL_DAY = ConfigItems.getValueAsInt("updateCheckInterval") + 1;
 
         long alarmNextUpdateTime = Preferences.getNextPackUpdateTime();
         long INTERVAL_MS = 86400000L * ADJUST_UPDATE_CHECK_INTERVAL_DAY;
