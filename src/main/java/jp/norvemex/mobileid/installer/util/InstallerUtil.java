@@ -65,8 +65,6 @@ public class InstallerUtil {
 
     private static Logger log = Logger.forClass(InstallerUtil.class);
 
-    /** The commit result that MtsPackInstallerService takes in onStartCommand. */
-    private static final String ACTION_CALL_FROM_INTENT_SENDER = "jp.norvemex.mobileid.installer.action.CALL_FROM_INTENT_SENDER";
     /** Status receiver of installPackage's session; the caller waits for no result. */
     private static final String ACTION_INSTALL_PACKAGE_RESULT = "jp.norvemex.mobileid.installer.action.INSTALL_PACKAGE_RESULT";
 
@@ -179,7 +177,7 @@ public class InstallerUtil {
         final PackageInstaller installer = Util.getApplication().getPackageManager().getPackageInstaller();
         final String packageName = content.getAttributeValue("package");
         final boolean toService = context instanceof MtsPackInstallerService;
-        Intent result = new Intent(ACTION_CALL_FROM_INTENT_SENDER).setClass(context, MtsPackInstallerService.class);
+        Intent result = new Intent(Constants.ACTION_CALL_FROM_INTENT_SENDER).setClass(context, MtsPackInstallerService.class);
         PackageInstaller.Session session = null;
         int sessionId = -1;
         try {
