@@ -16,7 +16,9 @@ public class AppStart {
         Device device = Device.boot();
         System.out.println("pack server stand-in at " + device.server.baseUrl());
         device.launch();
-        device.settle(8000);
+        device.settle(5000);
+        System.out.println(device.screen());
+        device.settle(5000);
         System.out.println(device.screen());
         device.shutdown();
     }

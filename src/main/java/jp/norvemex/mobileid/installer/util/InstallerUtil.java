@@ -70,10 +70,12 @@ public class InstallerUtil {
 
     // ---------- Files --------------------------------
 
-    /** filesDir/packs/<packId>/, where a pack's downloaded files wait to be installed. */
+    /** filesDir/packs/<packId>/, created if missing, where a pack's downloaded files wait to be installed. */
     public static String getPackTmpFolderPath(Context context, String packId) {
         Context ctx = context != null ? context : Util.getApplication();
-        return new File(ctx.getFilesDir(), "packs" + File.separator + packId).getAbsolutePath() + File.separator;
+        File dir = new File(ctx.getFilesDir(), "packs" + File.separator + packId);
+        dir.mkdirs();
+        return dir.getAbsolutePath() + File.separator;
     }
 
     /** The name a content file is stored under: contentId + "_" + fileName. */
