@@ -16,9 +16,19 @@ public class AppStart {
         Device device = Device.boot();
         System.out.println("pack server stand-in at " + device.server.baseUrl());
         device.launch();
-        device.settle(5000);
+        device.settle(3000);
         System.out.println(device.screen());
-        device.settle(5000);
+        device.tap("OK");
+        device.settle(2000);
+        System.out.println(device.screen());
+        device.launch();
+        device.settle(2000);
+        System.out.println(device.screen());
+        device.tap("Accept");
+        device.settle(2000);
+        System.out.println(device.screen());
+        device.tap("Continue");
+        device.settle(3000);
         System.out.println(device.screen());
         device.shutdown();
     }
