@@ -1,10 +1,21 @@
 /*
- * Registers the stand-ins for other apps' providers on the device (the edge panel's and the browser's
- * bookmarks) in a Robolectric run, under their own authorities.
+ * Registers the stand-ins for other apps on the device in a Robolectric run: the edge panel's, the
+ * browser's bookmarks and the business home screen's providers under their own authorities, and the
+ * preferred-application service's package with its service, as the device has them pre-loaded.
  */
 package devicestubs;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
+
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 public class DeviceProviders {
 
@@ -12,5 +23,21 @@ public class DeviceProviders {
     public static void register() {
         Robolectric.setupContentProvider(EdgePanelProvider.class, EdgePanelProvider.AUTHORITY);
         Robolectric.setupContentProvider(BrowserBookmarksProvider.class, BrowserBookmarksProvider.AUTHORITY);
+        Robolectric.setupContentProvider(BusinessHomeScreenProvider.class, BusinessHomeScreenProvider.AUTHORITY);
+
+        // The service's class name is the stand-in's, so the test device runs it when started.
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        ServiceInfo service = new ServiceInfo();
+        service.packageName = PreferredApplicationService.PACKAGE;
+        service.name = PreferredApplicationService.class.getName();
+        service.applicationInfo = new ApplicationInfo();
+        service.applicationInfo.packageName = PreferredApplicationService.PACKAGE;
+        PackageInfo prefAct = new PackageInfo();
+        prefAct.packageName = PreferredApplicationService.PACKAGE;
+        prefAct.applicationInfo = service.applicationInfo;
+        shadowOf(pm).installPackage(prefAct);
+        shadowOf(pm).addOrUpdateService(service);
+        shadowOf(pm).addIntentFilterForService(new ComponentName(service.packageName, service.name),
+                new IntentFilter(PreferredApplicationService.ACTION));
     }
 }

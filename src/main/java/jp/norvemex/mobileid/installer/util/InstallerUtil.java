@@ -365,12 +365,12 @@ public class InstallerUtil {
     /**
      * Parses the pack's layout file (not its edge layout) and registers it (itemType 4). A content
      * overlay pack's layout is merged into the current desktop by COPLayout. Null when the pack has
-     * no layout.
+     * no layout, or its layout is installed already.
      */
     public static LayoutManager.Layout getLayout(ServicePackMts pack, int percent, Context context) throws Exception {
         updateProgress(context, percent);
         for (Content content : pack.getContentList()) {
-            if ("layout".equalsIgnoreCase(content.getType()) && !isEdgeLayout(content)) {
+            if ("layout".equalsIgnoreCase(content.getType()) && !isEdgeLayout(content) && !content.getIsInstalled()) {
                 InputStream in = new FileInputStream(content.getStoredPath());
                 String screenImageDir = getPackTmpFolderPath(context, pack.getId());
                 LayoutManager.Layout layout;
@@ -544,10 +544,14 @@ public class InstallerUtil {
 
     /**
      * Adds each bookmark of the file (bookmarks/bookmark with title and url) to the browser, unless it
-     * has it already, and registers it (itemType 6, path = url). Failure: reason 350.
+     * has it already, and registers it (itemType 6, path = url). An installed bookmark file (its
+     * bookmarks registered) is not read again. Failure: reason 350.
      */
     public static void parseAndAddBookmarks(Content content, String packId, int percent, Context context) {
         updateProgress(context, percent);
+        if (content.getIsInstalled()) {
+            return;
+        }
         try {
             NodeList bookmarks = elements(content, "bookmark");
             Uri browser = BookmarkUtil.getBookmarksUri();
