@@ -24,6 +24,11 @@ public final class PackJobs {
      * launched again, terms accepted, welcome passed, Home's auto-update question answered Cancel.
      */
     public static Device atHome() throws Exception {
+        return atHome("Cancel");
+    }
+
+    /** As {@link #atHome()}, Home's auto-update question answered with {@code answer} ("OK" turns checks on). */
+    public static Device atHome(String answer) throws Exception {
         Device device = Device.boot();
         device.launch();
         until(device, 20000, "Install complete");
@@ -34,7 +39,7 @@ public final class PackJobs {
         until(device, 5000, "Continue");
         device.tap("Continue");
         until(device, 5000, "Automatic update checks");
-        device.tap("Cancel");
+        device.tap(answer);
         return device;
     }
 
