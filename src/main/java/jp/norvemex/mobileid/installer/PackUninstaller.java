@@ -406,7 +406,7 @@ public class PackUninstaller extends ChameleonActivity implements DialogConfirmU
     protected void onResume() {
         super.onResume();
         // Runs only once all five lists exist, since the loader thread may not have filled them
-        // yet. It compares the rows shown with this pack's provider rows for item types 0, 1, 2, 6
+        // yet. It compares the rows shown with this pack's provider rows for item types 0, 1, 3, 6
         // and 7, and reloads when the counts differ. For example, 3 apps, 2 ringtones, 1 wallpaper
         // and no shortcuts or bookmarks give 6; if the provider now holds 7 rows, everything is
         // reloaded.
@@ -420,7 +420,7 @@ public class PackUninstaller extends ChameleonActivity implements DialogConfirmU
                     +mShortcutItems.size()+mBookmarkItems.size());              //current items in the UI
             String where = "packId=? AND (itemType=? OR itemType=? OR itemType=? OR itemType=? OR itemType=?)";
             String[] whereArgs = new String[] { mPackId, String.valueOf(0),
-                    String.valueOf(1), String.valueOf(2),
+                    String.valueOf(1), String.valueOf(3),
                     String.valueOf(6), String.valueOf(7) };
             Cursor query = getContentResolver().query(ContentProvider.URI,
                     new String[] { "packId", "itemType" }, where, whereArgs, null);

@@ -1,0 +1,126 @@
+package jp.norvemex.mobileid.installer;
+
+import static jp.norvemex.mobileid.installer.mts.PackJobs.count;
+import static jp.norvemex.mobileid.installer.mts.PackJobs.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import jp.norvemex.mobileid.installer.launcher.IDLauncherFacadeFactory;
+import jp.norvemex.mobileid.installer.launcher.model.DesktopItem;
+import jp.norvemex.mobileid.installer.mts.PackJobs;
+import jp.norvemex.mobileid.installer.service.ServiceUninstaller;
+import jp.norvemex.mobileid.installer.util.BookmarkUtil;
+import jp.norvemex.mobileid.installer.util.DownloadCPHelper;
+import jp.norvemex.mobileid.installer.util.Util;
+
+/** J16: a pack, or some of its items, removed from the installed packs list. */
+@RunWith(RobolectricTestRunner.class)
+public class PackUninstallJobTest {
+
+    Device device;
+
+    @Before
+    public void start() throws Exception {
+        device = PackJobs.atHome();
+    }
+
+    @After
+    public void stop() {
+        device.shutdown();
+    }
+
+    /** Installs the pack through its details, then opens the installed packs list. */
+    private void installThenManage(String category, String pack, String finished, String answer) {
+        PackJobs.openDetails(device, category, pack);
+        device.tap("Get");
+        PackJobs.agreeToTerms(device);
+        until(device, 10000, finished);
+        device.tap(answer);
+        PackJobs.installerDone(device);
+        device.app.startActivity(new Intent(device.app, ManagePacksActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        until(device, 5000, "Remove content");
+    }
+
+    private List<String> desktop() {
+        List<String> titles = new ArrayList<>();
+        for (DesktopItem item : IDLauncherFacadeFactory.getFacadeInstance().getDesktop().getDesktopItems()) {
+            titles.add(item.getTitle());
+        }
+        return titles;
+    }
+
+    @Test
+    public void removingThePackDeletesItsContentAndMakesAnotherActive() {
+        installThenManage("10", "201", "Install complete", "OK");
+        assertTrue(desktop().contains("Mail"));
+
+        List<Integer> progress = new ArrayList<>();
+        device.app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                progress.add(intent.getIntExtra(ServiceUninstaller.EXTRA_PERCENT_FINISHED, -1));
+            }
+        }, new IntentFilter(ServiceUninstaller.ACTION_REMOVED_APP), Context.RECEIVER_NOT_EXPORTED);
+        device.tap("Office Tools");
+        until(device, 5000, "1 of 1 selected");
+        device.tap("Remove");
+        until(device, 5000, "The selected items will be removed from this device.");
+        device.tap("Remove");
+        assertTrue(device.screen(), device.runUntil(10000, () -> device.top() instanceof ManagePacksActivity
+                && !device.texts().contains("Office Tools")));
+
+        assertTrue(shadowOf(device.app.getPackageManager()).getDeletedPackages().contains("com.example.packs.mail"));
+        assertNull(Util.getPackageInfo("com.example.packs.mail"));
+        assertEquals(0, count(device, ContentProvider.URI, "packId=?", "201"));
+        assertEquals(0, count(device, ContentProvider.URI_PACKS, "id=?", "201"));
+        assertEquals(0, count(device, BookmarkUtil.getBookmarksUri(), "url=?", "https://portal.example.com/"));
+        assertFalse(desktop().contains("Mail"));
+        assertTrue(desktop().contains("Notes"));
+        assertEquals("101", DownloadCPHelper.getActivePackInfo(device.app).id);
+        assertEquals(1, progress.size());
+        assertTrue(progress.toString(), progress.get(0) > 0);
+    }
+
+    /** The user keeps the ringtone: it stays, though a cancelled confirmation brought the list back in between. */
+    @Test
+    public void keptItemStaysAndTheRestGoes() {
+        installThenManage("11", "202", "Use the pack's wallpaper and sounds?", "Not now");
+
+        device.tap("Sunset Theme");
+        until(device, 5000, "Ringtones");
+        device.tap("Ringtones");
+        device.tap("Sunset Chime");
+        until(device, 5000, "0 of 1 selected");
+        device.tap("Remove");
+        device.tap("Cancel");
+        until(device, 5000, "Sunset Chime");
+        device.settle(300);
+        assertTrue(device.screen(), device.texts().contains("0 of 1 selected"));
+        device.tap("Remove");
+        device.tap("Remove");
+        assertTrue(device.screen(), device.runUntil(10000, () -> device.top() instanceof ManagePacksActivity));
+
+        assertTrue(shadowOf(device.app.getPackageManager()).getDeletedPackages().contains("com.example.packs.clock"));
+        assertEquals(0, count(device, ContentProvider.URI, "packId=? AND itemType=0", "202"));
+        assertEquals(0, count(device, ContentProvider.URI, "packId=? AND itemType=3", "202"));
+        assertEquals(1, count(device, ContentProvider.URI, "packId=? AND itemType=1", "202"));
+        assertEquals(1, count(device, ContentProvider.URI_PACKS, "id=?", "202"));
+    }
+}
