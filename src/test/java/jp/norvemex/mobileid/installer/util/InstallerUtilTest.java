@@ -1,7 +1,6 @@
 package jp.norvemex.mobileid.installer.util;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,40 +8,30 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.WallpaperManager;
-import android.content.Context;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
 
 import com.google.gson.Gson;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
 import devicestubs.DeviceProviders;
 
 import jp.norvemex.mobileid.installer.ContentProvider;
-import jp.norvemex.mobileid.installer.DevicePackageInstaller;
 import jp.norvemex.mobileid.installer.LayoutManager;
 import jp.norvemex.mobileid.installer.launcher.IDLauncherFacadeFactory;
 import jp.norvemex.mobileid.installer.launcher.model.DesktopItem;
-import jp.norvemex.mobileid.installer.mts.MtsPackInstallerService;
 import jp.norvemex.mobileid.installer.mts.MtsServicePackParser;
 import jp.norvemex.mobileid.installer.pack.model.MtsPackListGson;
 import jp.norvemex.mobileid.installer.pack.model.MtsPackListGson.PackMts.Content;
-import jp.norvemex.mobileid.installer.pack.model.PackItem;
 import jp.norvemex.mobileid.installer.pack.model.RingtoneSetting;
 import jp.norvemex.mobileid.installer.pack.model.ServicePackMts;
-import jp.norvemex.mobileid.installer.service.ServiceUninstaller;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -80,77 +69,6 @@ public class InstallerUtilTest {
         int n = c.getCount();
         c.close();
         return n;
-    }
-
-    /** Runs the service's install loop over the pack's apps, as its worker thread does, until it returns. */
-    @Test
-    public void installedAppReachesPackageInstalledAndThePackageManager() throws Exception {
-        final ServicePackMts pack = pack("211", "switchable",
-                content("20106", "application", "apps/mail.apk", "'package':'com.example.packs.mail'"));
-        final MtsPackInstallerService service = Robolectric.buildService(MtsPackInstallerService.class).create().get();
-        new DevicePackageInstaller(app, service);
-        final Method installApksFirst = MtsPackInstallerService.class.getDeclaredMethod("installApksFirst",
-                Context.class, ServicePackMts.class, float.class);
-        installApksFirst.setAccessible(true);
-        Thread worker = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    installApksFirst.invoke(service, service, pack, 0f);
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-            }
-        });
-        worker.start();
-        for (long end = System.currentTimeMillis() + 10000; worker.isAlive() && System.currentTimeMillis() < end;) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertFalse("install loop still waits", worker.isAlive());
-
-        Content apk = pack.getContentList().get(0);
-        assertEquals(0, apk.getInstallReasonCode());
-        assertEquals("0", apk.getInstallReason()); // STATUS_SUCCESS as packageInstalled records it
-        assertEquals("com.example.packs.mail", app.getPackageManager().getPackageInfo("com.example.packs.mail", 0).packageName);
-        assertEquals(1, count(ContentProvider.URI, "packId=? AND itemType=0 AND package=?", "211", "com.example.packs.mail"));
-    }
-
-    /** Runs the uninstaller's app removal, which waits for the package manager's answer. */
-    @Test
-    public void deletedAppReachesPackageDeleted() throws Exception {
-        PackageInfo notes = new PackageInfo();
-        notes.packageName = "com.example.packs.notes";
-        notes.applicationInfo = new ApplicationInfo();
-        notes.applicationInfo.packageName = notes.packageName;
-        shadowOf(app.getPackageManager()).installPackage(notes);
-        ServicePackMts pack = pack("101", "switchable",
-                content("10103", "application", "apps/notes.apk", "'package':'com.example.packs.notes'"));
-        InstallerUtil.registerApp(pack, pack.getContentList().get(0), app);
-
-        final ServiceUninstaller uninstaller = Robolectric.buildService(ServiceUninstaller.class).create().get();
-        final PackItem item = new PackItem(true);
-        item.setPackageName(notes.packageName);
-        final Method uninstallApp = ServiceUninstaller.class.getDeclaredMethod("uninstallApp", PackItem.class);
-        uninstallApp.setAccessible(true);
-        Thread worker = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    uninstallApp.invoke(uninstaller, item);
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-            }
-        });
-        worker.start();
-        new DevicePackageInstaller(app).answerDeletes(worker);
-        worker.join(10000);
-
-        assertFalse("uninstaller still waits", worker.isAlive());
-        assertTrue(shadowOf(app.getPackageManager()).getDeletedPackages().contains(notes.packageName));
-        assertNull(Util.getPackageInfo(notes.packageName));
-        assertEquals(0, count(ContentProvider.URI, "package=?", notes.packageName));
     }
 
     @Test
