@@ -679,6 +679,7 @@ public class DeveloperLanding extends ChameleonActivity {
      */
     @Override
     protected void onSaveInstanceState( Bundle outState) {
+        super.onSaveInstanceState( outState);
         outState.putStringArray( "packsOnSd", mPacksOnSd);
     }
     /**

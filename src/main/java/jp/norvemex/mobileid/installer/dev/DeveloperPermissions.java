@@ -143,10 +143,9 @@ public class DeveloperPermissions {
 	public boolean isDeveloperModeEnabled() {
 		boolean result = false;
 		if(Preferences.getDevModeEnabled()) {
-			// Hours are turned into milliseconds, for example 24 gives 86,400,000. The product is
-			// computed as an int, so values above 596 hours overflow before the sum.
+			// Hours are turned into milliseconds, for example 24 gives 86,400,000.
 			if( (Preferences.getDevModeEnabledTs() + 
-					(( ConfigItems.getValueAsInt( "devModeDuration" ) * 60 * 60 * 1000 ) ) )>=System.currentTimeMillis()) {
+					(( ConfigItems.getValueAsInt( "devModeDuration" ) * 60 * 60 * 1000L ) ) )>=System.currentTimeMillis()) {
 				result = true;
 			} else {
 				log.verbose("isDeveloperModeEnabled(): time has expired; passphrase must be resent via search.");

@@ -94,6 +94,9 @@ public class LayoutGeneratorService extends IntentService {
 			List<DesktopItem> desktopItems = facade.getDesktop().getDesktopItems();
 			SparseArray<ArrayList<DesktopItem>> screens = new SparseArray<ArrayList<DesktopItem>>();
 			for (DesktopItem item : desktopItems) {
+				if (item.getContainer() == -101) {
+					continue; // written below, among the HotseatItems
+				}
 				if (screens.get(item.getScreenPriority()) == null) {
 					screens.append(item.getScreenPriority(), new ArrayList<DesktopItem>());
 				}
