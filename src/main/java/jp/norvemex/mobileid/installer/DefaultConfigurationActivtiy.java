@@ -414,7 +414,7 @@ public class DefaultConfigurationActivtiy extends ChameleonActivity {
 			}
 
 			// getDeviceId can return null; a null compares as unequal, so it counts as a change.
-			String deviceMEID = tm.getDeviceId();
+			String deviceMEID = Util.getDeviceId(tm);
 			if (!preferencesMEID.equalsIgnoreCase(deviceMEID)) {
 				if (log.isDebugEnabled())
 					log.debug("shouldRegisterUpdate(): DEVICEID changed");
@@ -588,7 +588,7 @@ public class DefaultConfigurationActivtiy extends ChameleonActivity {
 		// Registered before any branch, including the ones that finish at once. onDestroy always
 		// unregisters, and unregistering a receiver that was never registered throws
 		// IllegalArgumentException.
-		registerReceiver(finishActivity, new IntentFilter("missingFilesRestored"));
+		registerReceiver(finishActivity, new IntentFilter("missingFilesRestored"), RECEIVER_NOT_EXPORTED);
 		
 		if (Util.isWorkProfileUser(this)) {
 			Intent intent = new Intent();

@@ -42,8 +42,7 @@ import jp.norvemex.mobileid.installer.util.Util;
 public class PackSwitcherLoader {
 
     /**
-     * Packs whose wallpaper and thumbnail files are written world-readable. Files for every other
-     * pack are private.
+     * Packs whose saved wallpaper also gets a thumbnail file.
      */
     public static final String PACK_HOME = "HOME";
     public static final String PACK_OEM_AFTER_UPDATE = "OEM_AFTER_UPDATE";
@@ -274,7 +273,7 @@ public class PackSwitcherLoader {
                 if (PACK_HOME.equals(packId)
                         || PACK_OEM_AFTER_UPDATE.equals(packId)) {
                     out = new PrintStream(context.openFileOutput(textFileName,
-                            Context.MODE_WORLD_READABLE));
+                            Context.MODE_PRIVATE));
                 } else {
                     out = new PrintStream(context.openFileOutput(textFileName, Context.MODE_PRIVATE));
                 }
@@ -322,7 +321,7 @@ public class PackSwitcherLoader {
             // Save the bitmap to a temporary file first
             if (PACK_HOME.equals(packId) || PACK_OEM_AFTER_UPDATE.equals(packId)) {
                 fos = context.openFileOutput(temporaryWallpaperName,
-                        Context.MODE_WORLD_READABLE);
+                        Context.MODE_PRIVATE);
             } else {
                 fos = context.openFileOutput(temporaryWallpaperName, Context.MODE_PRIVATE);
             }
@@ -347,7 +346,7 @@ public class PackSwitcherLoader {
                 int w = (int) context.getResources().getDimension(2131230732);
                 int h = (int) context.getResources().getDimension(2131230720);
                 Bitmap thumb = Bitmap.createScaledBitmap(bitmap, w, h, true);
-                fos = context.openFileOutput(thumbnailName, Context.MODE_WORLD_READABLE);
+                fos = context.openFileOutput(thumbnailName, Context.MODE_PRIVATE);
                 thumb.compress(Bitmap.CompressFormat.PNG, 100, fos);
                 fos.flush();
                 fos.close();

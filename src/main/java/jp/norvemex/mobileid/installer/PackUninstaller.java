@@ -1178,7 +1178,7 @@ public class PackUninstaller extends ChameleonActivity implements DialogConfirmU
             // Not cancelable, so the dialog stays until the service reports it is finished. The
             // receiver registered here is removed in onDestroy.
             setCancelable(false);
-            getActivity().registerReceiver(mReceiver, ServiceUninstaller.buildReceiverFilter());
+            getActivity().registerReceiver(mReceiver, ServiceUninstaller.buildReceiverFilter(), Context.RECEIVER_NOT_EXPORTED);
         }
 
         @Override

@@ -36,7 +36,7 @@ import jp.norvemex.mobileid.logging.Logger;
 public class MtsDefaultPackActivity extends ChameleonActivity {
     static Logger log = Logger.forClass(MtsDefaultPackActivity.class);
 
-    public static final String EXTRA_SERVICEPACK = "EXTRA_SERVICEPACK";
+    public static final String EXTRA_SERVICEPACK = "EXTRA_HAS_DEFAULT";
     public static final String ACTION_ALARM = "jp.norvemex.mobileid.installer.ACTION_ALARM";
     public static final String ACTION_NOTIFICATION = "jp.norvemex.mobileid.installer.ACTION_NOTIFICATION";
 
@@ -243,7 +243,7 @@ public class MtsDefaultPackActivity extends ChameleonActivity {
         // Request code 0 and an intent that differs only in extras mean every call returns the
         // same PendingIntent; FLAG_UPDATE_CURRENT swaps in the newest pack extra. This is what
         // lets removeAlarm cancel an alarm set earlier with a different pack object.
-        return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     public static void addAlarm(Context context, ServicePack servicePack) {

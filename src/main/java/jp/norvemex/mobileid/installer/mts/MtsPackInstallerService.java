@@ -222,7 +222,7 @@ public class MtsPackInstallerService extends Service {
     private PendingIntent createWatchdogIntent() {
         Intent intent = new Intent(getWatchdogAction());
         intent.setClass(this, MtsPackInstallerService.class);
-        return PendingIntent.getService(this, ID_SHOW_DIALOG_WATCHDOG, intent, 0);
+        return PendingIntent.getService(this, ID_SHOW_DIALOG_WATCHDOG, intent, PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**
@@ -556,7 +556,7 @@ public class MtsPackInstallerService extends Service {
             // The abort broadcast only sets the flag. The loops check it between items, so the
             // item in progress completes first.
             registerReceiver(abortReceiver, new IntentFilter(
-                    "jp.norvemex.mobileid.installer.ACTION_ABORT_INSTALL"));
+                    "jp.norvemex.mobileid.installer.ACTION_ABORT_INSTALL"), RECEIVER_NOT_EXPORTED);
             // mPowerManager is set by installPackTask before this thread starts.
             wakeLock = mPowerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK,
                     Logger.getTag());

@@ -213,12 +213,12 @@ public class MtsPackUpdateService extends Service {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_NO_HISTORY
                 | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        int flag = PendingIntent.FLAG_UPDATE_CURRENT;
+        int flag = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
 
         final PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationId,
                 intent, flag);
       
-        Notification.Builder builder = new Notification.Builder(this);
+        Notification.Builder builder = new Notification.Builder(this, Util.getNotificationChannel(this));
         builder.setContentTitle(packInfo.title + " " + getString(R.string.mp_available_update_process));
         builder.setSmallIcon(R.drawable.mp_notification_icon);
         builder.setContentIntent(pendingIntent);

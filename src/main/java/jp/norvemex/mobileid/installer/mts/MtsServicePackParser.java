@@ -292,7 +292,7 @@ public class MtsServicePackParser {
         PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("packId", activePack.id).putString("packName", activePack.name).putString("packVersion", activePack.version).putInt("packVersionCode", activePack.versionCode).putString("packPsiId", activePack.psiId).putLong("activationTime", System.currentTimeMillis()).putBoolean("isNewInstall", isNewInstall).putBoolean("isDefault", activePack.isDefaultPack()).putBoolean("isLocked", activePack.isLocked()).putBoolean("isUpdateAvailable", activePack.isUpdateAvailable()).commit();
         FileOutputStream fos = null;
         try {
-            fos = ctx.openFileOutput("pack", Context.MODE_WORLD_READABLE);
+            fos = ctx.openFileOutput("pack", Context.MODE_PRIVATE);
             fos.write(activePack.id.getBytes());
             fos.flush();
             if (fos != null) {
@@ -327,7 +327,7 @@ public class MtsServicePackParser {
         log.debug("saveActivePackInfo(): Recording installed packId = " + activePack.getId());
         PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("packId", activePack.getId()).putString("packName", activePack.getTitle()).putString("packVersion", activePack.getVersion()).putInt("packVersionCode", 0).putString("packPsiId", "MTS").putLong("activationTime", System.currentTimeMillis()).putBoolean("isNewInstall", isNewInstall).putBoolean("isDefault", activePack.isDefaultPack()).putBoolean("isLocked", false).commit();
         try {
-            FileOutputStream fos = ctx.openFileOutput("pack", Context.MODE_WORLD_READABLE);
+            FileOutputStream fos = ctx.openFileOutput("pack", Context.MODE_PRIVATE);
             fos.write(activePack.getId().getBytes());
             fos.flush();
             fos.close();

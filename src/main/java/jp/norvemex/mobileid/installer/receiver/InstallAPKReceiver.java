@@ -171,7 +171,7 @@ public class InstallAPKReceiver extends BroadcastReceiver
             // Cancelling id 5 first removes any earlier notification with that id, so this one is
             // posted fresh instead of updated in place.
             mNotification.cancel( 5);
-            mNotification.notify(5, mBuilder.build());
+            mNotification.notify(5, Notification.Builder.recoverBuilder(Util.getApplication(), mBuilder.build()).setChannelId(Util.getNotificationChannel(Util.getApplication())).build());
         }
     }
 
@@ -269,7 +269,7 @@ public class InstallAPKReceiver extends BroadcastReceiver
         Intent i = new Intent(c, UpdateShortcutsService.class);
         i.setAction(Intent.ACTION_PACKAGE_ADDED);
         i.putExtra("packageName", pkgName);
-        PendingIntent pi = PendingIntent.getService(c, requestCode, i, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pi = PendingIntent.getService(c, requestCode, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // Schedule the alarm!
         AlarmManager am = (AlarmManager) c.getSystemService(Context.ALARM_SERVICE);

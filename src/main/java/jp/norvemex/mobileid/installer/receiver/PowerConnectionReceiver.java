@@ -68,7 +68,7 @@ public class PowerConnectionReceiver extends BroadcastReceiver {
             retryAlarmIntent.setClass(context, MtsResumeDownloadEnterpriseConnectionService.class);
             // Matches an alarm for the same service with request code 0. It is cancelled because
             // the service was just started directly.
-            PendingIntent am = PendingIntent.getService(context, 0, retryAlarmIntent, 0);
+            PendingIntent am = PendingIntent.getService(context, 0, retryAlarmIntent, PendingIntent.FLAG_IMMUTABLE);
             AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
             alarmManager.cancel(am);
 

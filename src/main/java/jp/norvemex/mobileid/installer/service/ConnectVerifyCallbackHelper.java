@@ -58,7 +58,7 @@ public class ConnectVerifyCallbackHelper implements RequestCallbacks {
 				Intent intentEc = new Intent(Util.getApplication(),
 						MtsResumeDownloadEnterpriseConnectionService.class);
 				PendingIntent pi = PendingIntent.getService(Util
-						.getApplication(), 0, intentEc, 0);
+						.getApplication(), 0, intentEc, PendingIntent.FLAG_IMMUTABLE);
 				long elapsedRealtime = SystemClock.elapsedRealtime();
 				long nextAlarm = eNetworkRetryInterval * 60 * 1000
 						+ elapsedRealtime;

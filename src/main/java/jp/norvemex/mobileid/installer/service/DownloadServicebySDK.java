@@ -346,7 +346,7 @@ public class DownloadServicebySDK extends Service {
         // FLAG_UPDATE_CURRENT replaces the extras of an existing PendingIntent for the same pack,
         // so the tap always carries the latest pack object.
         PendingIntent pendingIntent = PendingIntent.getActivity(context, notifyId, notificationIntent,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         builder.setContentTitle(contentTitle.toString())
                 .setContentText("0%")
                 .setSmallIcon(android.R.drawable.stat_sys_download)
@@ -581,13 +581,13 @@ public class DownloadServicebySDK extends Service {
         log.debug("updateCompleteNotification() packid:" + servicePack.getId());
         // A new builder is used so the ongoing flag and progress bar of the shared builder do not
         // carry over. Tapping the notification starts MtsPackInstallerService with the pack.
-        Builder builder = new Builder(context);
+        Builder builder = new Builder(context, Util.getNotificationChannel(context));
 
         Intent it = new Intent();
         it.putExtra("MtsPackInstallerService.Extra.service.pack", servicePack);
         it.setClass(context, MtsPackInstallerService.class);
         final int notificationId = getNotificationId(servicePack.getId());
-        PendingIntent contentIntent = PendingIntent.getService(context, notificationId, it, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getService(context, notificationId, it, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         builder.setContentIntent(contentIntent);
         builder.setOngoing(false);
         builder.setSmallIcon(android.R.drawable.stat_sys_download_done);
@@ -612,7 +612,7 @@ public class DownloadServicebySDK extends Service {
             this.servicePackMts = servicePackMts;
             this.mClientMessenger = messenger;
             if (!servicePackMts.isCorePack()) {
-                Builder builder = new Builder(service);
+                Builder builder = new Builder(service, Util.getNotificationChannel(service));
                 service.initNotification(builder, servicePackMts);
                 service.initialOngoingNotification(builder, servicePackMts);
                 this.builder = builder;
@@ -866,7 +866,7 @@ public class DownloadServicebySDK extends Service {
                 // Request code 0 with no extras gives every enterprise retry the same
                 // PendingIntent, so a new alarm replaces the one already set instead of adding
                 // another.
-                PendingIntent pi = PendingIntent.getService(service.getApplicationContext(), 0, retryIntent, 0);
+                PendingIntent pi = PendingIntent.getService(service.getApplicationContext(), 0, retryIntent, PendingIntent.FLAG_IMMUTABLE);
                 // This is int arithmetic, so it stays in range only up to 35791 minutes. For
                 // example, 15 minutes gives 15 * 60 * 1000 = 900000 ms after the current elapsed
                 // time.

@@ -71,7 +71,7 @@ public class ReportStatusConsumerService extends IntentService {
         Intent pingStartService = new Intent(context, ReportStatusConsumerService.class);
         pingStartService.putExtra(SET_ALARM, true);
         PendingIntent pingStartServicePI = PendingIntent.getService(context,
-                REQUEST_ID_SEND_REPORT, pingStartService, PendingIntent.FLAG_UPDATE_CURRENT);
+                REQUEST_ID_SEND_REPORT, pingStartService, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         if (alarmMgr != null) {
             alarmMgr.cancel(pingStartServicePI);
         }

@@ -51,7 +51,7 @@ public class AlarmUtil {
     it.setClass(context, MtsPackUpdateService.class);
     it.putExtra("manual_update_check", autoupdate);
     PendingIntent pi = PendingIntent.getService(context, resource_id, it,
-        PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     AlarmManager uAlarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
     uAlarmMgr.cancel(pi);

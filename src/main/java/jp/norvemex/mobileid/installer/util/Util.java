@@ -3,6 +3,8 @@ package jp.norvemex.mobileid.installer.util;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.usage.UsageStatsManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -82,6 +84,7 @@ public class Util {
     public static final int NO_ENOUGH_SPACE = -1;
     public static final int AVAILABLE_IN_EXTERNAL = 1;
     public static final int AVAILABLE_IN_INTERNAL = 2;
+    private static final String NOTIFICATION_CHANNEL = "packs";
 
     static {
         // Looks up the hidden SystemProperties.get once by reflection. If the lookup fails,
@@ -624,6 +627,25 @@ public class Util {
     }
 
     /**
+     * The one channel the app's notifications are posted on, created when first asked for. Low
+     * importance: the notifications set no sound.
+     */
+    public static String getNotificationChannel(Context context) {
+        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
+                new NotificationChannel(NOTIFICATION_CHANNEL, context.getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
+        return NOTIFICATION_CHANNEL;
+    }
+
+    /**
+     * The device id as the server knows it: the configured "MEID" when one is set, as registration
+     * and the provisioning check read it, else the phone's.
+     */
+    public static String getDeviceId(TelephonyManager tm) {
+        String meid = ConfigItems.getValue("MEID");
+        return meid != null && meid.length() > 0 ? meid : tm.getDeviceId();
+    }
+
+    /**
      * プロジェクト内部からnextInt()が呼べるための処理です。<br>
      * @return Randomインスタンス。IMEIが取得できればIMEIと現在時刻を元に、
      *         取得できなければ既定の方法で初期化します
@@ -632,7 +654,7 @@ public class Util {
         // The seed is the IMEI read as a number plus the current time. Without an IMEI, the
         // default Random seeding is used.
         TelephonyManager manager = (TelephonyManager) getApplication().getSystemService(Context.TELEPHONY_SERVICE);
-        String imei =  manager.getDeviceId();
+        String imei =  getDeviceId(manager);
 
         log.debug("getRandomWithIMEI() IMEI:"+ imei);
 
@@ -1481,7 +1503,7 @@ public class Util {
             // デバイス名
             String deviceModel = Build.DEVICE;
             // IMEI
-            String imei = tm.getDeviceId();
+            String imei = getDeviceId(tm);
             // 電話番号
             String mdn = tm.getLine1Number();
             // OSバージョン

@@ -198,7 +198,7 @@ public class DialogInstalling extends DialogFragment {
 		// Registered on attach and unregistered in onDetach, so status broadcasts arrive only
 		// while an activity is present.
 		activity.registerReceiver(mInstallReceiver,
-				buildBroadcastFilter(activity));
+				buildBroadcastFilter(activity), Context.RECEIVER_NOT_EXPORTED);
 		super.onAttach(activity);
 
 	}

@@ -132,7 +132,7 @@ public class DialogPreparingPackDetails extends DialogFragment {
 		// Filter from DialogInstalling; only the finish-preparing action is acted on.
 		IntentFilter intentFilter = DialogInstalling.buildBroadcastFilter(getActivity());
 
-		getActivity().registerReceiver(mPreparingReceiver, intentFilter);
+		getActivity().registerReceiver(mPreparingReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 	}
 
 	/**

@@ -58,7 +58,8 @@ public class PackVersion
         TelephonyManager tm = (android.telephony.TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
         final Map<String, String> headers = HttpUtils.getRequestHeaders(context);
-        headers.put("x-device-id", tm.getDeviceId());
+        String meid = ConfigItemsHubble.getValue("MEID");
+        headers.put("x-device-id", meid != null && meid.length() > 0 ? meid : tm.getDeviceId());
         headers.put("x-options-mask", "0");
         headers.put("x-account-id", tm.getLine1Number());
         // RegisterDevice saves the id to ContextIdStore before calling back, so this header
