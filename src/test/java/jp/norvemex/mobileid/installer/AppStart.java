@@ -1,8 +1,15 @@
 package jp.norvemex.mobileid.installer;
 
+import android.widget.ListView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import jp.norvemex.mobileid.installer.pack.model.Folder;
+import jp.norvemex.mobileid.installer.pack.model.PackInfo;
+import jp.norvemex.mobileid.installer.pack.model.ServicePack;
+import jp.norvemex.mobileid.installer.util.DownloadCPHelper;
 
 /**
  * The app's start as a new user meets it, on the Robolectric device against the pack-server stand-in
@@ -10,26 +17,64 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
+    private Device device;
+    private String shown = "";
+
     @Test
     public void start() throws Exception {
         if (System.getenv("APPSTART_LOG") != null) { org.robolectric.shadows.ShadowLog.stream = System.out; org.robolectric.shadows.ShadowLog.setLoggable("PackInstaller", android.util.Log.VERBOSE); }
-        Device device = Device.boot();
+        device = Device.boot();
         System.out.println("pack server stand-in at " + device.server.baseUrl());
+        System.out.println("> the user taps the app's icon");
         device.launch();
-        device.settle(3000);
-        System.out.println(device.screen());
-        device.tap("OK");
-        device.settle(2000);
-        System.out.println(device.screen());
+        watch();
+        user("OK");
+        System.out.println("> the user taps the app's icon again");
         device.launch();
-        device.settle(2000);
-        System.out.println(device.screen());
-        device.tap("Accept");
-        device.settle(2000);
-        System.out.println(device.screen());
-        device.tap("Continue");
-        device.settle(3000);
-        System.out.println(device.screen());
+        watch();
+        user("Accept");
+        user("Continue");
+        user("OK");
+        System.out.println("Home's catalog, from the server:");
+        ListView catalog = (ListView) device.top().findViewById(R.id.catalog_list);
+        for (int i = 0; i < catalog.getChildCount(); i++) {
+            Object row = catalog.getChildAt(i).getTag();
+            System.out.println("    " + (row instanceof Folder ? "category " + ((Folder) row).title + " (" + ((Folder) row).getIconUrl() + ")"
+                    : row instanceof ServicePack ? "pack " + ((ServicePack) row).getTitle() : row));
+        }
+        System.out.println("Packs installed (the app's packs table):");
+        for (PackInfo p : DownloadCPHelper.loadAllPackDetails(device.app)) {
+            System.out.println("    " + p.id + " " + p.name + " " + p.version + " " + p.packType + (p.isDefaultPack() ? " default" : ""));
+        }
         device.shutdown();
+    }
+
+    private void user(String text) {
+        System.out.println("> the user taps \"" + text + "\"");
+        device.tap(text);
+        watch();
+    }
+
+    /** Runs the device until it is quiet, printing each screen as it comes to the front. */
+    private void watch() {
+        for (long quietSince = System.currentTimeMillis(); System.currentTimeMillis() - quietSince < 1500; ) {
+            boolean busy = device.step();
+            String screen = device.screen();
+            if (!screen.equals(shown)) {
+                System.out.println(shown = screen);
+                quietSince = System.currentTimeMillis();
+            } else if (busy) {
+                quietSince = System.currentTimeMillis();
+            }
+            sleep();
+        }
+    }
+
+    private static void sleep() {
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 }
