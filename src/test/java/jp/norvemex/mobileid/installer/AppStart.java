@@ -18,23 +18,24 @@ import jp.norvemex.mobileid.installer.util.DownloadCPHelper;
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
     private Device device;
-    private String shown = "";
+    private String shown;
 
     @Test
     public void start() throws Exception {
         if (System.getenv("APPSTART_LOG") != null) { org.robolectric.shadows.ShadowLog.stream = System.out; org.robolectric.shadows.ShadowLog.setLoggable("PackInstaller", android.util.Log.VERBOSE); }
         device = Device.boot();
+        shown = device.screen();
         System.out.println("pack server stand-in at " + device.server.baseUrl());
         System.out.println("> the user taps the app's icon");
         device.launch();
-        watch();
-        user("OK");
+        watch("Install complete");
+        user("OK", null);
         System.out.println("> the user taps the app's icon again");
         device.launch();
-        watch();
-        user("Accept");
-        user("Continue");
-        user("OK");
+        watch("Accept");
+        user("Accept", "Continue");
+        user("Continue", device.app.getString(R.string.for_setting_alert_check_update_disable_title));
+        user("OK", null);
         System.out.println("Home's catalog, from the server:");
         ListView catalog = (ListView) device.top().findViewById(R.id.catalog_list);
         for (int i = 0; i < catalog.getChildCount(); i++) {
@@ -49,24 +50,31 @@ public class AppStart {
         device.shutdown();
     }
 
-    private void user(String text) {
+    private void user(String text, String next) {
         System.out.println("> the user taps \"" + text + "\"");
         device.tap(text);
-        watch();
+        watch(next);
     }
 
-    /** Runs the device until it is quiet, printing each screen as it comes to the front. */
-    private void watch() {
-        for (long quietSince = System.currentTimeMillis(); System.currentTimeMillis() - quietSince < 1500; ) {
-            boolean busy = device.step();
+    /**
+     * Runs the device, printing each screen as it comes to the front, until one shows {@code next}
+     * (or, for null, until nothing has happened for a while).
+     */
+    private void watch(String next) {
+        long end = System.currentTimeMillis() + 60000;
+        for (long quietSince = System.currentTimeMillis(); ; sleep()) {
             String screen = device.screen();
             if (!screen.equals(shown)) {
                 System.out.println(shown = screen);
                 quietSince = System.currentTimeMillis();
-            } else if (busy) {
+            }
+            if (System.currentTimeMillis() > end || (next != null ? device.texts().contains(next)
+                    : System.currentTimeMillis() - quietSince > 1500)) {
+                return;
+            }
+            if (device.step()) {
                 quietSince = System.currentTimeMillis();
             }
-            sleep();
         }
     }
 

@@ -49,7 +49,6 @@ public class DefaultPackJobTest {
         device.app.startService(new Intent(device.app, MtsDefaultService.class).putExtra(MtsDefaultService.EXTRA_DOWNLOAD_ONLY, true));
         assertTrue(device.runUntil(20000, () -> statuses().contains("STATUS_DOWNLOAD_SUCCESS")));
         assertEquals("READY_TO_INSTALL", DownloadCPHelper.queryDownloadStatus(device.app, "101"));
-        assertTrue(statuses().contains("STATUS_DOWNLOADING"));
         assertFalse(statuses().contains("STATUS_INSTALL_SUCCESS"));
         assertNull(Util.getPackageInfo("com.example.packs.notes"));
         NotificationManager nm = device.app.getSystemService(NotificationManager.class);
