@@ -83,8 +83,9 @@ public class PackUninstallJobTest {
         device.tap("Remove");
         until(device, 5000, "The selected items will be removed from this device.");
         device.tap("Remove");
-        assertTrue(device.screen(), device.runUntil(10000, () -> device.top() instanceof ManagePacksActivity
-                && !device.texts().contains("Office Tools")));
+        boolean listed = !device.runUntil(10000, () -> device.top() instanceof ManagePacksActivity
+                && !device.texts().contains("Office Tools"));
+        assertFalse(device.screen(), listed);
 
         assertTrue(shadowOf(device.app.getPackageManager()).getDeletedPackages().contains("com.example.packs.mail"));
         assertNull(Util.getPackageInfo("com.example.packs.mail"));
@@ -115,7 +116,8 @@ public class PackUninstallJobTest {
         assertTrue(device.screen(), device.texts().contains("0 of 1 selected"));
         device.tap("Remove");
         device.tap("Remove");
-        assertTrue(device.screen(), device.runUntil(10000, () -> device.top() instanceof ManagePacksActivity));
+        boolean back = device.runUntil(10000, () -> device.top() instanceof ManagePacksActivity);
+        assertTrue(device.screen(), back);
 
         assertTrue(shadowOf(device.app.getPackageManager()).getDeletedPackages().contains("com.example.packs.clock"));
         assertEquals(0, count(device, ContentProvider.URI, "packId=? AND itemType=0", "202"));

@@ -40,6 +40,7 @@ public final class PackJobs {
         device.tap("Continue");
         until(device, 5000, "Automatic update checks");
         device.tap(answer);
+        installerDone(device); // the default pack's installer has cleaned up and stopped
         return device;
     }
 
