@@ -1,0 +1,111 @@
+package jp.norvemex.mobileid.installer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.time.Duration;
+
+import jp.norvemex.mobileid.installer.mts.MtsDownloadActivity;
+import jp.norvemex.mobileid.installer.mts.MtsPackContentService;
+import jp.norvemex.mobileid.installer.mts.MtsPackInstallerService;
+import jp.norvemex.mobileid.installer.pack.model.ServicePackMts;
+
+/**
+ * What the pack jobs' tests need the device to have gone through first, each done by the app's own
+ * components on the Device: the first run, a pack fetched by id, a pack installed.
+ */
+public final class PackSetup {
+    private PackSetup() {
+    }
+
+    /** The first run: the launcher's icon, the core and default ("Starter") packs installed, OK. */
+    public static void firstRun(Device device) {
+        device.launch();
+        installed(device);
+    }
+
+    /** The pack with this id as MtsPackContentService replies it (what 7, "sp"); null on another reply. */
+    public static ServicePackMts fetch(Device device, long packId) {
+        Message[] reply = new Message[1];
+        Messenger messenger = new Messenger(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                reply[0] = Message.obtain(msg);
+            }
+        });
+        device.app.startService(new Intent(device.app, MtsPackContentService.class)
+                .putExtra("extra.client.messenger", messenger).putExtra("extra.pack.id", Long.valueOf(packId)));
+        device.runUntil(5000, () -> reply[0] != null);
+        return reply[0] != null && reply[0].what == 7 ? (ServicePackMts) reply[0].getData().getSerializable("sp") : null;
+    }
+
+    /** The pack installed as a retry from the error dialog starts it: MtsDownloadActivity with the T&C skipped. */
+    public static void install(Device device, long packId) {
+        device.app.startActivity(new Intent(device.app, MtsDownloadActivity.class).putExtra("sp", fetch(device, packId))
+                .putExtra("extra.skip.tc", true).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        installed(device);
+    }
+
+    /** The running install ends: "Install complete", OK, and the installer service stopped for the next one. */
+    public static void installed(Device device) {
+        device.runUntil(15000, () -> device.texts().contains("Install complete"));
+        device.tap("OK");
+        device.runUntil(10000, () -> device.service(MtsPackInstallerService.class) == null);
+    }
+
+    /** The screen of the app started as another of its screens starts it (explicit, new task). */
+    public static void open(Device device, Class<?> screen) {
+        device.app.startActivity(new Intent(device.app, screen).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        device.step();
+    }
+
+    /**
+     * Time passes on the device: the clock moves on by {@code millis} in frames of 16 ms, each frame
+     * drawn, so delayed work (image deliveries) and animations (the drawer) run as on a screen.
+     */
+    public static void frames(Device device, long millis) {
+        Bitmap screen = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+        for (long t = 0; t < millis; t += 16) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            if (device.top() != null) {
+                device.top().getWindow().getDecorView().draw(new Canvas(screen));
+            }
+        }
+        device.step();
+    }
+
+    /** The user taps the row of this list that shows {@code text} (the device's turn is left to the caller). */
+    public static void tapRow(Device device, ListView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (shows(list.getChildAt(i), text)) {
+                list.performItemClick(list.getChildAt(i), list.getFirstVisiblePosition() + i, 0);
+                return;
+            }
+        }
+        throw new AssertionError("no row shows \"" + text + "\" on " + device.screen());
+    }
+
+    private static boolean shows(View v, String text) {
+        if (v instanceof TextView) {
+            return text.contentEquals(((TextView) v).getText());
+        }
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                if (shows(((android.view.ViewGroup) v).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+}
