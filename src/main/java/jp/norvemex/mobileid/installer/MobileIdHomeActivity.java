@@ -2,6 +2,7 @@ package jp.norvemex.mobileid.installer;
 
 import android.app.ActionBar;
 import android.app.FragmentManager;
+import android.app.SearchManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -20,9 +21,11 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
+import android.widget.SearchView;
 
 import jp.norvemex.mobileid.installer.dev.DeveloperLanding;
 import jp.norvemex.mobileid.installer.dev.DeveloperPermissions;
+import jp.norvemex.mobileid.installer.interfaces.DataServerFactory;
 import jp.norvemex.mobileid.installer.mts.MtsDefaultPackActivity;
 import jp.norvemex.mobileid.installer.mts.MtsPackUpdateService;
 import jp.norvemex.mobileid.installer.pack.model.ServicePack;
@@ -149,6 +152,9 @@ public class MobileIdHomeActivity extends ChameleonActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.activity_managepacks, menu);
+        SearchView searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
+        searchView.setSearchableInfo(((SearchManager) getSystemService(Context.SEARCH_SERVICE))
+                .getSearchableInfo(DataServerFactory.getInstance(this).getSearchComponemt()));
 
         // LayoutInflater allows a factory to be set only once and throws if one is already set.
         // This method can run more than once, so later calls end up in the catch below.

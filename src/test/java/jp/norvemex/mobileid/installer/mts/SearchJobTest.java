@@ -6,11 +6,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.SearchManager;
+import android.app.SearchableInfo;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.view.Menu;
+import android.widget.PopupMenu;
+import android.widget.SearchView;
 import android.widget.ListView;
 
 import org.junit.After;
@@ -18,11 +25,18 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import java.lang.reflect.Method;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import jp.norvemex.mobileid.installer.Device;
+import jp.norvemex.mobileid.installer.MobileIdHomeActivity;
 import jp.norvemex.mobileid.installer.PackSetup;
 import jp.norvemex.mobileid.installer.R;
 import jp.norvemex.mobileid.installer.dev.DeveloperLanding;
@@ -33,7 +47,26 @@ import jp.norvemex.mobileid.installer.util.Util;
 
 /** J08 Search packs. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = SearchJobTest.DeviceSearchManager.class)
 public class SearchJobTest {
+    /** The device's search service: an activity's searchable configuration read from its android.app.searchable meta-data. */
+    @Implements(SearchManager.class)
+    public static class DeviceSearchManager {
+        @Implementation
+        protected SearchableInfo getSearchableInfo(ComponentName component) throws ReflectiveOperationException {
+            Context context = RuntimeEnvironment.getApplication();
+            ActivityInfo activity;
+            try {
+                activity = context.getPackageManager().getActivityInfo(component, PackageManager.GET_META_DATA);
+            } catch (PackageManager.NameNotFoundException e) {
+                return null;
+            }
+            Method parse = SearchableInfo.class.getDeclaredMethod("getActivityMetaData", Context.class, ActivityInfo.class, int.class);
+            parse.setAccessible(true);
+            return (SearchableInfo) parse.invoke(null, context, activity, 0);
+        }
+    }
+
     private Device device;
 
     @Before
@@ -46,11 +79,20 @@ public class SearchJobTest {
         device.shutdown();
     }
 
-    /** A query lists the server's matches and is remembered; a match opens its details, an installed one with an update its update. */
+    /**
+     * A query typed in Home's search box lists the server's matches and is remembered; a match opens its
+     * details, an installed one with an update its update; no match says so.
+     */
     @Test
     public void searchListsThePacksFound() {
         PackSetup.firstRun(device);
-        search("office");
+        PackSetup.open(device, MobileIdHomeActivity.class);
+        Menu menu = new PopupMenu(device.top(), device.top().getWindow().getDecorView()).getMenu();
+        device.top().onCreateOptionsMenu(menu);
+        device.top().onPrepareOptionsMenu(menu);
+        menu.findItem(R.id.menu_search).expandActionView();
+        ((SearchView) menu.findItem(R.id.menu_search).getActionView()).setQuery("office", true);
+        device.step();
         assertTrue(device.runUntil(3000, () -> device.texts().contains("Packs found for \"office\"")));
         assertTrue(device.texts().contains("Office Tools"));
         assertFalse(device.texts().contains("Starter"));
