@@ -72,7 +72,7 @@ public class HttpError extends Exception implements Parcelable {
     public static int REASON_FLAG_PACK_SIZE_EXCEEDED = REASON_USE_WIFI;
     public static int ERROR_CODE_CANCELLED = REASON_CANCELED;
     public static int ERROR_CODE_NO_CONNECTION = REASON_NETWORK_NOT_AVAILABLE;
-    public static int ERROR_CODE_INVALID_RESPONSE = REASON_INVALID_RESPONSE;
+    public static int ERROR_CODE_INVALID_RESPONSE = REASON_ENTERPRISE_CONNECTION;
 	
 	/**
 	 * Parcelable requires a public static CREATOR field.

@@ -119,7 +119,7 @@ public class InstallerService extends Service{
             }
             observer = new InstallObserver(this);
 
-            InstallerUtil.installPackage(pm, pkgUri, mPackFilePath);
+            InstallerUtil.installPackage(pm, pkgUri, mPackFilePath, observer);
         } catch (Exception e) {
             log.errorWithThrowable("Failed to invoke installPackage", e);
             log.debug("Removing file " + mPackFilePath);

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.IPackageDeleteObserver;
+import android.content.pm.IPackageInstallObserver;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
@@ -19,6 +20,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.RemoteException;
 import android.provider.MediaStore;
 
 import java.io.File;
@@ -65,7 +67,7 @@ public class InstallerUtil {
 
     private static Logger log = Logger.forClass(InstallerUtil.class);
 
-    /** Status receiver of installPackage's session; the caller waits for no result. */
+    /** Status receiver of installPackage's session; its observer hears the result through the session callback. */
     private static final String ACTION_INSTALL_PACKAGE_RESULT = "jp.norvemex.mobileid.installer.action.INSTALL_PACKAGE_RESULT";
 
     // ---------- Files --------------------------------
@@ -248,12 +250,50 @@ public class InstallerUtil {
         }
     }
 
-    /** Installs the APK at apkPath through a PackageInstaller session. */
-    public static void installPackage(PackageManager pm, Uri packageUri, String apkPath) throws Exception {
+    /**
+     * Installs the APK at apkPath through a PackageInstaller session; the observer hears the result on the
+     * main thread once the session is finished.
+     */
+    public static void installPackage(PackageManager pm, Uri packageUri, String apkPath,
+            final IPackageInstallObserver observer) throws Exception {
         Context context = Util.getApplication();
-        PackageInstaller installer = pm.getPackageInstaller();
-        int sessionId = installer.createSession(new PackageInstaller.SessionParams(
-                PackageInstaller.SessionParams.MODE_FULL_INSTALL));
+        final PackageInstaller installer = pm.getPackageInstaller();
+        PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(
+                PackageInstaller.SessionParams.MODE_FULL_INSTALL);
+        PackageInfo archive = pm.getPackageArchiveInfo(apkPath, 0);
+        final String packageName = archive == null ? null : archive.packageName;
+        params.setAppPackageName(packageName);
+        final int sessionId = installer.createSession(params);
+        installer.registerSessionCallback(new PackageInstaller.SessionCallback() {
+            @Override
+            public void onCreated(int id) {
+            }
+
+            @Override
+            public void onBadgingChanged(int id) {
+            }
+
+            @Override
+            public void onActiveChanged(int id, boolean active) {
+            }
+
+            @Override
+            public void onProgressChanged(int id, float progress) {
+            }
+
+            @Override
+            public void onFinished(int id, boolean success) {
+                if (id == sessionId) {
+                    installer.unregisterSessionCallback(this);
+                    try {
+                        observer.packageInstalled(packageName, success
+                                ? PackageManager.INSTALL_SUCCEEDED : PackageManager.INSTALL_FAILED_INTERNAL_ERROR);
+                    } catch (RemoteException e) {
+                        log.errorWithThrowable("installPackage(): " + packageName, e);
+                    }
+                }
+            }
+        }, new Handler(Looper.getMainLooper()));
         PackageInstaller.Session session = installer.openSession(sessionId);
         try {
             writeApk(session, new File(apkPath));
