@@ -36,7 +36,7 @@ import jp.norvemex.mobileid.logging.Logger;
 public class MtsDefaultPackActivity extends ChameleonActivity {
     static Logger log = Logger.forClass(MtsDefaultPackActivity.class);
 
-    public static final String EXTRA_SERVICEPACK = "EXTRA_SERVICEPACK";
+    public static final String EXTRA_SERVICEPACK = "EXTRA_HAS_DEFAULT";
     public static final String ACTION_ALARM = "jp.norvemex.mobileid.installer.ACTION_ALARM";
     public static final String ACTION_NOTIFICATION = "jp.norvemex.mobileid.installer.ACTION_NOTIFICATION";
 
@@ -135,7 +135,9 @@ public class MtsDefaultPackActivity extends ChameleonActivity {
     }
 
     private void processActions(final String action) {
-        final ServicePack pack = (ServicePack) getIntent().getSerializableExtra(EXTRA_SERVICEPACK);
+        ServicePack extra = (ServicePack) getIntent().getSerializableExtra(EXTRA_SERVICEPACK);
+        // A launch without the pack extra is about the default pack this screen shows.
+        final ServicePack pack = extra != null ? extra : DownloadCPHelper.getDownloadingDefaultPack(getApplicationContext());
         if (action.equals(ACTION_ALARM)) {
             // The stored count starts at 0, so the third alarm launch makes count 3 and removes
             // the alarm. The count is still saved afterwards, and later launches never equal 3
@@ -146,9 +148,9 @@ public class MtsDefaultPackActivity extends ChameleonActivity {
                 removeDefaultPackAlarm(pack);
             }
             setAlarmCount(count);
-        } else if (action.equals(ACTION_NOTIFICATION)) {
-            // A notification launch needs the pack extra; a missing extra fails here on getStatus.
-            // The notification id is derived from the pack id.
+        } else if (action.equals(ACTION_NOTIFICATION) && pack != null) {
+            // The notification id is derived from the pack id. With no default pack at all,
+            // onResume closes the screen.
             log.debug("processActions(): status = " + pack.getStatus());
             NotificationManager nm = (NotificationManager) getApplicationContext().getSystemService(
                     Context.NOTIFICATION_SERVICE);
@@ -243,7 +245,7 @@ public class MtsDefaultPackActivity extends ChameleonActivity {
         // Request code 0 and an intent that differs only in extras mean every call returns the
         // same PendingIntent; FLAG_UPDATE_CURRENT swaps in the newest pack extra. This is what
         // lets removeAlarm cancel an alarm set earlier with a different pack object.
-        return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     public static void addAlarm(Context context, ServicePack servicePack) {
