@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -18,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
 
 import jp.norvemex.mobileid.installer.mts.MtsDialogActivity;
+import jp.norvemex.mobileid.installer.mts.MtsDefaultPackActivity;
 import jp.norvemex.mobileid.installer.util.ConfigItems;
 import jp.norvemex.mobileid.installer.util.DownloadCPHelper;
 import jp.norvemex.mobileid.installer.util.Util;
@@ -78,6 +81,10 @@ public class FirstRunRoutingJobTest {
         assertTrue(device.runUntil(20000, () -> device.texts().contains(device.app.getString(R.string.dialog_title_sw_update))));
         device.tap("OK");
         assertEquals("FAILED_NETWORK", DownloadCPHelper.queryDownloadStatus(device.app, "101"));
+        // and the default-pack reminder is set to offer a retry
+        AlarmManager am = (AlarmManager) device.app.getSystemService(Context.ALARM_SERVICE);
+        assertTrue(shadowOf(am).getScheduledAlarms().stream().anyMatch(a -> new ComponentName(device.app,
+                MtsDefaultPackActivity.class).equals(shadowOf(a.operation).getSavedIntent().getComponent())));
 
         device.launch();
         device.step();

@@ -777,6 +777,7 @@ public class DownloadServicebySDK extends Service {
             // The status is written before any branch runs, so even a cancellation leaves
             // FAILED_NETWORK in the downloads record.
             DownloadCPHelper.updateDownloadStatus(service.context, servicePackMts.getId(), "FAILED_NETWORK");
+            servicePackMts.setStatus("FAILED_NETWORK");
             if (servicePackMts.isDefaultPack() && "FAILED_NETWORK".equals(servicePackMts.getStatus())) {
                 MtsDefaultPackActivity.addAlarm(Util.getApplication(), servicePackMts);
             }
