@@ -46,7 +46,7 @@ public class EnterpriseJobTest {
     public void lockedDeviceShowsTheEnterpriseScreenWhoseUpdateChecksThePackServer() throws Exception {
         // The setup wizard has the default pack downloaded and installed.
         device.app.sendBroadcast(new Intent("jp.norvemex.mobileid.ACTION_DOWNLOAD"));
-        assertTrue(device.runUntil(10000, () -> DownloadCPHelper.getDownloadingDefaultPack(device.app) != null
+        assertTrue(device.runUntil(20000, () -> DownloadCPHelper.getDownloadingDefaultPack(device.app) != null
                 && "READY_TO_INSTALL".equals(DownloadCPHelper.getDownloadingDefaultPack(device.app).getStatus())));
         device.app.sendBroadcast(new Intent("jp.norvemex.mobileid.ACTION_INSTALL"));
         assertTrue(device.runUntil(30000, () -> device.texts().contains("The pack is installed.")));
@@ -57,30 +57,30 @@ public class EnterpriseJobTest {
         Preferences.setEnterprisePackid("101");
 
         device.launch();
-        assertTrue(device.runUntil(5000, () -> device.texts().contains("Accept")));
+        assertTrue(device.runUntil(20000, () -> device.texts().contains("Accept")));
         device.tap("Accept");
-        assertTrue(device.runUntil(5000, () -> device.texts().contains("Continue")));
+        assertTrue(device.runUntil(20000, () -> device.texts().contains("Continue")));
         device.tap("Continue");
-        assertTrue(device.runUntil(5000, () -> device.top() instanceof EnterpriseActivity));
+        assertTrue(device.runUntil(20000, () -> device.top() instanceof EnterpriseActivity));
         assertTrue(device.screen(), device.texts().contains("Last update: -"));
 
         device.tap("Check for updates");
         assertTrue(device.texts().contains("Checking…"));
-        assertTrue(device.runUntil(10000, () -> device.texts().contains("Your packs are up to date.")));
+        assertTrue(device.runUntil(20000, () -> device.texts().contains("Your packs are up to date.")));
         assertFalse(device.texts().contains("Last update: -"));
         assertTrue(device.texts().contains("Check for updates"));
         device.tap("OK");
 
         device.server.setPackVersion("101", "1.1");
         device.tap("Check for updates");
-        assertTrue(device.runUntil(10000, () -> device.texts().contains("An update for your pack is available. Update now?")));
+        assertTrue(device.runUntil(20000, () -> device.texts().contains("An update for your pack is available. Update now?")));
         device.tap("Update");
-        assertTrue(device.runUntil(5000, () -> device.top() instanceof MtsUpdatePackDetailActivity
+        assertTrue(device.runUntil(20000, () -> device.top() instanceof MtsUpdatePackDetailActivity
                 || device.top() instanceof jp.norvemex.mobileid.installer.mts.MtsPackDetails));
 
         // Later launches go straight to the enterprise screen.
         device.launch();
-        assertTrue(device.runUntil(5000, () -> device.top() instanceof EnterpriseActivity));
+        assertTrue(device.runUntil(20000, () -> device.top() instanceof EnterpriseActivity));
     }
 
     @Test

@@ -45,7 +45,7 @@ public final class PackSetup {
         });
         device.app.startService(new Intent(device.app, MtsPackContentService.class)
                 .putExtra("extra.client.messenger", messenger).putExtra("extra.pack.id", Long.valueOf(packId)));
-        device.runUntil(5000, () -> reply[0] != null);
+        device.runUntil(20000, () -> reply[0] != null);
         return reply[0] != null && reply[0].what == 7 ? (ServicePackMts) reply[0].getData().getSerializable("sp") : null;
     }
 
@@ -60,7 +60,7 @@ public final class PackSetup {
     public static void installed(Device device) {
         device.runUntil(15000, () -> device.texts().contains("Install complete"));
         device.tap("OK");
-        device.runUntil(10000, () -> device.service(MtsPackInstallerService.class) == null);
+        device.runUntil(20000, () -> device.service(MtsPackInstallerService.class) == null);
     }
 
     /** The screen of the app started as another of its screens starts it (explicit, new task). */

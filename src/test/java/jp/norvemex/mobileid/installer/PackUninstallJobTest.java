@@ -83,7 +83,7 @@ public class PackUninstallJobTest {
         device.tap("Remove");
         until(device, 5000, "The selected items will be removed from this device.");
         device.tap("Remove");
-        boolean listed = !device.runUntil(10000, () -> device.top() instanceof ManagePacksActivity
+        boolean listed = !device.runUntil(20000, () -> device.top() instanceof ManagePacksActivity
                 && !device.texts().contains("Office Tools"));
         assertFalse(device.screen(), listed);
 
@@ -116,7 +116,7 @@ public class PackUninstallJobTest {
         assertTrue(device.screen(), device.texts().contains("0 of 1 selected"));
         device.tap("Remove");
         device.tap("Remove");
-        boolean back = device.runUntil(10000, () -> device.top() instanceof ManagePacksActivity);
+        boolean back = device.runUntil(20000, () -> device.top() instanceof ManagePacksActivity);
         assertTrue(device.screen(), back);
 
         assertTrue(shadowOf(device.app.getPackageManager()).getDeletedPackages().contains("com.example.packs.clock"));

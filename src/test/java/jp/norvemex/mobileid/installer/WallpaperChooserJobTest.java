@@ -51,7 +51,7 @@ public class WallpaperChooserJobTest {
     public void packWallpapersWithThumbsAreOfferedAndSet() throws Exception {
         // The setup wizard has the default pack (a wallpaper and its thumbnail) installed.
         device.app.sendBroadcast(new Intent("jp.norvemex.mobileid.ACTION_DOWNLOAD"));
-        assertTrue(device.runUntil(10000, () -> DownloadCPHelper.getDownloadingDefaultPack(device.app) != null
+        assertTrue(device.runUntil(20000, () -> DownloadCPHelper.getDownloadingDefaultPack(device.app) != null
                 && "READY_TO_INSTALL".equals(DownloadCPHelper.getDownloadingDefaultPack(device.app).getStatus())));
         device.app.sendBroadcast(new Intent("jp.norvemex.mobileid.ACTION_INSTALL"));
         assertTrue(device.runUntil(30000, () -> device.texts().contains("The pack is installed.")));

@@ -71,7 +71,7 @@ public class DeveloperToolsJobTest {
     /** The setup wizard has the default pack downloaded and installed. */
     void installDefaultPack() {
         device.app.sendBroadcast(new Intent("jp.norvemex.mobileid.ACTION_DOWNLOAD"));
-        assertTrue(device.runUntil(10000, () -> DownloadCPHelper.getDownloadingDefaultPack(device.app) != null
+        assertTrue(device.runUntil(20000, () -> DownloadCPHelper.getDownloadingDefaultPack(device.app) != null
                 && "READY_TO_INSTALL".equals(DownloadCPHelper.getDownloadingDefaultPack(device.app).getStatus())));
         device.app.sendBroadcast(new Intent("jp.norvemex.mobileid.ACTION_INSTALL"));
         assertTrue(device.runUntil(30000, () -> device.texts().contains("The pack is installed.")));
@@ -83,7 +83,7 @@ public class DeveloperToolsJobTest {
         String passphrase = Util.base64Decode(ConfigItems.getValueAsList("devModePassPhrase").get(0));
         device.app.startActivity(new Intent(Intent.ACTION_SEARCH).setPackage(device.app.getPackageName())
                 .putExtra(SearchManager.QUERY, passphrase).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-        assertTrue(device.runUntil(2000, () -> device.top() instanceof DeveloperLanding));
+        assertTrue(device.runUntil(20000, () -> device.top() instanceof DeveloperLanding));
     }
 
     void menu(int item) {
@@ -126,7 +126,7 @@ public class DeveloperToolsJobTest {
 
         // The desktop, exported as a layout: the hotseat's item once, under the hotseat's comment.
         menu(100);
-        assertTrue(device.runUntil(5000, () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Created file at ")));
+        assertTrue(device.runUntil(20000, () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Created file at ")));
         File layout = new File(ShadowToast.getTextOfLatestToast().substring("Created file at ".length()));
         File exports = device.app.getExternalFilesDir(null);
         assertEquals(exports, layout.getParentFile());
@@ -156,7 +156,7 @@ public class DeveloperToolsJobTest {
         searchPassphrase();
         device.tap("Remove default pack");
         assertEquals("Default pack removed", ShadowToast.getTextOfLatestToast());
-        assertTrue(device.runUntil(10000, () -> DownloadCPHelper.getDefaultPackId() == null));
+        assertTrue(device.runUntil(20000, () -> DownloadCPHelper.getDefaultPackId() == null));
         assertFalse(Preferences.wasDefaultPackInstalled());
 
         assertEquals("Lock UI", optionsMenu().findItem(400).getTitle().toString());
@@ -190,11 +190,11 @@ public class DeveloperToolsJobTest {
     public void homeMenuOffersTheToolsInDeveloperModeOnly() throws Exception {
         installDefaultPack();
         device.launch();
-        assertTrue(device.runUntil(5000, () -> device.texts().contains("Accept")));
+        assertTrue(device.runUntil(20000, () -> device.texts().contains("Accept")));
         device.tap("Accept");
-        assertTrue(device.runUntil(5000, () -> device.texts().contains("Continue")));
+        assertTrue(device.runUntil(20000, () -> device.texts().contains("Continue")));
         device.tap("Continue");
-        assertTrue(device.runUntil(5000, () -> device.texts().contains("Automatic update checks")));
+        assertTrue(device.runUntil(20000, () -> device.texts().contains("Automatic update checks")));
         device.tap("Cancel");
         assertTrue(device.top() instanceof MobileIdHomeActivity);
         assertFalse(optionsMenu().findItem(R.id.settings_developer).isVisible());

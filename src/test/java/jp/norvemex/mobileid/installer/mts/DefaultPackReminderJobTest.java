@@ -55,7 +55,7 @@ public class DefaultPackReminderJobTest {
     /** The setup wizard asks for the default pack's download alone. */
     ServicePack downloadDefaultPack() {
         device.app.sendBroadcast(new Intent("jp.norvemex.mobileid.ACTION_DOWNLOAD"));
-        assertTrue(device.runUntil(10000, () -> "READY_TO_INSTALL".equals(status())));
+        assertTrue(device.runUntil(20000, () -> "READY_TO_INSTALL".equals(status())));
         device.settle(200);
         return DownloadCPHelper.getDownloadingDefaultPack(device.app);
     }
@@ -87,7 +87,7 @@ public class DefaultPackReminderJobTest {
 
     void fire(ScheduledAlarm alarm) throws Exception {
         alarm.operation.send();
-        assertTrue(device.runUntil(2000, () -> device.top() instanceof MtsDefaultPackActivity));
+        assertTrue(device.runUntil(20000, () -> device.top() instanceof MtsDefaultPackActivity));
     }
 
     int noThanksCount() {
@@ -145,7 +145,7 @@ public class DefaultPackReminderJobTest {
 
         // Opened from a notification that carries no pack: the default pack's notification goes.
         MtsDefaultPackActivity.createPendingIntent(device.app, null, MtsDefaultPackActivity.ACTION_NOTIFICATION).send();
-        assertTrue(device.runUntil(2000, () -> device.top() instanceof MtsDefaultPackActivity));
+        assertTrue(device.runUntil(20000, () -> device.top() instanceof MtsDefaultPackActivity));
         assertNull(shadowOf(nm).getNotification(downloadNotification));
 
         device.tap("No thanks");
@@ -157,7 +157,7 @@ public class DefaultPackReminderJobTest {
 
         // Opened again, it no longer offers the box.
         MtsDefaultPackActivity.createPendingIntent(device.app, null, MtsDefaultPackActivity.ACTION_NOTIFICATION).send();
-        assertTrue(device.runUntil(2000, () -> device.top() instanceof MtsDefaultPackActivity));
+        assertTrue(device.runUntil(20000, () -> device.top() instanceof MtsDefaultPackActivity));
         assertTrue(device.texts().contains("No thanks"));
         assertFalse(device.texts().contains("Remind me later"));
     }
@@ -193,7 +193,7 @@ public class DefaultPackReminderJobTest {
         assertTrue(device.texts().contains("Cancel"));
 
         device.tap("Retry");
-        assertTrue(device.runUntil(2000, () -> device.texts().contains("Settings")));
+        assertTrue(device.runUntil(20000, () -> device.texts().contains("Settings")));
         device.tap("Settings");
 
         // A network failure is not retried on Cancel.

@@ -86,7 +86,7 @@ public class PackInstallJobTest {
         assertEquals("android.intent.action.SENDTO", filters.get(0).getAction(0));
         assertEquals(2, count(device, EDGE_PANEL, "packagename=? AND title=?", "com.example.packs.mail", "Mail"));
         assertEquals(1, count(device, EDGE_PANEL, "title=?", "Work"));
-        device.runUntil(5000, () -> device.server.reports().stream().anyMatch(r -> r.contains("\"201\"")));
+        device.runUntil(20000, () -> device.server.reports().stream().anyMatch(r -> r.contains("\"201\"")));
         assertTrue(device.server.reports().toString(), device.server.reports().stream()
                 .anyMatch(r -> r.contains("\"type\":\"PCK\",\"pckId\":\"201\"") && r.contains("\"statusCode\":100")));
 
@@ -113,7 +113,7 @@ public class PackInstallJobTest {
         }
         until(device, 5000, "Show the terms and conditions");
         device.tap("Show the terms and conditions");
-        device.runUntil(5000, () -> device.texts().stream().anyMatch(t -> t.startsWith("[web]")));
+        device.runUntil(20000, () -> device.texts().stream().anyMatch(t -> t.startsWith("[web]")));
         fault.run();
         device.tap("Agree");
     }

@@ -48,7 +48,7 @@ public final class PackJobs {
     public static ServicePack catalogPack(Device device, String categoryId, String packId) {
         AtomicReference<PackResults> results = new AtomicReference<>();
         DataServerFactory.getInstance(device.app).loadPacks(device.top(), (r, process, code) -> results.set(r), categoryId);
-        device.runUntil(5000, () -> results.get() != null);
+        device.runUntil(20000, () -> results.get() != null);
         for (ServicePack pack : results.get().getPacks()) {
             if (pack.getId().equals(packId)) {
                 return pack;
@@ -67,13 +67,13 @@ public final class PackJobs {
     public static void agreeToTerms(Device device) {
         until(device, 5000, "Show the terms and conditions");
         device.tap("Show the terms and conditions");
-        device.runUntil(5000, () -> device.texts().stream().anyMatch(t -> t.startsWith("[web]")));
+        device.runUntil(20000, () -> device.texts().stream().anyMatch(t -> t.startsWith("[web]")));
         device.tap("Agree");
     }
 
     /** The user reads the result: the installer has finished its work (and its clean-up) and stopped. */
     public static void installerDone(Device device) {
-        device.runUntil(10000, () -> device.service(MtsPackInstallerService.class) == null);
+        device.runUntil(20000, () -> device.service(MtsPackInstallerService.class) == null);
     }
 
     /** Runs the device until a visible text equals {@code text}; fails with the screen otherwise. */

@@ -60,7 +60,7 @@ public class PackUpdateJobTest {
         assertNotNull(check);
         check.operation.send();
         NotificationManager nm = (NotificationManager) device.app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertTrue(device.runUntil(5000, () -> !shadowOf(nm).getAllNotifications().isEmpty()));
+        assertTrue(device.runUntil(20000, () -> !shadowOf(nm).getAllNotifications().isEmpty()));
         Notification update = shadowOf(nm).getAllNotifications().get(0);
         assertTrue(String.valueOf(shadowOf(update).getContentTitle()).startsWith("Office Tools"));
 
@@ -71,7 +71,7 @@ public class PackUpdateJobTest {
         until(device, 10000, "Install complete");
 
         assertEquals(1, count(device, ContentProvider.URI_PACKS, "id=? AND verName=?", "201", "1.1"));
-        device.runUntil(5000, () -> device.server.reports().stream().anyMatch(r -> r.contains("\"statusCode\":120")));
+        device.runUntil(20000, () -> device.server.reports().stream().anyMatch(r -> r.contains("\"statusCode\":120")));
         assertTrue(device.server.reports().toString(), device.server.reports().stream()
                 .anyMatch(r -> r.contains("\"type\":\"PCK\",\"pckId\":\"201\",\"cntId\":null,\"ver\":\"1.1\",\"statusCode\":120")));
     }

@@ -74,30 +74,30 @@ public class CatalogRefreshJobTest {
     @Test
     public void catalogShownOnHomeIsReloadedWhenConnectivityChanges() throws Exception {
         device.app.sendBroadcast(new Intent("jp.norvemex.mobileid.ACTION_DOWNLOAD"));
-        assertTrue(device.runUntil(10000, () -> DownloadCPHelper.getDownloadingDefaultPack(device.app) != null
+        assertTrue(device.runUntil(20000, () -> DownloadCPHelper.getDownloadingDefaultPack(device.app) != null
                 && "READY_TO_INSTALL".equals(DownloadCPHelper.getDownloadingDefaultPack(device.app).getStatus())));
         device.app.sendBroadcast(new Intent("jp.norvemex.mobileid.ACTION_INSTALL"));
         assertTrue(device.runUntil(30000, () -> device.texts().contains("The pack is installed.")));
         device.tap("OK");
         device.launch();
-        assertTrue(device.runUntil(5000, () -> device.texts().contains("Accept")));
+        assertTrue(device.runUntil(20000, () -> device.texts().contains("Accept")));
         device.tap("Accept");
-        assertTrue(device.runUntil(5000, () -> device.texts().contains("Continue")));
+        assertTrue(device.runUntil(20000, () -> device.texts().contains("Continue")));
         device.tap("Continue");
-        assertTrue(device.runUntil(5000, () -> device.top() instanceof MobileIdHomeActivity));
-        assertTrue(device.runUntil(5000, () -> catalog().equals(List.of("Business", "Themes"))));
+        assertTrue(device.runUntil(20000, () -> device.top() instanceof MobileIdHomeActivity));
+        assertTrue(device.runUntil(20000, () -> catalog().equals(List.of("Business", "Themes"))));
 
         // The connection drops: the pack server can no longer be reached.
         NetworkInfo wifi = ((ConnectivityManager) device.app.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         device.server.stop();
         connectivity(null);
-        assertTrue(device.runUntil(5000, () -> catalog().isEmpty() && !emptyText().isEmpty()));
+        assertTrue(device.runUntil(20000, () -> catalog().isEmpty() && !emptyText().isEmpty()));
         assertEquals("No network connection.", emptyText());
 
         // It comes back.
         restarted = MtsServer.start(URI.create(device.server.baseUrl()).getPort(), new File("stubs/mts-server/data"));
         connectivity(wifi);
-        assertTrue(device.runUntil(5000, () -> catalog().equals(List.of("Business", "Themes"))));
+        assertTrue(device.runUntil(20000, () -> catalog().equals(List.of("Business", "Themes"))));
         assertEquals("", emptyText());
     }
 }

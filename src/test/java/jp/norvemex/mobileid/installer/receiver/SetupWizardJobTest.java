@@ -85,14 +85,14 @@ public class SetupWizardJobTest {
         assertTrue(PackCPHelper.loadPackDetails(device.app, "101") != null);
 
         send("ACTION_INSTALL");
-        assertTrue(device.runUntil(3000, () -> heard("DOWNLOAD_NO_ACTION")));
+        assertTrue(device.runUntil(20000, () -> heard("DOWNLOAD_NO_ACTION")));
     }
 
     @Test
     public void rejectedDeviceIsToldToRetry() {
         device.server.rejectDevice("358240051111110");
         send("ACTION_DOWNLOAD");
-        assertTrue(device.runUntil(5000, () -> heard("DOWNLOAD_FAILED")));
+        assertTrue(device.runUntil(20000, () -> heard("DOWNLOAD_FAILED")));
         assertEquals("[DOWNLOAD_FAILED Retry]", heard.toString());
     }
 

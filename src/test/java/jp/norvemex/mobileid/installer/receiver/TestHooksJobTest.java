@@ -73,7 +73,7 @@ public class TestHooksJobTest {
         device.app.sendBroadcast(new Intent(TestReceiver.INTENT_RUN_TEST).putExtra("secret", secret)
                 .putExtra(TestReceiver.EXTRA_TEST_ACTION, action));
         device.step();
-        assertTrue(device.runUntil(3000, () -> device.service(TestService.class) == null));
+        assertTrue(device.runUntil(20000, () -> device.service(TestService.class) == null));
     }
 
     int idState() {

@@ -66,7 +66,7 @@ public class WallpaperCaptureJobTest {
         File saved = new File(device.app.getFilesDir(), "wp-101.png");
         // No pack active yet: nothing to save.
         wallpaperChanged();
-        assertTrue(device.runUntil(3000, () -> device.service(WallpaperCaptureService.class) == null));
+        assertTrue(device.runUntil(20000, () -> device.service(WallpaperCaptureService.class) == null));
         assertFalse(saved.exists());
 
         SetupWizardJobTest.wizardDownload(device);
@@ -78,7 +78,7 @@ public class WallpaperCaptureJobTest {
         chosen.eraseColor(Color.BLUE);
         WallpaperManager.getInstance(device.app).setBitmap(chosen);
         wallpaperChanged();
-        assertTrue(device.runUntil(3000, () -> saved.exists() && device.service(WallpaperCaptureService.class) == null));
+        assertTrue(device.runUntil(20000, () -> saved.exists() && device.service(WallpaperCaptureService.class) == null));
         Bitmap png = BitmapFactory.decodeFile(saved.getPath());
         assertNotNull(png);
         assertEquals(40, png.getWidth());

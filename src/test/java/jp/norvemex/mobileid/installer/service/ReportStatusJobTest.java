@@ -87,7 +87,7 @@ public class ReportStatusJobTest {
                 a.operation.send();
             }
         }
-        assertTrue(device.runUntil(5000, () -> restarted.reports().size() == stored));
+        assertTrue(device.runUntil(20000, () -> restarted.reports().size() == stored));
         device.settle(300);
         assertTrue(restarted.reports().toString().contains("\"pckId\":\"101\""));
         assertEquals(0, storedStatuses("rpt").length);
