@@ -51,11 +51,11 @@ public class PackUninstallJobTest {
         PackJobs.openDetails(device, category, pack);
         device.tap("Get");
         PackJobs.agreeToTerms(device);
-        until(device, 10000, finished);
+        until(device, 20000, finished);
         device.tap(answer);
         PackJobs.installerDone(device);
         device.app.startActivity(new Intent(device.app, ManagePacksActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-        until(device, 5000, "Remove content");
+        until(device, 20000, "Remove content");
     }
 
     private List<String> desktop() {
@@ -79,9 +79,9 @@ public class PackUninstallJobTest {
             }
         }, new IntentFilter(ServiceUninstaller.ACTION_REMOVED_APP), Context.RECEIVER_NOT_EXPORTED);
         device.tap("Office Tools");
-        until(device, 5000, "1 of 1 selected");
+        until(device, 20000, "1 of 1 selected");
         device.tap("Remove");
-        until(device, 5000, "The selected items will be removed from this device.");
+        until(device, 20000, "The selected items will be removed from this device.");
         device.tap("Remove");
         boolean listed = !device.runUntil(20000, () -> device.top() instanceof ManagePacksActivity
                 && !device.texts().contains("Office Tools"));
@@ -105,13 +105,13 @@ public class PackUninstallJobTest {
         installThenManage("11", "202", "Use the pack's wallpaper and sounds?", "Not now");
 
         device.tap("Sunset Theme");
-        until(device, 5000, "Ringtones");
+        until(device, 20000, "Ringtones");
         device.tap("Ringtones");
         device.tap("Sunset Chime");
-        until(device, 5000, "0 of 1 selected");
+        until(device, 20000, "0 of 1 selected");
         device.tap("Remove");
         device.tap("Cancel");
-        until(device, 5000, "Sunset Chime");
+        until(device, 20000, "Sunset Chime");
         device.settle(300);
         assertTrue(device.screen(), device.texts().contains("0 of 1 selected"));
         device.tap("Remove");

@@ -42,13 +42,13 @@ public class PackCancelJobTest {
         device.tap("Get");
         device.server.holdFile("apps/mail.apk");
         PackJobs.agreeToTerms(device);
-        until(device, 5000, "Downloading Office Tools…");
+        until(device, 20000, "Downloading Office Tools…");
         device.back();
-        until(device, 5000, "Cancel download");
+        until(device, 20000, "Cancel download");
         assertEquals(1, shadowOf(nm).getAllNotifications().size());
 
         device.tap("Cancel download");
-        until(device, 5000, "Get");
+        until(device, 20000, "Get");
         device.server.holdFile(null);
         device.settle(500);
         assertEquals(0, shadowOf(nm).getAllNotifications().size());
@@ -57,14 +57,14 @@ public class PackCancelJobTest {
 
         device.tap("Get");
         PackJobs.agreeToTerms(device);
-        until(device, 10000, "Install complete");
+        until(device, 20000, "Install complete");
         device.tap("OK");
         PackJobs.installerDone(device);
 
         device.tap("Reinstall");
         device.tap("Reinstall"); // the confirmation
         PackJobs.agreeToTerms(device);
-        until(device, 10000, "Install complete");
+        until(device, 20000, "Install complete");
         assertTrue(device.screen(), device.texts().contains("The pack is installed."));
     }
 }

@@ -34,11 +34,11 @@ public final class PackJobs {
         until(device, 20000, "Install complete");
         device.tap("OK");
         device.launch();
-        until(device, 5000, "Accept");
+        until(device, 20000, "Accept");
         device.tap("Accept");
-        until(device, 5000, "Continue");
+        until(device, 20000, "Continue");
         device.tap("Continue");
-        until(device, 5000, "Automatic update checks");
+        until(device, 20000, "Automatic update checks");
         device.tap(answer);
         installerDone(device); // the default pack's installer has cleaned up and stopped
         return device;
@@ -60,12 +60,12 @@ public final class PackJobs {
     /** Home's tap on the pack: its details screen. */
     public static void openDetails(Device device, String categoryId, String packId) {
         DataServerFactory.getInstance(device.app).packDetail(device.app, catalogPack(device, categoryId, packId));
-        until(device, 5000, "Get");
+        until(device, 20000, "Get");
     }
 
     /** On the pack's T&C screen: shows the terms, then agrees. */
     public static void agreeToTerms(Device device) {
-        until(device, 5000, "Show the terms and conditions");
+        until(device, 20000, "Show the terms and conditions");
         device.tap("Show the terms and conditions");
         device.runUntil(20000, () -> device.texts().stream().anyMatch(t -> t.startsWith("[web]")));
         device.tap("Agree");

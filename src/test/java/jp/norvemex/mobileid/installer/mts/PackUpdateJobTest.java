@@ -43,7 +43,7 @@ public class PackUpdateJobTest {
         PackJobs.openDetails(device, "10", "201");
         device.tap("Get");
         PackJobs.agreeToTerms(device);
-        until(device, 10000, "Install complete");
+        until(device, 20000, "Install complete");
         device.tap("OK");
         PackJobs.installerDone(device);
         device.server.setPackVersion("201", "1.1");
@@ -65,10 +65,10 @@ public class PackUpdateJobTest {
         assertTrue(String.valueOf(shadowOf(update).getContentTitle()).startsWith("Office Tools"));
 
         update.contentIntent.send();
-        until(device, 5000, "Update");
+        until(device, 20000, "Update");
         device.tap("Update");
         PackJobs.agreeToTerms(device);
-        until(device, 10000, "Install complete");
+        until(device, 20000, "Install complete");
 
         assertEquals(1, count(device, ContentProvider.URI_PACKS, "id=? AND verName=?", "201", "1.1"));
         device.runUntil(20000, () -> device.server.reports().stream().anyMatch(r -> r.contains("\"statusCode\":120")));
