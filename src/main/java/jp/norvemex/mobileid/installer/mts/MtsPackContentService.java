@@ -2,11 +2,8 @@ package jp.norvemex.mobileid.installer.mts;
 
 import android.app.Service;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.IBinder;
-import android.os.Message;
 import android.os.Messenger;
-import android.os.RemoteException;
 
 import com.google.gson.Gson;
 
@@ -33,24 +30,6 @@ public class MtsPackContentService extends Service {
 	final void disconnect(PackByIdCallbacksListener callbacksListener) {
 		mMtsPackContentCallbackManager.removeListerner(callbacksListener);
 		stopSelf();
-	}
-
-	final void sendMessage(int what, ServicePackMts sp, Messenger mClientMessenger) {
-		Message msg = Message.obtain();
-
-		Bundle bundle = new Bundle();
-		bundle.putSerializable("sp", sp);
-		msg.setData(bundle);
-		msg.what = what;
-
-		if (mClientMessenger != null) {
-			try {
-				log.dumpBundle("Messenger#send instance[" + mClientMessenger.toString() + "],what=[" + msg.what + "]", msg.getData());
-				mClientMessenger.send(msg);
-			} catch (RemoteException e) {
-				log.errorWithThrowable("sendMessage(): error", e);
-			}
-		}
 	}
 
 	@Override
@@ -108,19 +87,19 @@ public class MtsPackContentService extends Service {
 				public void run() {
 					if (errorDetail != null) {
 						log.info("onPackByID() getError:" + MtsDataServerManager.getErrorMessage(errorDetail.getError()));
-						service.sendMessage(-9, null, mClientMessenger);
+						MtsPayloadService.sendMessage(-9, null, mClientMessenger);
 						service.disconnect(PackByIdCallbacksListener.this);
 						return;
 					}
 					try {
 						MtsPackListGson mtsPacks = new Gson().fromJson(response, MtsPackListGson.class);
 						ServicePackMts sp = MtsServicePackParser.parseFirstPack(mtsPacks, service);
-						service.sendMessage(sp != null ? 7 : -9, sp, mClientMessenger);
+						MtsPayloadService.sendMessage(sp != null ? 7 : -9, sp, mClientMessenger);
 					} catch (MtsRequirePermissionException e) {
-						service.sendMessage(-15, null, mClientMessenger);
+						MtsPayloadService.sendMessage(-15, null, mClientMessenger);
 					} catch (Exception e) {
 						log.errorWithThrowable("onPackByID()", e);
-						service.sendMessage(-9, null, mClientMessenger);
+						MtsPayloadService.sendMessage(-9, null, mClientMessenger);
 					}
 					service.disconnect(PackByIdCallbacksListener.this);
 				}

@@ -60,7 +60,7 @@ public class MtsPayloadService extends Service {
 	 * A null messenger drops the message without logging. A RemoteException is logged and
 	 * swallowed. The pack travels under key "sp", which IncomingHandler reads back.
 	 */
-	final void sendMessage(int what, ServicePackMts sp, Messenger mClientMessenger) {
+	static void sendMessage(int what, ServicePackMts sp, Messenger mClientMessenger) {
 		Message msg = Message.obtain();
 
 		Bundle bundle = new Bundle();
