@@ -20,7 +20,6 @@ import jp.norvemex.mobileid.installer.mts.MtsPackInstallerService;
 import jp.norvemex.mobileid.installer.mts.MtsUpdatePackDetailActivity;
 import jp.norvemex.mobileid.installer.receiver.AutoUpdateReceiver;
 import jp.norvemex.mobileid.installer.util.ConfigItems;
-import jp.norvemex.mobileid.installer.util.DownloadCPHelper;
 import jp.norvemex.mobileid.installer.util.Preferences;
 
 /**
@@ -45,22 +44,13 @@ public class EnterpriseJobTest {
     @Test
     public void lockedDeviceShowsTheEnterpriseScreenWhoseUpdateChecksThePackServer() throws Exception {
         // The setup wizard has the default pack downloaded and installed.
-        device.app.sendBroadcast(new Intent("jp.norvemex.mobileid.ACTION_DOWNLOAD"));
-        assertTrue(device.runUntil(20000, () -> DownloadCPHelper.getDownloadingDefaultPack(device.app) != null
-                && "READY_TO_INSTALL".equals(DownloadCPHelper.getDownloadingDefaultPack(device.app).getStatus())));
-        device.app.sendBroadcast(new Intent("jp.norvemex.mobileid.ACTION_INSTALL"));
-        assertTrue(device.runUntil(30000, () -> device.texts().contains("The pack is installed.")));
-        device.tap("OK");
+        PackSetup.wizardInstall(device);
         assertFalse(MtsPackInstallerService.isInstallationRun());
         // It locks the UI, as the installer records a pack with a UI-locking app.
         Preferences.setUILockedFlag(true);
         Preferences.setEnterprisePackid("101");
 
-        device.launch();
-        assertTrue(device.runUntil(20000, () -> device.texts().contains("Accept")));
-        device.tap("Accept");
-        assertTrue(device.runUntil(20000, () -> device.texts().contains("Continue")));
-        device.tap("Continue");
+        PackSetup.pastTerms(device);
         assertTrue(device.runUntil(20000, () -> device.top() instanceof EnterpriseActivity));
         assertTrue(device.screen(), device.texts().contains("Last update: -"));
 

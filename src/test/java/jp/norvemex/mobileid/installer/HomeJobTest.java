@@ -43,11 +43,7 @@ public class HomeJobTest {
     @Test
     public void browsesTheCatalogToAPack() {
         PackSetup.firstRun(device);
-        device.launch();
-        device.runUntil(20000, () -> device.texts().contains("Accept"));
-        device.tap("Accept");
-        device.runUntil(20000, () -> device.texts().contains("Continue"));
-        device.tap("Continue");
+        PackSetup.pastTerms(device);
         device.runUntil(20000, () -> catalog() != null && catalog().getCount() == 2);
 
         List<String> categories = new ArrayList<>();

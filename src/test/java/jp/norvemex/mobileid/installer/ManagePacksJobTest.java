@@ -97,11 +97,7 @@ public class ManagePacksJobTest {
 
     /** The user after the first run: the launcher's icon, the app's terms accepted, Welcome's Continue, Home's question. */
     private void toHome() {
-        device.launch();
-        device.runUntil(20000, () -> device.texts().contains("Accept"));
-        device.tap("Accept");
-        device.runUntil(20000, () -> device.texts().contains("Continue"));
-        device.tap("Continue");
+        PackSetup.pastTerms(device);
         device.runUntil(20000, () -> device.texts().contains(device.app.getString(R.string.for_setting_alert_check_update_disable_title)));
     }
 

@@ -1,5 +1,6 @@
 package jp.norvemex.mobileid.installer;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -19,6 +20,7 @@ import jp.norvemex.mobileid.installer.mts.MtsDownloadActivity;
 import jp.norvemex.mobileid.installer.mts.MtsPackContentService;
 import jp.norvemex.mobileid.installer.mts.MtsPackInstallerService;
 import jp.norvemex.mobileid.installer.pack.model.ServicePackMts;
+import jp.norvemex.mobileid.installer.util.DownloadCPHelper;
 
 /**
  * What the pack jobs' tests need the device to have gone through first, each done by the app's own
@@ -32,6 +34,25 @@ public final class PackSetup {
     public static void firstRun(Device device) {
         device.launch();
         installed(device);
+    }
+
+    /** The setup wizard's broadcasts: the default pack downloaded, then installed, its "installed" dialog closed. */
+    public static void wizardInstall(Device device) {
+        device.app.sendBroadcast(new Intent("jp.norvemex.mobileid.ACTION_DOWNLOAD"));
+        assertTrue(device.runUntil(20000, () -> DownloadCPHelper.getDownloadingDefaultPack(device.app) != null
+                && "READY_TO_INSTALL".equals(DownloadCPHelper.getDownloadingDefaultPack(device.app).getStatus())));
+        device.app.sendBroadcast(new Intent("jp.norvemex.mobileid.ACTION_INSTALL"));
+        assertTrue(device.runUntil(30000, () -> device.texts().contains("The pack is installed.")));
+        device.tap("OK");
+    }
+
+    /** The app started from the launcher's icon as a user goes on: its terms accepted, Welcome's Continue. */
+    public static void pastTerms(Device device) {
+        device.launch();
+        device.runUntil(20000, () -> device.texts().contains("Accept"));
+        device.tap("Accept");
+        device.runUntil(20000, () -> device.texts().contains("Continue"));
+        device.tap("Continue");
     }
 
     /** The pack with this id as MtsPackContentService replies it (what 7, "sp"); null on another reply. */

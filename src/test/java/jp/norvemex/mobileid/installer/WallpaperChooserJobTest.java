@@ -21,7 +21,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 
-import jp.norvemex.mobileid.installer.util.DownloadCPHelper;
 
 /**
  * J18: choosing one of the installed packs' wallpapers, through the platform's "set wallpaper" chooser
@@ -50,12 +49,7 @@ public class WallpaperChooserJobTest {
     @Test
     public void packWallpapersWithThumbsAreOfferedAndSet() throws Exception {
         // The setup wizard has the default pack (a wallpaper and its thumbnail) installed.
-        device.app.sendBroadcast(new Intent("jp.norvemex.mobileid.ACTION_DOWNLOAD"));
-        assertTrue(device.runUntil(20000, () -> DownloadCPHelper.getDownloadingDefaultPack(device.app) != null
-                && "READY_TO_INSTALL".equals(DownloadCPHelper.getDownloadingDefaultPack(device.app).getStatus())));
-        device.app.sendBroadcast(new Intent("jp.norvemex.mobileid.ACTION_INSTALL"));
-        assertTrue(device.runUntil(30000, () -> device.texts().contains("The pack is installed.")));
-        device.tap("OK");
+        PackSetup.wizardInstall(device);
         File wallpapers = new File(device.app.getFilesDir(), "wallpapers");
         File packWallpaper = new File(wallpapers, "10105_wallpaper.png");
         assertTrue(new File(wallpapers, "thumbs/" + packWallpaper.getName()).exists());

@@ -39,6 +39,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import jp.norvemex.mobileid.installer.Device;
 import jp.norvemex.mobileid.installer.MobileIdHomeActivity;
+import jp.norvemex.mobileid.installer.PackSetup;
 import jp.norvemex.mobileid.installer.R;
 import jp.norvemex.mobileid.installer.util.ConfigItems;
 import jp.norvemex.mobileid.installer.util.DownloadCPHelper;
@@ -66,16 +67,6 @@ public class DeveloperToolsJobTest {
     @After
     public void shutdown() {
         device.shutdown();
-    }
-
-    /** The setup wizard has the default pack downloaded and installed. */
-    void installDefaultPack() {
-        device.app.sendBroadcast(new Intent("jp.norvemex.mobileid.ACTION_DOWNLOAD"));
-        assertTrue(device.runUntil(20000, () -> DownloadCPHelper.getDownloadingDefaultPack(device.app) != null
-                && "READY_TO_INSTALL".equals(DownloadCPHelper.getDownloadingDefaultPack(device.app).getStatus())));
-        device.app.sendBroadcast(new Intent("jp.norvemex.mobileid.ACTION_INSTALL"));
-        assertTrue(device.runUntil(30000, () -> device.texts().contains("The pack is installed.")));
-        device.tap("OK");
     }
 
     /** The developer types the passphrase (the configured one) into the pack search. */
@@ -119,7 +110,7 @@ public class DeveloperToolsJobTest {
 
     @Test
     public void developerToolsWorkInDeveloperMode() throws Exception {
-        installDefaultPack();
+        PackSetup.wizardInstall(device);
         searchPassphrase();
         assertTrue(device.texts().contains("Remove default pack"));
         assertFalse(device.texts().contains("Developer mode is off."));
@@ -188,12 +179,8 @@ public class DeveloperToolsJobTest {
 
     @Test
     public void homeMenuOffersTheToolsInDeveloperModeOnly() throws Exception {
-        installDefaultPack();
-        device.launch();
-        assertTrue(device.runUntil(20000, () -> device.texts().contains("Accept")));
-        device.tap("Accept");
-        assertTrue(device.runUntil(20000, () -> device.texts().contains("Continue")));
-        device.tap("Continue");
+        PackSetup.wizardInstall(device);
+        PackSetup.pastTerms(device);
         assertTrue(device.runUntil(20000, () -> device.texts().contains("Automatic update checks")));
         device.tap("Cancel");
         assertTrue(device.top() instanceof MobileIdHomeActivity);

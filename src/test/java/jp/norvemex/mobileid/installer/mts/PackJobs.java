@@ -6,6 +6,7 @@ import android.net.Uri;
 import java.util.concurrent.atomic.AtomicReference;
 
 import jp.norvemex.mobileid.installer.Device;
+import jp.norvemex.mobileid.installer.PackSetup;
 import jp.norvemex.mobileid.installer.interfaces.DataServerFactory;
 import jp.norvemex.mobileid.installer.pack.model.PackResults;
 import jp.norvemex.mobileid.installer.pack.model.ServicePack;
@@ -33,11 +34,7 @@ public final class PackJobs {
         device.launch();
         until(device, 20000, "Install complete");
         device.tap("OK");
-        device.launch();
-        until(device, 20000, "Accept");
-        device.tap("Accept");
-        until(device, 20000, "Continue");
-        device.tap("Continue");
+        PackSetup.pastTerms(device);
         until(device, 20000, "Automatic update checks");
         device.tap(answer);
         installerDone(device); // the default pack's installer has cleaned up and stopped

@@ -25,9 +25,9 @@ import java.util.List;
 
 import jp.norvemex.mobileid.installer.Device;
 import jp.norvemex.mobileid.installer.MobileIdHomeActivity;
+import jp.norvemex.mobileid.installer.PackSetup;
 import jp.norvemex.mobileid.installer.R;
 import jp.norvemex.mobileid.installer.pack.model.Folder;
-import jp.norvemex.mobileid.installer.util.DownloadCPHelper;
 import stub.mts.MtsServer;
 
 /**
@@ -73,17 +73,8 @@ public class CatalogRefreshJobTest {
 
     @Test
     public void catalogShownOnHomeIsReloadedWhenConnectivityChanges() throws Exception {
-        device.app.sendBroadcast(new Intent("jp.norvemex.mobileid.ACTION_DOWNLOAD"));
-        assertTrue(device.runUntil(20000, () -> DownloadCPHelper.getDownloadingDefaultPack(device.app) != null
-                && "READY_TO_INSTALL".equals(DownloadCPHelper.getDownloadingDefaultPack(device.app).getStatus())));
-        device.app.sendBroadcast(new Intent("jp.norvemex.mobileid.ACTION_INSTALL"));
-        assertTrue(device.runUntil(30000, () -> device.texts().contains("The pack is installed.")));
-        device.tap("OK");
-        device.launch();
-        assertTrue(device.runUntil(20000, () -> device.texts().contains("Accept")));
-        device.tap("Accept");
-        assertTrue(device.runUntil(20000, () -> device.texts().contains("Continue")));
-        device.tap("Continue");
+        PackSetup.wizardInstall(device);
+        PackSetup.pastTerms(device);
         assertTrue(device.runUntil(20000, () -> device.top() instanceof MobileIdHomeActivity));
         assertTrue(device.runUntil(20000, () -> catalog().equals(List.of("Business", "Themes"))));
 
