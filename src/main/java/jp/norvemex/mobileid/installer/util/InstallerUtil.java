@@ -25,7 +25,6 @@ import android.provider.MediaStore;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -34,6 +33,7 @@ import java.util.List;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import jp.norvemex.mobileid.http.tasks.util.HttpUtils;
 import jp.norvemex.mobileid.installer.COPLayout;
 import jp.norvemex.mobileid.installer.ContentProvider;
 import jp.norvemex.mobileid.installer.LayoutManager;
@@ -116,13 +116,6 @@ public class InstallerUtil {
         deleteFolder(new File(getPackTmpFolderPath(context, pack.getId())));
     }
 
-    private static void copyFile(File source, File dest) throws IOException {
-        dest.getParentFile().mkdirs();
-        if (!Util.copyFileToOutputStream(source, new FileOutputStream(dest))) {
-            throw new IOException("copyFile(): " + source + " not copied to " + dest);
-        }
-    }
-
     /** Tells the installing dialog how far the install is. */
     private static void updateProgress(Context context, int percent) {
         Intent intent = new Intent("jp.norvemex.mobileid.installer.ACTION_UPDATE_STATUS");
@@ -169,6 +162,41 @@ public class InstallerUtil {
         }
     }
 
+    /** The observer hears the session's result on the main thread once the session is finished. */
+    private static void reportWhenFinished(final PackageInstaller installer, final int sessionId,
+            final String packageName, final IPackageInstallObserver observer) {
+        installer.registerSessionCallback(new PackageInstaller.SessionCallback() {
+            @Override
+            public void onCreated(int id) {
+            }
+
+            @Override
+            public void onBadgingChanged(int id) {
+            }
+
+            @Override
+            public void onActiveChanged(int id, boolean active) {
+            }
+
+            @Override
+            public void onProgressChanged(int id, float progress) {
+            }
+
+            @Override
+            public void onFinished(int id, boolean success) {
+                if (id == sessionId) {
+                    installer.unregisterSessionCallback(this);
+                    try {
+                        observer.packageInstalled(packageName, success
+                                ? PackageManager.INSTALL_SUCCEEDED : PackageManager.INSTALL_FAILED_INTERNAL_ERROR);
+                    } catch (RemoteException e) {
+                        log.errorWithThrowable("packageInstalled(): " + packageName, e);
+                    }
+                }
+            }
+        }, new Handler(Looper.getMainLooper()));
+    }
+
     /**
      * Installs the content's stored APK through a PackageInstaller session. The result comes later on
      * the main thread, never inside this call: the commit status goes to MtsPackInstallerService
@@ -190,41 +218,14 @@ public class InstallerUtil {
             if (packageName.length() > 0) {
                 params.setAppPackageName(packageName);
             }
-            final int id = installer.createSession(params);
-            sessionId = id;
+            sessionId = installer.createSession(params);
             if (!toService) {
-                installer.registerSessionCallback(new PackageInstaller.SessionCallback() {
-                    @Override
-                    public void onCreated(int sessionId) {
-                    }
-
-                    @Override
-                    public void onBadgingChanged(int sessionId) {
-                    }
-
-                    @Override
-                    public void onActiveChanged(int sessionId, boolean active) {
-                    }
-
-                    @Override
-                    public void onProgressChanged(int sessionId, float progress) {
-                    }
-
-                    @Override
-                    public void onFinished(int sessionId, boolean success) {
-                        if (sessionId == id) {
-                            installer.unregisterSessionCallback(this);
-                            observer.packageInstalled(packageName, success
-                                    ? PackageManager.INSTALL_SUCCEEDED
-                                    : PackageManager.INSTALL_FAILED_INTERNAL_ERROR);
-                        }
-                    }
-                }, new Handler(Looper.getMainLooper()));
+                reportWhenFinished(installer, sessionId, packageName, observer);
             }
-            session = installer.openSession(id);
+            session = installer.openSession(sessionId);
             writeApk(session, new File(content.getStoredPath()));
-            log.debug("installApp(): committing session " + id + " for " + packageName);
-            session.commit(PendingIntent.getService(context, id, result,
+            log.debug("installApp(): committing session " + sessionId + " for " + packageName);
+            session.commit(PendingIntent.getService(context, sessionId, result,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE).getIntentSender());
         } catch (Exception e) {
             log.errorWithThrowable("installApp(): " + content.getStoredPath(), e);
@@ -264,36 +265,7 @@ public class InstallerUtil {
         final String packageName = archive == null ? null : archive.packageName;
         params.setAppPackageName(packageName);
         final int sessionId = installer.createSession(params);
-        installer.registerSessionCallback(new PackageInstaller.SessionCallback() {
-            @Override
-            public void onCreated(int id) {
-            }
-
-            @Override
-            public void onBadgingChanged(int id) {
-            }
-
-            @Override
-            public void onActiveChanged(int id, boolean active) {
-            }
-
-            @Override
-            public void onProgressChanged(int id, float progress) {
-            }
-
-            @Override
-            public void onFinished(int id, boolean success) {
-                if (id == sessionId) {
-                    installer.unregisterSessionCallback(this);
-                    try {
-                        observer.packageInstalled(packageName, success
-                                ? PackageManager.INSTALL_SUCCEEDED : PackageManager.INSTALL_FAILED_INTERNAL_ERROR);
-                    } catch (RemoteException e) {
-                        log.errorWithThrowable("installPackage(): " + packageName, e);
-                    }
-                }
-            }
-        }, new Handler(Looper.getMainLooper()));
+        reportWhenFinished(installer, sessionId, packageName, observer);
         PackageInstaller.Session session = installer.openSession(sessionId);
         try {
             writeApk(session, new File(apkPath));
@@ -483,7 +455,7 @@ public class InstallerUtil {
             File source = new File(content.getStoredPath());
             File kept = wallpaperFile(context, content);
             if (!source.equals(kept)) {
-                copyFile(source, kept);
+                HttpUtils.copyFile2(source.getAbsolutePath(), kept.getAbsolutePath());
             }
             if ("wallpaper".equalsIgnoreCase(content.getType())) {
                 // titled by its path, as PackCPHelper.inMultiplePackNames looks a shared wallpaper up
@@ -537,7 +509,7 @@ public class InstallerUtil {
             } else {
                 File kept = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES),
                         source.getName());
-                copyFile(source, kept);
+                HttpUtils.copyFile2(source.getAbsolutePath(), kept.getAbsolutePath());
                 values.put(MediaStore.MediaColumns.DATA, kept.getAbsolutePath());
                 sound = resolver.insert(MediaStore.Audio.Media.getContentUriForPath(kept.getAbsolutePath()), values);
             }
