@@ -270,13 +270,7 @@ public class PackSwitcherLoader {
             context.deleteFile(thumbnailName);
             PrintStream out = null;
             try {
-                if (PACK_HOME.equals(packId)
-                        || PACK_OEM_AFTER_UPDATE.equals(packId)) {
-                    out = new PrintStream(context.openFileOutput(textFileName,
-                            Context.MODE_PRIVATE));
-                } else {
-                    out = new PrintStream(context.openFileOutput(textFileName, Context.MODE_PRIVATE));
-                }
+                out = new PrintStream(context.openFileOutput(textFileName, Context.MODE_PRIVATE));
             } catch (FileNotFoundException e) {
                 log.warnWithThrowable("saveCurrentWallpaper(): ", e);
             }
@@ -319,12 +313,7 @@ public class PackSwitcherLoader {
         try {
             String temporaryWallpaperName = wpFileName + ".tmp";
             // Save the bitmap to a temporary file first
-            if (PACK_HOME.equals(packId) || PACK_OEM_AFTER_UPDATE.equals(packId)) {
-                fos = context.openFileOutput(temporaryWallpaperName,
-                        Context.MODE_PRIVATE);
-            } else {
-                fos = context.openFileOutput(temporaryWallpaperName, Context.MODE_PRIVATE);
-            }
+            fos = context.openFileOutput(temporaryWallpaperName, Context.MODE_PRIVATE);
             // PNG is lossless, so the quality value 100 has no effect.
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
             fos.flush();
