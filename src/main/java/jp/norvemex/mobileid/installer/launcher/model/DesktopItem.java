@@ -4,7 +4,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 
 import java.net.URISyntaxException;
-import java.util.Arrays;
+import java.util.Objects;
 
 /**
  * One item of the Desktop: an application, shortcut, folder or widget, with its place (container,
@@ -230,19 +230,14 @@ public class DesktopItem {
         }
         DesktopItem other = (DesktopItem) o;
         return itemType == other.itemType
-                && eq(target(), other.target())
-                && eq(appWidgetProvider, other.appWidgetProvider)
-                && (itemType != ItemType.FOLDER || eq(title, other.title));
+                && Objects.equals(target(), other.target())
+                && Objects.equals(appWidgetProvider, other.appWidgetProvider)
+                && (itemType != ItemType.FOLDER || Objects.equals(title, other.title));
     }
 
     @Override
     public int hashCode() {
-        return Arrays.hashCode(new Object[] {itemType, target(), appWidgetProvider,
-                itemType == ItemType.FOLDER ? title : null});
-    }
-
-    private static boolean eq(Object a, Object b) {
-        return a == null ? b == null : a.equals(b);
+        return Objects.hash(itemType, target(), appWidgetProvider, itemType == ItemType.FOLDER ? title : null);
     }
 
     /** One-line summary for logs. */
