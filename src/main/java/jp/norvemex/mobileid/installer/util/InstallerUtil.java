@@ -452,8 +452,11 @@ public class InstallerUtil {
     public static void installWallpaper(Content content, int percent, ServicePackMts pack, Context context) {
         updateProgress(context, percent);
         try {
-            File source = new File(content.getStoredPath());
             File kept = wallpaperFile(context, content);
+            // a thumb is downloaded into the pack's folder under this name (DownloadServicebySDK); once its wallpaper
+            // is installed, the stored path the parser builds from the wallpaper's title (its path) is not that file
+            File source = "thumb".equalsIgnoreCase(content.getType())
+                    ? new File(getPackTmpFolderPath(context, pack.getId()), kept.getName()) : new File(content.getStoredPath());
             if (!source.equals(kept)) {
                 HttpUtils.copyFile2(source.getAbsolutePath(), kept.getAbsolutePath());
             }

@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 
+import java.io.File;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -66,5 +68,8 @@ public class PackCancelJobTest {
         PackJobs.agreeToTerms(device);
         until(device, 20000, "Install complete");
         assertTrue(device.screen(), device.texts().contains("The pack is installed."));
+        File wallpaper = new File(device.app.getFilesDir(), "wallpapers/20111_wallpaper.png");
+        assertTrue(wallpaper.exists());
+        assertEquals(1, count(device, ContentProvider.URI, "packId=? AND itemType=3 AND path=?", "201", wallpaper.getPath()));
     }
 }

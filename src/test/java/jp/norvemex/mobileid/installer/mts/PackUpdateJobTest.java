@@ -12,6 +12,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 
+import java.io.File;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -71,6 +73,7 @@ public class PackUpdateJobTest {
         until(device, 20000, "Install complete");
 
         assertEquals(1, count(device, ContentProvider.URI_PACKS, "id=? AND verName=?", "201", "1.1"));
+        assertTrue(new File(device.app.getFilesDir(), "wallpapers/20111_wallpaper.png").exists());
         device.runUntil(20000, () -> device.server.reports().stream().anyMatch(r -> r.contains("\"statusCode\":120")));
         assertTrue(device.server.reports().toString(), device.server.reports().stream()
                 .anyMatch(r -> r.contains("\"type\":\"PCK\",\"pckId\":\"201\",\"cntId\":null,\"ver\":\"1.1\",\"statusCode\":120")));
