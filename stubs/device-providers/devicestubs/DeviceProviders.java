@@ -1,7 +1,8 @@
 /*
  * Registers the stand-ins for other apps on the device in a Robolectric run: the edge panel's, the
- * browser's bookmarks and the business home screen's providers under their own authorities, and the
- * preferred-application service's package with its service, as the device has them pre-loaded.
+ * browser's bookmarks, the business home screen's and the media store's providers under their own
+ * authorities, and the preferred-application service's package with its service, as the device has them
+ * pre-loaded.
  */
 package devicestubs;
 
@@ -24,6 +25,7 @@ public class DeviceProviders {
         Robolectric.setupContentProvider(EdgePanelProvider.class, EdgePanelProvider.AUTHORITY);
         Robolectric.setupContentProvider(BrowserBookmarksProvider.class, BrowserBookmarksProvider.AUTHORITY);
         Robolectric.setupContentProvider(BusinessHomeScreenProvider.class, BusinessHomeScreenProvider.AUTHORITY);
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStoreProvider.AUTHORITY);
 
         // The service's class name is the stand-in's, so the test device runs it when started.
         PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();

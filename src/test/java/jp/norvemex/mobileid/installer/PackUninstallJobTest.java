@@ -12,6 +12,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.provider.MediaStore;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import jp.norvemex.mobileid.installer.launcher.IDLauncherFacadeFactory;
 import jp.norvemex.mobileid.installer.launcher.model.DesktopItem;
@@ -99,30 +101,32 @@ public class PackUninstallJobTest {
         assertTrue(progress.toString(), progress.get(0) > 0);
     }
 
-    /** The user keeps the ringtone: it stays, though a cancelled confirmation brought the list back in between. */
+    /** The user keeps a bookmark: it stays, though a cancelled confirmation brought the list back in between. */
     @Test
+    @Config(qualifiers = "h800dp") // the list shows all its categories
     public void keptItemStaysAndTheRestGoes() {
-        installThenManage("11", "202", "Use the pack's wallpaper and sounds?", "Not now");
+        installThenManage("10", "201", "Install complete", "OK");
+        assertEquals(1, count(device, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "title=?", "Office Chime"));
 
-        device.tap("Sunset Theme");
-        until(device, 20000, "Ringtones");
-        device.tap("Ringtones");
-        device.tap("Sunset Chime");
-        until(device, 20000, "0 of 1 selected");
+        device.tap("Office Tools");
+        until(device, 20000, "Bookmarks");
+        device.tap("Bookmarks");
+        device.tap("Example News");
+        until(device, 20000, "1 of 2 selected");
         device.tap("Remove");
         device.tap("Cancel");
-        until(device, 20000, "Sunset Chime");
+        until(device, 20000, "Example News");
         device.settle(300);
-        assertTrue(device.screen(), device.texts().contains("0 of 1 selected"));
+        assertTrue(device.screen(), device.texts().contains("1 of 2 selected"));
         device.tap("Remove");
         device.tap("Remove");
         boolean back = device.runUntil(20000, () -> device.top() instanceof ManagePacksActivity);
         assertTrue(device.screen(), back);
 
-        assertTrue(shadowOf(device.app.getPackageManager()).getDeletedPackages().contains("com.example.packs.clock"));
-        assertEquals(0, count(device, ContentProvider.URI, "packId=? AND itemType=0", "202"));
-        assertEquals(0, count(device, ContentProvider.URI, "packId=? AND itemType=3", "202"));
-        assertEquals(1, count(device, ContentProvider.URI, "packId=? AND itemType=1", "202"));
-        assertEquals(1, count(device, ContentProvider.URI_PACKS, "id=?", "202"));
+        assertTrue(shadowOf(device.app.getPackageManager()).getDeletedPackages().contains("com.example.packs.mail"));
+        assertEquals(0, count(device, ContentProvider.URI, "packId=? AND itemType IN (0, 1, 3)", "201"));
+        assertEquals(0, count(device, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "title=?", "Office Chime"));
+        assertEquals(1, count(device, ContentProvider.URI, "packId=? AND itemType=6 AND title=?", "201", "Example News"));
+        assertEquals(1, count(device, ContentProvider.URI_PACKS, "id=?", "201"));
     }
 }

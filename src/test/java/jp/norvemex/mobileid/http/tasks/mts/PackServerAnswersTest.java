@@ -115,7 +115,7 @@ public class PackServerAnswersTest {
         ServicePackMts office = payload("payload 201");
         assertEquals("Office Tools", office.getTitle());
         assertEquals("Example Office", office.getSupportName());
-        assertEquals(7, office.getContentList().size());
+        assertEquals(8, office.getContentList().size());
         // The screenshots come in their "order", not the order served.
         assertTrue(office.getScreenShot1().endsWith("/office/shot1.png"));
         assertTrue(office.getScreenShot2().endsWith("/office/shot2.png"));
