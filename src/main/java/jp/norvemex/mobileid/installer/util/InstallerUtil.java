@@ -52,6 +52,7 @@ import jp.norvemex.mobileid.installer.pack.model.PreferredIntentFilter;
 import jp.norvemex.mobileid.installer.pack.model.RingtoneSetting;
 import jp.norvemex.mobileid.installer.pack.model.ServicePack;
 import jp.norvemex.mobileid.installer.pack.model.ServicePackMts;
+import jp.norvemex.mobileid.installer.receiver.SetupWizardListener;
 import jp.norvemex.mobileid.logging.Logger;
 
 import org.w3c.dom.Element;
@@ -116,12 +117,15 @@ public class InstallerUtil {
         deleteFolder(new File(getPackTmpFolderPath(context, pack.getId())));
     }
 
-    /** Tells the installing dialog how far the install is. */
+    /** Tells the installing dialog how far the install is, and the setup wizard while it runs the default pack. */
     private static void updateProgress(Context context, int percent) {
         Intent intent = new Intent("jp.norvemex.mobileid.installer.ACTION_UPDATE_STATUS");
         intent.putExtra("jp.norvemex.mobileid.installer.EXTRA_STATUS", context.getString(R.string.status_installing_pack));
         intent.putExtra("jp.norvemex.mobileid.installer.EXTRA_STATUS_PERCENT", percent);
         context.sendBroadcast(intent);
+        if (Preferences.wasSetUpWizardExecuted()) {
+            SetupWizardListener.braodcastInstalling(percent);
+        }
     }
 
     private static boolean isContentOverlay(ServicePackMts pack) {

@@ -81,6 +81,8 @@ public class SetupWizardJobTest {
 
         send("ACTION_INSTALL");
         assertTrue(device.runUntil(20000, () -> heard("INSTALL_SUCCESS") && Preferences.wasDefaultPackInstalled()));
+        assertTrue(heard.toString(), heard.subList(0, heard.indexOf("INSTALL_SUCCESS null")).stream()
+                .anyMatch(h -> h.matches("INSTALLING \\d+")));
         assertTrue(installed("com.example.packs.notes"));
         assertTrue(PackCPHelper.loadPackDetails(device.app, "101") != null);
 
