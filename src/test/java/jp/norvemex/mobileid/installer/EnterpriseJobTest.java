@@ -16,8 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
+import jp.norvemex.mobileid.installer.mts.MtsPackDetails;
 import jp.norvemex.mobileid.installer.mts.MtsPackInstallerService;
-import jp.norvemex.mobileid.installer.mts.MtsUpdatePackDetailActivity;
 import jp.norvemex.mobileid.installer.receiver.AutoUpdateReceiver;
 import jp.norvemex.mobileid.installer.util.ConfigItems;
 import jp.norvemex.mobileid.installer.util.Preferences;
@@ -65,8 +65,7 @@ public class EnterpriseJobTest {
         device.tap("Check for updates");
         assertTrue(device.runUntil(20000, () -> device.texts().contains("An update for your pack is available. Update now?")));
         device.tap("Update");
-        assertTrue(device.runUntil(20000, () -> device.top() instanceof MtsUpdatePackDetailActivity
-                || device.top() instanceof jp.norvemex.mobileid.installer.mts.MtsPackDetails));
+        assertTrue(device.runUntil(20000, () -> device.top() instanceof MtsPackDetails));
 
         // Later launches go straight to the enterprise screen.
         device.launch();
