@@ -138,20 +138,20 @@ public class EnterpriseRetryJobTest {
         assertEquals("FAILED_NETWORK", DownloadCPHelper.queryDownloadStatus(device.app, "202"));
 
         device.server.interceptKeepAlive(false);
+        long answered = count(KEEP_ALIVE);
         fire(retryAlarm());
-        retried(count(KEEP_ALIVE), false);
+        retried(answered, false);
         assertTrue(device.runUntil(20000, () -> "READY_TO_INSTALL".equals(DownloadCPHelper.queryDownloadStatus(device.app, "202"))));
     }
 
     @Test
     public void keepAliveStillInterceptedGivesUpAfterTheConfiguredRetries() throws Exception {
         downloadBehindInterceptingNetwork();
-        fire(retryAlarm());
-        retried(count(KEEP_ALIVE), true);
-        fire(retryAlarm());
-        retried(count(KEEP_ALIVE), true);
-        fire(retryAlarm());
-        retried(count(KEEP_ALIVE), false);
+        for (boolean rearmed : new boolean[] {true, true, false}) {
+            long keepAlives = count(KEEP_ALIVE);
+            fire(retryAlarm());
+            retried(keepAlives, rearmed);
+        }
         assertEquals("FAILED_NETWORK", DownloadCPHelper.queryDownloadStatus(device.app, "202"));
     }
 }
