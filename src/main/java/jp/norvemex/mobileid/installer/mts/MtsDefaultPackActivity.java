@@ -135,9 +135,7 @@ public class MtsDefaultPackActivity extends ChameleonActivity {
     }
 
     private void processActions(final String action) {
-        ServicePack extra = (ServicePack) getIntent().getSerializableExtra(EXTRA_SERVICEPACK);
-        // A launch without the pack extra is about the default pack this screen shows.
-        final ServicePack pack = extra != null ? extra : DownloadCPHelper.getDownloadingDefaultPack(getApplicationContext());
+        final ServicePack pack = (ServicePack) getIntent().getSerializableExtra(EXTRA_SERVICEPACK);
         if (action.equals(ACTION_ALARM)) {
             // The stored count starts at 0, so the third alarm launch makes count 3 and removes
             // the alarm. The count is still saved afterwards, and later launches never equal 3
@@ -148,9 +146,9 @@ public class MtsDefaultPackActivity extends ChameleonActivity {
                 removeDefaultPackAlarm(pack);
             }
             setAlarmCount(count);
-        } else if (action.equals(ACTION_NOTIFICATION) && pack != null) {
-            // The notification id is derived from the pack id. With no default pack at all,
-            // onResume closes the screen.
+        } else if (action.equals(ACTION_NOTIFICATION)) {
+            // A notification launch needs the pack extra; a missing extra fails here on getStatus.
+            // The notification id is derived from the pack id.
             log.debug("processActions(): status = " + pack.getStatus());
             NotificationManager nm = (NotificationManager) getApplicationContext().getSystemService(
                     Context.NOTIFICATION_SERVICE);

@@ -27,6 +27,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.norvemex.mobileid.installer.Device;
+import jp.norvemex.mobileid.installer.MobileIdHomeActivity;
+import jp.norvemex.mobileid.installer.PackSetup;
 import jp.norvemex.mobileid.installer.pack.model.ServicePack;
 import jp.norvemex.mobileid.installer.service.DownloadServicebySDK;
 import jp.norvemex.mobileid.installer.util.DownloadCPHelper;
@@ -143,20 +145,19 @@ public class DefaultPackReminderJobTest {
         device.step();
         assertEquals(1, reminders().size());
 
-        // Opened from a notification that carries no pack: the default pack's notification goes.
-        MtsDefaultPackActivity.createPendingIntent(device.app, null, MtsDefaultPackActivity.ACTION_NOTIFICATION).send();
-        assertTrue(device.runUntil(20000, () -> device.top() instanceof MtsDefaultPackActivity));
-        assertNull(shadowOf(nm).getNotification(downloadNotification));
+        // Opened by that reminder; No thanks takes the default pack's notification away as well.
+        fire(reminders().get(0));
 
         device.tap("No thanks");
+        assertNull(shadowOf(nm).getNotification(downloadNotification));
         assertTrue(reminders().isEmpty());
         assertEquals(4, noThanksCount());
         device.app.sendBroadcast(new Intent("com.htc.launcher.intent.LOADING_COMPLETE"));
         device.step();
         assertTrue(reminders().isEmpty());
 
-        // Opened again, it no longer offers the box.
-        MtsDefaultPackActivity.createPendingIntent(device.app, null, MtsDefaultPackActivity.ACTION_NOTIFICATION).send();
+        // Opened again from Home, it no longer offers the box.
+        PackSetup.open(device, MobileIdHomeActivity.class);
         assertTrue(device.runUntil(20000, () -> device.top() instanceof MtsDefaultPackActivity));
         assertTrue(device.texts().contains("No thanks"));
         assertFalse(device.texts().contains("Remind me later"));
@@ -178,7 +179,7 @@ public class DefaultPackReminderJobTest {
 
     @Test
     public void failedDownloadOffersRetry() throws Exception {
-        downloadDefaultPack();
+        ServicePack pack = downloadDefaultPack();
         // The download's network failure, as DownloadServicebySDK records it.
         DownloadCPHelper.updateDownloadStatus(device.app, "101", "FAILED_NETWORK");
         ConnectivityManager cm = (ConnectivityManager) device.app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -186,7 +187,7 @@ public class DefaultPackReminderJobTest {
         shadowOf(cm).setActiveNetworkInfo(null);
 
         // The one-shot reminder DownloadServicebySDK sets after a network failure of the default pack.
-        MtsDefaultPackActivity.addAlarm(device.app, null);
+        MtsDefaultPackActivity.addAlarm(device.app, pack);
         fire(reminders().get(0));
         assertTrue(device.screen(), device.texts().contains("No network. The MTS pack could not be downloaded."));
         assertTrue(device.texts().contains("Retry"));
@@ -203,7 +204,7 @@ public class DefaultPackReminderJobTest {
         assertEquals("FAILED_NETWORK", status());
 
         shadowOf(cm).setActiveNetworkInfo(wifi);
-        MtsDefaultPackActivity.addAlarm(device.app, null);
+        MtsDefaultPackActivity.addAlarm(device.app, pack);
         fire(reminders().get(0));
         device.tap("Retry");
         installFinishes();
@@ -211,9 +212,9 @@ public class DefaultPackReminderJobTest {
 
     @Test
     public void cancelRetriesAnotherFailureInTheBackground() throws Exception {
-        downloadDefaultPack();
+        ServicePack pack = downloadDefaultPack();
         DownloadCPHelper.updateDownloadStatus(device.app, "101", "FAILED_SERVER");
-        MtsDefaultPackActivity.addAlarm(device.app, null);
+        MtsDefaultPackActivity.addAlarm(device.app, pack);
         fire(reminders().get(0));
         device.tap("Cancel");
         installFinishes();
