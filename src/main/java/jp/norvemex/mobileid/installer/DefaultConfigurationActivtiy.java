@@ -414,7 +414,7 @@ public class DefaultConfigurationActivtiy extends ChameleonActivity {
 			}
 
 			// getDeviceId can return null; a null compares as unequal, so it counts as a change.
-			String deviceMEID = Util.getDeviceId(tm);
+			String deviceMEID = tm.getDeviceId();
 			if (!preferencesMEID.equalsIgnoreCase(deviceMEID)) {
 				if (log.isDebugEnabled())
 					log.debug("shouldRegisterUpdate(): DEVICEID changed");

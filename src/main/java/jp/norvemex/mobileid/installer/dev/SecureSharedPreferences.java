@@ -15,8 +15,6 @@ import javax.crypto.KeyGenerator;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.SecretKeySpec;
 
-import jp.norvemex.mobileid.installer.util.Util;
-
 /* Obfuscated preferences */
 public class SecureSharedPreferences {
 
@@ -199,7 +197,7 @@ public class SecureSharedPreferences {
   protected void generateDefaultKey(Context context) {
     TelephonyManager telephonyManager = (TelephonyManager) context
         .getSystemService(Context.TELEPHONY_SERVICE);
-    this.keySeed = Util.getDeviceId(telephonyManager) + "w";
+    this.keySeed = telephonyManager.getDeviceId() + "w";
   }
 
   /**

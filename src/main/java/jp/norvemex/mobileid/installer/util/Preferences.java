@@ -489,7 +489,7 @@ public class Preferences {
      */
     public static String getDeviceMEID() {
         TelephonyManager tMgr = (TelephonyManager) Util.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
-        String meid = Util.getDeviceId(tMgr);
+        String meid = tMgr.getDeviceId();
         meid = PreferenceManager.getDefaultSharedPreferences(Util.getApplication()).getString(PREF_DEVICE_MEID, meid);
         log.debug("getDeviceMEID() MEIDPref:"+meid);
 

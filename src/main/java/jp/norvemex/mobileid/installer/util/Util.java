@@ -637,15 +637,6 @@ public class Util {
     }
 
     /**
-     * The device id as the server knows it: the configured "MEID" when one is set, as registration
-     * and the provisioning check read it, else the phone's.
-     */
-    public static String getDeviceId(TelephonyManager tm) {
-        String meid = ConfigItems.getValue("MEID");
-        return meid != null && meid.length() > 0 ? meid : tm.getDeviceId();
-    }
-
-    /**
      * プロジェクト内部からnextInt()が呼べるための処理です。<br>
      * @return Randomインスタンス。IMEIが取得できればIMEIと現在時刻を元に、
      *         取得できなければ既定の方法で初期化します
@@ -654,7 +645,7 @@ public class Util {
         // The seed is the IMEI read as a number plus the current time. Without an IMEI, the
         // default Random seeding is used.
         TelephonyManager manager = (TelephonyManager) getApplication().getSystemService(Context.TELEPHONY_SERVICE);
-        String imei =  getDeviceId(manager);
+        String imei =  manager.getDeviceId();
 
         log.debug("getRandomWithIMEI() IMEI:"+ imei);
 
@@ -1503,7 +1494,7 @@ public class Util {
             // デバイス名
             String deviceModel = Build.DEVICE;
             // IMEI
-            String imei = getDeviceId(tm);
+            String imei = tm.getDeviceId();
             // 電話番号
             String mdn = tm.getLine1Number();
             // OSバージョン

@@ -58,8 +58,7 @@ public class PackVersion
         TelephonyManager tm = (android.telephony.TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
         final Map<String, String> headers = HttpUtils.getRequestHeaders(context);
-        String meid = ConfigItemsHubble.getValue("MEID");
-        headers.put("x-device-id", meid != null && meid.length() > 0 ? meid : tm.getDeviceId());
+        headers.put("x-device-id", tm.getDeviceId());
         headers.put("x-options-mask", "0");
         headers.put("x-account-id", tm.getLine1Number());
         // RegisterDevice saves the id to ContextIdStore before calling back, so this header
