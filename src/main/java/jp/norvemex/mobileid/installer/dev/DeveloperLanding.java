@@ -679,7 +679,6 @@ public class DeveloperLanding extends ChameleonActivity {
      */
     @Override
     protected void onSaveInstanceState( Bundle outState) {
-        super.onSaveInstanceState( outState);
         outState.putStringArray( "packsOnSd", mPacksOnSd);
     }
     /**

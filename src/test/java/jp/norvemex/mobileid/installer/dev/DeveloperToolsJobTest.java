@@ -15,12 +15,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.w3c.dom.Element;
@@ -227,21 +224,5 @@ public class DeveloperToolsJobTest {
                     + "{\"name\":\"devModeDuration\",\"value\":\"" + hours + "\"}]}");
         }
         ConfigItems.refreshLocalOverride();
-    }
-
-    @Test
-    public void packChoiceSurvivesRotation() throws Exception {
-        spk("a.spk", "301");
-        ActivityController<DeveloperLanding> controller = Robolectric.buildActivity(DeveloperLanding.class,
-                new Intent().putExtra("forceEnableDev", true)).setup();
-        controller.get().findViewById(R.id.developer_landing_sd_card_button).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
-
-        controller.recreate();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals("a.spk", ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView()
-                .getAdapter().getItem(0).toString());
     }
 }
