@@ -268,7 +268,6 @@ public class UpdateShortcutsService extends Service {
         if (Intent.ACTION_PACKAGE_ADDED.equals(intent.getAction())) {
             String stubPackage = intent.getStringExtra("packageName") + ".vpl";
             uninstallApp(this, stubPackage);
-            stopSelf(startId);
         } else {
             Intent shortcutReplacement = intent
                     .getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);

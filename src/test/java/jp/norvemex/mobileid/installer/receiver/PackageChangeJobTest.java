@@ -145,15 +145,16 @@ public class PackageChangeJobTest {
         assertNull(onDesktop(STUB));
         assertNull(device.service(UpdateShortcutsService.class));
 
-        // A minute later the stub removal alarm goes off; the stub is gone already.
+        // A minute later the stub removal alarm goes off; the stub is gone already and the full app stays.
         for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(am).getScheduledAlarms()) {
             if (UpdateShortcutsService.class.getName().equals(shadowOf(a.operation).getSavedIntent().getComponent().getClassName())) {
                 am.cancel(a.operation);
                 a.operation.send();
             }
         }
-        device.step();
-        assertTrue(device.runUntil(20000, () -> device.service(UpdateShortcutsService.class) == null));
+        assertTrue(device.runUntil(20000, () -> device.service(UpdateShortcutsService.class) != null && !known(STUB)));
+        assertNull(onDesktop(STUB));
+        assertEquals(3, onDesktop("component=" + MAIL + "/").getCellX());
     }
 
     @Test
