@@ -228,7 +228,7 @@ public class PackDetailsListAdapter extends BaseAdapter {
 							// own screenshot.
 							final int pos = index;
 							View view = adapter.getView(index, null, null);
-							ImageView imageView = (ImageView) view.findViewById(R.id.screenshot);
+							ImageView imageView = (ImageView) view.findViewById(R.id.screenshot_image);
 							imageView.setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {

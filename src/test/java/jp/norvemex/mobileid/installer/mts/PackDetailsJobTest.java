@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -76,9 +78,14 @@ public class PackDetailsJobTest {
 
         ViewGroup shots = details.findViewById(R.id.screenshots_layout);
         assertEquals(2, shots.getChildCount());
-        View second = shots.getChildAt(1).findViewById(R.id.screenshot);
+        ViewGroup thumb = (ViewGroup) shots.getChildAt(1);
+        View second = thumb.findViewById(R.id.screenshot);
         assertEquals(View.VISIBLE, second.getVisibility());
-        second.performClick();
+        // The user's finger lands on the middle of the second thumbnail.
+        float x = second.getLeft() + second.getWidth() / 2f, y = second.getTop() + second.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        thumb.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        thumb.dispatchTouchEvent(MotionEvent.obtain(now, now + 80, MotionEvent.ACTION_UP, x, y, 0));
         device.step();
         assertTrue(device.top() instanceof ScreenshotViewer);
         assertEquals(List.of(office.getScreenshotList().get(0).getURL(), office.getScreenshotList().get(1).getURL()),
