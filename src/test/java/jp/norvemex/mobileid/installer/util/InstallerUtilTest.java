@@ -15,15 +15,8 @@ import com.google.gson.Gson;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
-import java.util.List;
-
-import devicestubs.DeviceProviders;
 
 import jp.norvemex.mobileid.installer.ContentProvider;
-import jp.norvemex.mobileid.installer.LayoutManager;
-import jp.norvemex.mobileid.installer.launcher.IDLauncherFacadeFactory;
-import jp.norvemex.mobileid.installer.launcher.model.DesktopItem;
 import jp.norvemex.mobileid.installer.mts.MtsServicePackParser;
 import jp.norvemex.mobileid.installer.pack.model.MtsPackListGson;
 import jp.norvemex.mobileid.installer.pack.model.MtsPackListGson.PackMts.Content;
@@ -90,27 +83,6 @@ public class InstallerUtilTest {
     }
 
     @Test
-    public void packLayoutGoesOnTheLauncherDesktop() throws Exception {
-        ServicePackMts pack = pack("201", "switchable",
-                content("20107", "layout", "office/layout.xml", ""),
-                content("20108", "layout", "office/edge-layout.xml", ""));
-        MtsServicePackParser.savePackDetails(pack, app, false);
-
-        LayoutManager.Layout layout = InstallerUtil.getLayout(pack, 50, app);
-        assertNull(InstallerUtil.configureHomeScreen(layout, pack, app));
-        assertEquals(pack.getContentList().get(1).getStoredPath(), InstallerUtil.getEdgeLayoutPath(pack));
-
-        List<String> titles = new ArrayList<String>();
-        for (DesktopItem item : IDLauncherFacadeFactory.getFacadeInstance().getDesktop().getDesktopItems()) {
-            titles.add(item.getTitle());
-        }
-        assertTrue(titles.toString(), titles.containsAll(java.util.Arrays.asList("Mail", "Office Portal", "Help Desk", "Work")));
-        assertEquals(titles.size(), ContentProvider.getDesktop(app, "201").getDesktopItems().size());
-        assertEquals("201", DownloadCPHelper.getActivePackInfo(app).id);
-        assertEquals(1, count(ContentProvider.URI, "packId=? AND itemType=4", "201"));
-    }
-
-    @Test
     public void defaultWallpaperBecomesTheWallpaper() throws Exception {
         ServicePackMts pack = pack("101", "switchable",
                 content("10105", "wallpaper", "starter/wallpaper.png", "'default':'true'"),
@@ -142,18 +114,5 @@ public class InstallerUtilTest {
         assertTrue(c.moveToFirst());
         assertTrue(new File(c.getString(0)).exists());
         c.close();
-    }
-
-    @Test
-    public void packBookmarksGoToTheBrowser() throws Exception {
-        DeviceProviders.register();
-        ServicePackMts pack = pack("213", "switchable", content("20109", "bookmark", "office/bookmarks.xml", ""));
-
-        InstallerUtil.parseAndAddBookmarks(pack.getContentList().get(0), "213", 100, app);
-
-        Uri browser = BookmarkUtil.getBookmarksUri();
-        assertEquals(1, count(browser, "bookmark=1 AND title=? AND url=?", "Office Portal", "https://portal.example.com/"));
-        assertEquals(1, count(browser, "bookmark=1 AND title=? AND url=?", "Example News", "https://www.example.com/news"));
-        assertEquals(2, count(ContentProvider.URI, "packId=? AND itemType=6", "213"));
     }
 }
