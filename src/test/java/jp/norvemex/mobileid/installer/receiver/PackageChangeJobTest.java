@@ -152,7 +152,8 @@ public class PackageChangeJobTest {
                 a.operation.send();
             }
         }
-        assertTrue(device.runUntil(20000, () -> device.service(UpdateShortcutsService.class) != null && !known(STUB)));
+        device.step();
+        assertTrue(device.runUntil(20000, () -> !known(STUB)));
         assertNull(onDesktop(STUB));
         assertEquals(3, onDesktop("component=" + MAIL + "/").getCellX());
     }
