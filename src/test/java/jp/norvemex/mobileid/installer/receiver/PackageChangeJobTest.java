@@ -145,7 +145,7 @@ public class PackageChangeJobTest {
         assertNull(onDesktop(STUB));
         assertNull(device.service(UpdateShortcutsService.class));
 
-        // A minute later the stub removal alarm goes off; the stub is gone already.
+        // A minute later the stub removal alarm goes off; the stub is gone already and the full app stays.
         for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(am).getScheduledAlarms()) {
             if (UpdateShortcutsService.class.getName().equals(shadowOf(a.operation).getSavedIntent().getComponent().getClassName())) {
                 am.cancel(a.operation);
@@ -153,7 +153,9 @@ public class PackageChangeJobTest {
             }
         }
         device.step();
-        assertTrue(device.runUntil(20000, () -> device.service(UpdateShortcutsService.class) == null));
+        assertTrue(device.runUntil(20000, () -> !known(STUB)));
+        assertNull(onDesktop(STUB));
+        assertEquals(3, onDesktop("component=" + MAIL + "/").getCellX());
     }
 
     @Test
