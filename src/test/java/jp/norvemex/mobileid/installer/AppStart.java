@@ -61,7 +61,7 @@ public class AppStart {
      * (or, for null, until nothing has happened for a while).
      */
     private void watch(String next) {
-        long end = System.currentTimeMillis() + 60000;
+        long end = System.currentTimeMillis() + Device.WAIT;
         for (long quietSince = System.currentTimeMillis(); ; sleep()) {
             String screen = device.screen();
             if (!screen.equals(shown)) {

@@ -51,25 +51,25 @@ public class EnterpriseJobTest {
         Preferences.setEnterprisePackid("101");
 
         PackSetup.pastTerms(device);
-        assertTrue(device.runUntil(20000, () -> device.top() instanceof EnterpriseActivity));
+        assertTrue(device.runUntil(() -> device.top() instanceof EnterpriseActivity));
         assertTrue(device.screen(), device.texts().contains("Last update: -"));
 
         device.tap("Check for updates");
         assertTrue(device.texts().contains("Checking…"));
-        assertTrue(device.runUntil(20000, () -> device.texts().contains("Your packs are up to date.")));
+        assertTrue(device.runUntil(() -> device.texts().contains("Your packs are up to date.")));
         assertFalse(device.texts().contains("Last update: -"));
         assertTrue(device.texts().contains("Check for updates"));
         device.tap("OK");
 
         device.server.setPackVersion("101", "1.1");
         device.tap("Check for updates");
-        assertTrue(device.runUntil(20000, () -> device.texts().contains("An update for your pack is available. Update now?")));
+        assertTrue(device.runUntil(() -> device.texts().contains("An update for your pack is available. Update now?")));
         device.tap("Update");
-        assertTrue(device.runUntil(20000, () -> device.top() instanceof MtsPackDetails));
+        assertTrue(device.runUntil(() -> device.top() instanceof MtsPackDetails));
 
         // Later launches go straight to the enterprise screen.
         device.launch();
-        assertTrue(device.runUntil(20000, () -> device.top() instanceof EnterpriseActivity));
+        assertTrue(device.runUntil(() -> device.top() instanceof EnterpriseActivity));
     }
 
     @Test

@@ -51,7 +51,7 @@ public class FirstRunRoutingJobTest {
         assertTrue(device.top() instanceof DefaultConfigurationActivtiy);
         assertTrue(device.texts().contains(text(R.string.set_up_mobile_id_msg_state_in_progress)));
 
-        assertTrue(device.screen(), device.runUntil(20000, () -> device.texts().contains("Install complete")));
+        assertTrue(device.screen(), device.runUntil(() -> device.texts().contains("Install complete")));
         assertEquals("100", DownloadCPHelper.getCorePackId());
         assertEquals("101", DownloadCPHelper.getDefaultPackId());
         assertTrue(installed("com.example.packs.notes"));
@@ -66,7 +66,7 @@ public class FirstRunRoutingJobTest {
         device = Device.boot();
         device.server.stop();
         device.launch();
-        assertTrue(device.runUntil(20000, () -> device.top() instanceof MtsDialogActivity));
+        assertTrue(device.runUntil(() -> device.top() instanceof MtsDialogActivity));
         assertTrue(device.texts().contains(text(R.string.title_nonetwork_default_pack)));
         assertNull(DownloadCPHelper.getCorePackId());
     }
@@ -75,10 +75,10 @@ public class FirstRunRoutingJobTest {
     public void failedDefaultPackDownloadOffersRetryAndCancel() throws Exception {
         device = Device.boot();
         device.launch();
-        assertTrue(device.runUntil(20000, () -> DownloadCPHelper.getCorePackId() != null));
+        assertTrue(device.runUntil(() -> DownloadCPHelper.getCorePackId() != null));
         // The server stops answering its keep-alive page: the default pack's download fails.
         ConfigItems.setValue("keepalivePage", "/gone.html");
-        assertTrue(device.runUntil(20000, () -> device.texts().contains(device.app.getString(R.string.dialog_title_sw_update))));
+        assertTrue(device.runUntil(() -> device.texts().contains(device.app.getString(R.string.dialog_title_sw_update))));
         device.tap("OK");
         assertEquals("FAILED_NETWORK", DownloadCPHelper.queryDownloadStatus(device.app, "101"));
         // and the default-pack reminder is set to offer a retry
@@ -103,7 +103,7 @@ public class FirstRunRoutingJobTest {
         shadowOf(cm).setActiveNetworkInfo(wifi);
         ConfigItems.setValue("keepalivePage", "/keepalive.html");
         device.tap("Retry");
-        assertTrue(device.screen(), device.runUntil(20000, () -> device.texts().contains("Install complete")));
+        assertTrue(device.screen(), device.runUntil(() -> device.texts().contains("Install complete")));
         assertTrue(installed("com.example.packs.notes"));
     }
 
@@ -113,7 +113,7 @@ public class FirstRunRoutingJobTest {
         device = Device.boot();
         // The setup wizard has the default pack downloaded, not installed.
         device.app.sendBroadcast(new Intent("jp.norvemex.mobileid.ACTION_DOWNLOAD"));
-        assertTrue(device.runUntil(20000, () -> "READY_TO_INSTALL".equals(DownloadCPHelper.queryDownloadStatus(device.app, "101"))));
+        assertTrue(device.runUntil(() -> "READY_TO_INSTALL".equals(DownloadCPHelper.queryDownloadStatus(device.app, "101"))));
 
         device.launch();
         device.step();
@@ -125,7 +125,7 @@ public class FirstRunRoutingJobTest {
         device.launch();
         device.step();
         device.tap("Install");
-        assertTrue(device.screen(), device.runUntil(20000, () -> device.texts().contains("Install complete")));
+        assertTrue(device.screen(), device.runUntil(() -> device.texts().contains("Install complete")));
         assertTrue(installed("com.example.packs.notes"));
     }
 }

@@ -44,7 +44,7 @@ public class HomeJobTest {
     public void browsesTheCatalogToAPack() {
         PackSetup.firstRun(device);
         PackSetup.pastTerms(device);
-        device.runUntil(20000, () -> catalog() != null && catalog().getCount() == 2);
+        device.runUntil(() -> catalog() != null && catalog().getCount() == 2);
 
         List<String> categories = new ArrayList<>();
         for (int i = 0; i < catalog().getCount(); i++) {
@@ -53,12 +53,12 @@ public class HomeJobTest {
         assertEquals(List.of("Business", "Themes"), categories);
 
         catalog().performItemClick(catalog().getChildAt(0), 0, 0);
-        device.runUntil(20000, () -> device.texts().contains("Office Tools"));
+        device.runUntil(() -> device.texts().contains("Office Tools"));
         assertTrue(device.texts().contains("Field Kit"));
         assertFalse(device.texts().contains("Sunset Theme"));
 
         PackSetup.tapRow(device, catalog(), "Office Tools");
-        device.runUntil(20000, () -> device.top() instanceof MtsPackDetails);
+        device.runUntil(() -> device.top() instanceof MtsPackDetails);
         assertEquals("Office Tools", device.top().getActionBar().getTitle());
     }
 
@@ -93,12 +93,12 @@ public class HomeJobTest {
     public void catalogTellsWhyItIsEmpty() {
         device.server.rejectDevice("358240051111110");
         PackSetup.open(device, MobileIdHomeActivity.class);
-        assertTrue(device.runUntil(20000, () -> device.texts().contains(device.app.getString(R.string.cant_connect_server_message))));
+        assertTrue(device.runUntil(() -> device.texts().contains(device.app.getString(R.string.cant_connect_server_message))));
 
         device.server.stop();
         device.top().finish();
         PackSetup.open(device, MobileIdHomeActivity.class);
-        assertTrue(device.runUntil(20000, () -> device.texts().contains(device.app.getString(R.string.m_search_nodata))));
+        assertTrue(device.runUntil(() -> device.texts().contains(device.app.getString(R.string.m_search_nodata))));
     }
 
     private ListView catalog() {

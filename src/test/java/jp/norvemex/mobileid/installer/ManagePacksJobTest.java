@@ -47,7 +47,7 @@ public class ManagePacksJobTest {
         device.server.setPackVersion("201", "2.0");
         toHome();
         assertFalse(ConfigItems.isTrue("autoPullCheckUpdatePack"));
-        assertTrue(device.runUntil(20000, () -> PackCPHelper.loadPackDetails(device.app, "201").isUpdateAvailable()));
+        assertTrue(device.runUntil(() -> PackCPHelper.loadPackDetails(device.app, "201").isUpdateAvailable()));
 
         device.tap("OK");
         PackSetup.frames(device, 600);
@@ -90,7 +90,7 @@ public class ManagePacksJobTest {
         device.top().finish();
         device.step();
         device.launch();
-        device.runUntil(20000, () -> device.top() instanceof MobileIdHomeActivity);
+        device.runUntil(() -> device.top() instanceof MobileIdHomeActivity);
         device.settle(200);
         assertFalse(device.texts().contains(device.app.getString(R.string.for_setting_alert_check_update_disable_title)));
     }
@@ -98,7 +98,7 @@ public class ManagePacksJobTest {
     /** The user after the first run: the launcher's icon, the app's terms accepted, Welcome's Continue, Home's question. */
     private void toHome() {
         PackSetup.pastTerms(device);
-        device.runUntil(20000, () -> device.texts().contains(device.app.getString(R.string.for_setting_alert_check_update_disable_title)));
+        device.runUntil(() -> device.texts().contains(device.app.getString(R.string.for_setting_alert_check_update_disable_title)));
     }
 
     private DrawerLayout drawer() {

@@ -39,19 +39,19 @@ public final class PackSetup {
     /** The setup wizard's broadcasts: the default pack downloaded, then installed, its "installed" dialog closed. */
     public static void wizardInstall(Device device) {
         device.app.sendBroadcast(new Intent("jp.norvemex.mobileid.ACTION_DOWNLOAD"));
-        assertTrue(device.runUntil(20000, () -> DownloadCPHelper.getDownloadingDefaultPack(device.app) != null
+        assertTrue(device.runUntil(() -> DownloadCPHelper.getDownloadingDefaultPack(device.app) != null
                 && "READY_TO_INSTALL".equals(DownloadCPHelper.getDownloadingDefaultPack(device.app).getStatus())));
         device.app.sendBroadcast(new Intent("jp.norvemex.mobileid.ACTION_INSTALL"));
-        assertTrue(device.runUntil(30000, () -> device.texts().contains("The pack is installed.")));
+        assertTrue(device.runUntil(() -> device.texts().contains("The pack is installed.")));
         device.tap("OK");
     }
 
     /** The app started from the launcher's icon as a user goes on: its terms accepted, Welcome's Continue. */
     public static void pastTerms(Device device) {
         device.launch();
-        device.runUntil(20000, () -> device.texts().contains("Accept"));
+        device.runUntil(() -> device.texts().contains("Accept"));
         device.tap("Accept");
-        device.runUntil(20000, () -> device.texts().contains("Continue"));
+        device.runUntil(() -> device.texts().contains("Continue"));
         device.tap("Continue");
     }
 
@@ -66,7 +66,7 @@ public final class PackSetup {
         });
         device.app.startService(new Intent(device.app, MtsPackContentService.class)
                 .putExtra("extra.client.messenger", messenger).putExtra("extra.pack.id", Long.valueOf(packId)));
-        device.runUntil(20000, () -> reply[0] != null);
+        device.runUntil(() -> reply[0] != null);
         return reply[0] != null && reply[0].what == 7 ? (ServicePackMts) reply[0].getData().getSerializable("sp") : null;
     }
 
@@ -79,9 +79,14 @@ public final class PackSetup {
 
     /** The running install ends: "Install complete", OK, and the installer service stopped for the next one. */
     public static void installed(Device device) {
-        device.runUntil(15000, () -> device.texts().contains("Install complete"));
+        device.runUntil(() -> device.texts().contains("Install complete"));
         device.tap("OK");
-        device.runUntil(20000, () -> device.service(MtsPackInstallerService.class) == null);
+        installerDone(device);
+    }
+
+    /** The user reads the result: the installer has finished its work (and its clean-up) and stopped. */
+    public static void installerDone(Device device) {
+        device.runUntil(() -> device.service(MtsPackInstallerService.class) == null);
     }
 
     /** The screen of the app started as another of its screens starts it (explicit, new task). */

@@ -48,16 +48,14 @@ public class PackUninstallJobTest {
         device.shutdown();
     }
 
-    /** Installs the pack through its details, then opens the installed packs list. */
-    private void installThenManage(String category, String pack, String finished, String answer) {
-        PackJobs.openDetails(device, category, pack);
+    /** Installs Office Tools through its details, then opens the installed packs list. */
+    private void installThenManage() {
+        PackJobs.openDetails(device, "10", "201");
         device.tap("Get");
         PackJobs.agreeToTerms(device);
-        until(device, 20000, finished);
-        device.tap(answer);
-        PackJobs.installerDone(device);
+        PackSetup.installed(device);
         device.app.startActivity(new Intent(device.app, ManagePacksActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-        until(device, 20000, "Remove content");
+        until(device, "Remove content");
     }
 
     private List<String> desktop() {
@@ -70,7 +68,7 @@ public class PackUninstallJobTest {
 
     @Test
     public void removingThePackDeletesItsContentAndMakesAnotherActive() {
-        installThenManage("10", "201", "Install complete", "OK");
+        installThenManage();
         assertTrue(desktop().contains("Mail"));
 
         List<Integer> progress = new ArrayList<>();
@@ -81,11 +79,11 @@ public class PackUninstallJobTest {
             }
         }, new IntentFilter(ServiceUninstaller.ACTION_REMOVED_APP), Context.RECEIVER_NOT_EXPORTED);
         device.tap("Office Tools");
-        until(device, 20000, "1 of 1 selected");
+        until(device, "1 of 1 selected");
         device.tap("Remove");
-        until(device, 20000, "The selected items will be removed from this device.");
+        until(device, "The selected items will be removed from this device.");
         device.tap("Remove");
-        boolean listed = !device.runUntil(20000, () -> device.top() instanceof ManagePacksActivity
+        boolean listed = !device.runUntil(() -> device.top() instanceof ManagePacksActivity
                 && !device.texts().contains("Office Tools"));
         assertFalse(device.screen(), listed);
 
@@ -105,22 +103,22 @@ public class PackUninstallJobTest {
     @Test
     @Config(qualifiers = "h800dp") // the list shows all its categories
     public void keptItemStaysAndTheRestGoes() {
-        installThenManage("10", "201", "Install complete", "OK");
+        installThenManage();
         assertEquals(1, count(device, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "title=?", "Office Chime"));
 
         device.tap("Office Tools");
-        until(device, 20000, "Bookmarks");
+        until(device, "Bookmarks");
         device.tap("Bookmarks");
         device.tap("Example News");
-        until(device, 20000, "1 of 2 selected");
+        until(device, "1 of 2 selected");
         device.tap("Remove");
         device.tap("Cancel");
-        until(device, 20000, "Example News");
+        until(device, "Example News");
         device.settle(300);
         assertTrue(device.screen(), device.texts().contains("1 of 2 selected"));
         device.tap("Remove");
         device.tap("Remove");
-        boolean back = device.runUntil(20000, () -> device.top() instanceof ManagePacksActivity);
+        boolean back = device.runUntil(() -> device.top() instanceof ManagePacksActivity);
         assertTrue(device.screen(), back);
 
         assertTrue(shadowOf(device.app.getPackageManager()).getDeletedPackages().contains("com.example.packs.mail"));

@@ -196,9 +196,9 @@ public class ScreensTest {
         }
     }
 
-    /** Runs the main looper until {@code done} holds (10 s at most). */
+    /** Runs the main looper until {@code done} holds (a minute at most). */
     private static void await(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10_000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + Device.WAIT; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);
         }

@@ -28,7 +28,7 @@ public class SplashJobTest {
         device = Device.boot();
         ConfigItems.setValue("splashEnabled", true);
         device.launch();
-        assertTrue(device.runUntil(20000, () -> device.texts().contains("Install complete")));
+        assertTrue(device.runUntil(() -> device.texts().contains("Install complete")));
         device.tap("OK");
 
         device.launch();

@@ -47,18 +47,18 @@ public class TermsAndConditionsJobTest {
         device.tap("Get");
         assertTrue(device.top() instanceof TermsAndConditions);
         device.tap("Show the terms and conditions");
-        device.runUntil(20000, () -> device.texts().stream().anyMatch(t -> t.startsWith("[web] Office Tools: terms")));
+        device.runUntil(() -> device.texts().stream().anyMatch(t -> t.startsWith("[web] Office Tools: terms")));
         assertTrue(device.top().findViewById(R.id.button_agree).isEnabled());
 
         device.tap("Show the app permissions");
-        device.runUntil(20000, () -> device.top() instanceof MtsAppPermissionActivity);
+        device.runUntil(() -> device.top() instanceof MtsAppPermissionActivity);
         List<String> texts = device.texts();
         assertTrue(texts.toString(), texts.indexOf("Camera") >= 0 && texts.indexOf("Camera") < texts.indexOf("Contacts")
                 && texts.indexOf("Contacts") < texts.indexOf(device.app.getString(R.string.apk_permission_no_group)));
         assertTrue(texts.contains("take pictures"));
 
         device.tap("Agree");
-        assertTrue(device.runUntil(20000, () -> device.texts().contains("Preparing Office Tools for download…")));
+        assertTrue(device.runUntil(() -> device.texts().contains("Preparing Office Tools for download…")));
         assertTrue(device.top() instanceof MtsDownloadActivity);
         PackSetup.installed(device);
     }
@@ -69,14 +69,14 @@ public class TermsAndConditionsJobTest {
         openDetails(201);
         device.tap("Get");
         device.tap("Decline");
-        device.runUntil(20000, () -> device.top() instanceof MtsPackDetails);
+        device.runUntil(() -> device.top() instanceof MtsPackDetails);
         assertTrue(device.top() instanceof MtsPackDetails);
 
         device.tap("Get");
         device.tap("Show the app permissions");
-        device.runUntil(20000, () -> device.top() instanceof MtsAppPermissionActivity);
+        device.runUntil(() -> device.top() instanceof MtsAppPermissionActivity);
         device.tap("Decline");
-        device.runUntil(20000, () -> device.top() instanceof MtsPackDetails);
+        device.runUntil(() -> device.top() instanceof MtsPackDetails);
         assertTrue(device.top() instanceof MtsPackDetails);
         assertEquals(null, device.service(jp.norvemex.mobileid.installer.mts.MtsPayloadService.class));
         assertTrue(device.texts().contains("Get"));
@@ -89,7 +89,7 @@ public class TermsAndConditionsJobTest {
         device.tap("Get");
         device.server.stop();
         device.tap("Show the terms and conditions");
-        device.runUntil(20000, () -> device.texts().contains(device.app.getString(R.string.appUnavailable)));
+        device.runUntil(() -> device.texts().contains(device.app.getString(R.string.appUnavailable)));
         device.tap(device.app.getString(android.R.string.cancel));
         assertEquals(View.GONE, device.top().findViewById(R.id.web).getVisibility());
         assertTrue(device.top().findViewById(R.id.button_agree).isEnabled());

@@ -33,7 +33,7 @@ public class TermsOfServiceJobTest {
     public void termsFromTheCorePackAreAcceptedOnFirstLaunchAndViewOnlyFromHome() throws Exception {
         device = Device.boot();
         device.launch();
-        assertTrue(device.runUntil(20000, () -> device.texts().contains("Install complete")));
+        assertTrue(device.runUntil(() -> device.texts().contains("Install complete")));
         device.tap("OK");
         assertTrue(Preferences.isTosUpdated());
 

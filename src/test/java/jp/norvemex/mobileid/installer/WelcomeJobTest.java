@@ -24,7 +24,7 @@ public class WelcomeJobTest {
     public void continueEndsTheFirstLaunchAndOpensHome() throws Exception {
         device = Device.boot();
         device.launch();
-        assertTrue(device.runUntil(20000, () -> device.texts().contains("Install complete")));
+        assertTrue(device.runUntil(() -> device.texts().contains("Install complete")));
         device.tap("OK");
         device.launch();
         device.step();

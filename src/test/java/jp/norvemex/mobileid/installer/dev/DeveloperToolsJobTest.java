@@ -71,7 +71,7 @@ public class DeveloperToolsJobTest {
         String passphrase = Util.base64Decode(ConfigItems.getValueAsList("devModePassPhrase").get(0));
         device.app.startActivity(new Intent(Intent.ACTION_SEARCH).setPackage(device.app.getPackageName())
                 .putExtra(SearchManager.QUERY, passphrase).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-        assertTrue(device.runUntil(20000, () -> device.top() instanceof DeveloperLanding));
+        assertTrue(device.runUntil(() -> device.top() instanceof DeveloperLanding));
     }
 
     void menu(int item) {
@@ -114,7 +114,7 @@ public class DeveloperToolsJobTest {
 
         // The desktop, exported as a layout: the hotseat's item once, under the hotseat's comment.
         menu(100);
-        assertTrue(device.runUntil(20000, () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Created file at ")));
+        assertTrue(device.runUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Created file at ")));
         File layout = new File(ShadowToast.getTextOfLatestToast().substring("Created file at ".length()));
         File exports = device.app.getExternalFilesDir(null);
         assertEquals(exports, layout.getParentFile());
@@ -136,7 +136,7 @@ public class DeveloperToolsJobTest {
         device.tap("Install pack from storage");
         assertTrue(device.texts().contains("sideload.spk"));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        assertTrue(device.runUntil(30000, () -> device.texts().contains("The pack is installed.")));
+        assertTrue(device.runUntil(() -> device.texts().contains("The pack is installed.")));
         assertTrue(device.texts().contains("Sideload"));
         device.tap("OK");
         assertEquals("1.0", PackCPHelper.loadPackDetails(device.app, "301").version);
@@ -144,7 +144,7 @@ public class DeveloperToolsJobTest {
         searchPassphrase();
         device.tap("Remove default pack");
         assertEquals("Default pack removed", ShadowToast.getTextOfLatestToast());
-        assertTrue(device.runUntil(20000, () -> DownloadCPHelper.getDefaultPackId() == null));
+        assertTrue(device.runUntil(() -> DownloadCPHelper.getDefaultPackId() == null));
         assertFalse(Preferences.wasDefaultPackInstalled());
 
         assertEquals("Lock UI", optionsMenu().findItem(400).getTitle().toString());
@@ -178,7 +178,7 @@ public class DeveloperToolsJobTest {
     public void homeMenuOffersTheToolsInDeveloperModeOnly() throws Exception {
         PackSetup.wizardInstall(device);
         PackSetup.pastTerms(device);
-        assertTrue(device.runUntil(20000, () -> device.texts().contains("Automatic update checks")));
+        assertTrue(device.runUntil(() -> device.texts().contains("Automatic update checks")));
         device.tap("Cancel");
         assertTrue(device.top() instanceof MobileIdHomeActivity);
         assertFalse(optionsMenu().findItem(R.id.settings_developer).isVisible());

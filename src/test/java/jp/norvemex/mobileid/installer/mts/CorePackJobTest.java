@@ -45,7 +45,7 @@ public class CorePackJobTest {
     public void corePackInstallsConfigAndTermsThenTheDefaultPackIsFetched() throws Exception {
         device = Device.boot();
         startCorePack();
-        assertTrue(device.runUntil(20000, () -> "100".equals(DownloadCPHelper.getCorePackId())));
+        assertTrue(device.runUntil(() -> "100".equals(DownloadCPHelper.getCorePackId())));
 
         assertEquals(new String(Files.readAllBytes(new File("stubs/mts-server/data/files/core/config.json").toPath())),
                 new String(Files.readAllBytes(ConfigItems.getConfigItemsFile().toPath())));
@@ -55,7 +55,7 @@ public class CorePackJobTest {
         assertTrue(new File(MtsCorePackService.getTosDir(), "10002_tos_en_US.html").isFile());
         assertTrue(Preferences.isTosUpdated());
 
-        assertTrue(device.runUntil(20000, () -> "101".equals(DownloadCPHelper.getDefaultPackId())));
+        assertTrue(device.runUntil(() -> "101".equals(DownloadCPHelper.getDefaultPackId())));
     }
 
     @Test
@@ -69,12 +69,12 @@ public class CorePackJobTest {
         device.server.rejectDevice("358240059999999");
         shadowOf(tm).setSimState(TelephonyManager.SIM_STATE_ABSENT);
         startCorePack();
-        assertTrue(device.runUntil(20000, () -> showsErrorCode("10")));
+        assertTrue(device.runUntil(() -> showsErrorCode("10")));
         device.tap("OK");
 
         shadowOf(tm).setSimState(TelephonyManager.SIM_STATE_READY);
         startCorePack();
-        assertTrue(device.screen(), device.runUntil(20000, () -> showsErrorCode("30")));
+        assertTrue(device.screen(), device.runUntil(() -> showsErrorCode("30")));
         assertEquals(null, DownloadCPHelper.getCorePackId());
     }
 }

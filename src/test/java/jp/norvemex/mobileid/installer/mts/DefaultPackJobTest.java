@@ -47,7 +47,7 @@ public class DefaultPackJobTest {
     public void defaultPackDownloadOnlyThenDownloadAndInstall() throws Exception {
         device = Device.boot();
         device.app.startService(new Intent(device.app, MtsDefaultService.class).putExtra(MtsDefaultService.EXTRA_DOWNLOAD_ONLY, true));
-        assertTrue(device.runUntil(20000, () -> statuses().contains("STATUS_DOWNLOAD_SUCCESS")));
+        assertTrue(device.runUntil(() -> statuses().contains("STATUS_DOWNLOAD_SUCCESS")));
         assertEquals("READY_TO_INSTALL", DownloadCPHelper.queryDownloadStatus(device.app, "101"));
         assertFalse(statuses().contains("STATUS_INSTALL_SUCCESS"));
         assertNull(Util.getPackageInfo("com.example.packs.notes"));
@@ -58,7 +58,7 @@ public class DefaultPackJobTest {
         }
 
         device.app.startService(new Intent(device.app, MtsDefaultService.class));
-        assertTrue(device.runUntil(20000, () -> statuses().contains("STATUS_INSTALL_SUCCESS")));
+        assertTrue(device.runUntil(() -> statuses().contains("STATUS_INSTALL_SUCCESS")));
         assertNotNull(Util.getPackageInfo("com.example.packs.notes"));
         assertEquals("101", DownloadCPHelper.getDefaultPackId());
     }

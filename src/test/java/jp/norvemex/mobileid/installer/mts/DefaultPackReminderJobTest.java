@@ -57,14 +57,14 @@ public class DefaultPackReminderJobTest {
     /** The setup wizard asks for the default pack's download alone. */
     ServicePack downloadDefaultPack() {
         device.app.sendBroadcast(new Intent("jp.norvemex.mobileid.ACTION_DOWNLOAD"));
-        assertTrue(device.runUntil(20000, () -> "READY_TO_INSTALL".equals(status())));
+        assertTrue(device.runUntil(() -> "READY_TO_INSTALL".equals(status())));
         device.settle(200);
         return DownloadCPHelper.getDownloadingDefaultPack(device.app);
     }
 
     /** The default pack's install ends with its "installed" dialog, which the user closes. */
     void installFinishes() {
-        assertTrue(device.runUntil(30000, () -> device.texts().contains("The pack is installed.")));
+        assertTrue(device.runUntil(() -> device.texts().contains("The pack is installed.")));
         device.tap("OK");
         assertFalse(MtsPackInstallerService.isInstallationRun());
         assertEquals("101", DownloadCPHelper.getDefaultPackId());
@@ -89,7 +89,7 @@ public class DefaultPackReminderJobTest {
 
     void fire(ScheduledAlarm alarm) throws Exception {
         alarm.operation.send();
-        assertTrue(device.runUntil(20000, () -> device.top() instanceof MtsDefaultPackActivity));
+        assertTrue(device.runUntil(() -> device.top() instanceof MtsDefaultPackActivity));
     }
 
     int noThanksCount() {
@@ -158,7 +158,7 @@ public class DefaultPackReminderJobTest {
 
         // Opened again from Home, it no longer offers the box.
         PackSetup.open(device, MobileIdHomeActivity.class);
-        assertTrue(device.runUntil(20000, () -> device.top() instanceof MtsDefaultPackActivity));
+        assertTrue(device.runUntil(() -> device.top() instanceof MtsDefaultPackActivity));
         assertTrue(device.texts().contains("No thanks"));
         assertFalse(device.texts().contains("Remind me later"));
     }
@@ -194,7 +194,7 @@ public class DefaultPackReminderJobTest {
         assertTrue(device.texts().contains("Cancel"));
 
         device.tap("Retry");
-        assertTrue(device.runUntil(20000, () -> device.texts().contains("Settings")));
+        assertTrue(device.runUntil(() -> device.texts().contains("Settings")));
         device.tap("Settings");
 
         // A network failure is not retried on Cancel.

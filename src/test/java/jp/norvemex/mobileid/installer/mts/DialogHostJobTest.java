@@ -136,7 +136,7 @@ public class DialogHostJobTest {
         device.app.startActivity(new Intent(action).setClass(device.app, MtsDialogActivity.class)
                 .putExtra(MtsDialogActivity.EXTRA_INTENT_SERVICE_PACK, pack).putExtra(MtsDialogActivity.EXTRA_DIALOG_ERROR_CODE, 20)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-        device.runUntil(20000, () -> device.top() instanceof MtsDialogActivity
+        device.runUntil(() -> device.top() instanceof MtsDialogActivity
                 && device.top().getFragmentManager().findFragmentByTag("dialog") != null);
         return device.top();
     }

@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import jp.norvemex.mobileid.installer.ContentProvider;
 import jp.norvemex.mobileid.installer.Device;
+import jp.norvemex.mobileid.installer.PackSetup;
 
 /** J12: cancel a download from the pack's details; reinstall an installed pack. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,13 +45,13 @@ public class PackCancelJobTest {
         device.tap("Get");
         device.server.holdFile("apps/mail.apk");
         PackJobs.agreeToTerms(device);
-        until(device, 20000, "Downloading Office Tools…");
+        until(device, "Downloading Office Tools…");
         device.back();
-        until(device, 20000, "Cancel download");
+        until(device, "Cancel download");
         assertEquals(1, shadowOf(nm).getAllNotifications().size());
 
         device.tap("Cancel download");
-        until(device, 20000, "Get");
+        until(device, "Get");
         device.server.holdFile(null);
         device.settle(500);
         assertEquals(0, shadowOf(nm).getAllNotifications().size());
@@ -59,14 +60,12 @@ public class PackCancelJobTest {
 
         device.tap("Get");
         PackJobs.agreeToTerms(device);
-        until(device, 20000, "Install complete");
-        device.tap("OK");
-        PackJobs.installerDone(device);
+        PackSetup.installed(device);
 
         device.tap("Reinstall");
         device.tap("Reinstall"); // the confirmation
         PackJobs.agreeToTerms(device);
-        until(device, 20000, "Install complete");
+        until(device, "Install complete");
         assertTrue(device.screen(), device.texts().contains("The pack is installed."));
         File wallpaper = new File(device.app.getFilesDir(), "wallpapers/20111_wallpaper.png");
         assertTrue(wallpaper.exists());

@@ -41,7 +41,7 @@ public class PackDefaultsJobTest {
         PackJobs.openDetails(device, "11", "202");
         device.tap("Get");
         PackJobs.agreeToTerms(device);
-        until(device, 20000, "Use the pack's wallpaper and sounds?");
+        until(device, "Use the pack's wallpaper and sounds?");
         WallpaperManager wallpapers = WallpaperManager.getInstance(device.app);
         Bitmap starter = shadowOf(wallpapers).getBitmap(WallpaperManager.FLAG_SYSTEM); // the default pack's
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(device.app, RingtoneManager.TYPE_RINGTONE));

@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import jp.norvemex.mobileid.installer.ContentProvider;
 import jp.norvemex.mobileid.installer.Device;
+import jp.norvemex.mobileid.installer.PackSetup;
 import jp.norvemex.mobileid.installer.launcher.IDLauncherFacadeFactory;
 import jp.norvemex.mobileid.installer.launcher.model.DesktopItem;
 import jp.norvemex.mobileid.installer.util.BookmarkUtil;
@@ -60,12 +61,12 @@ public class PackInstallJobTest {
     public void getInstallsThePackAndItsContent() throws Exception {
         PackJobs.openDetails(device, "10", "201");
         device.tap("Get");
-        until(device, 20000, "Show the terms and conditions");
+        until(device, "Show the terms and conditions");
         device.tap("Show the terms and conditions");
         device.tap("Show the app permissions");
-        until(device, 20000, "read your contacts");
+        until(device, "read your contacts");
         device.tap("Agree");
-        until(device, 20000, "Install complete");
+        until(device, "Install complete");
         assertTrue(device.screen(), device.texts().contains("Office Tools"));
 
         assertEquals("com.example.packs.mail",
@@ -86,7 +87,7 @@ public class PackInstallJobTest {
         assertEquals("android.intent.action.SENDTO", filters.get(0).getAction(0));
         assertEquals(2, count(device, EDGE_PANEL, "packagename=? AND title=?", "com.example.packs.mail", "Mail"));
         assertEquals(1, count(device, EDGE_PANEL, "title=?", "Work"));
-        device.runUntil(20000, () -> device.server.reports().stream().anyMatch(r -> r.contains("\"201\"")));
+        device.runUntil(() -> device.server.reports().stream().anyMatch(r -> r.contains("\"201\"")));
         assertTrue(device.server.reports().toString(), device.server.reports().stream()
                 .anyMatch(r -> r.contains("\"type\":\"PCK\",\"pckId\":\"201\"") && r.contains("\"statusCode\":100")));
 
@@ -95,7 +96,7 @@ public class PackInstallJobTest {
         PackJobs.openDetails(device, "10", "203");
         device.tap("Get");
         PackJobs.agreeToTerms(device);
-        until(device, 20000, "Install complete");
+        until(device, "Install complete");
         try (InputStream in = device.app.getContentResolver().openInputStream(
                 Uri.parse("content://jp.norvemex.mobileid.bhs/bhs-settings.xml"))) {
             assertArrayEquals(Files.readAllBytes(new File("stubs/mts-server/data/files/fieldkit/bhs-settings.xml").toPath()),
@@ -105,15 +106,15 @@ public class PackInstallJobTest {
 
     /** The user taps {@code button} on the details screen and agrees to the terms; then {@code fault} strikes. */
     private void getWhile(String button, Runnable fault) {
-        until(device, 20000, button);
+        until(device, button);
         device.tap(button);
         if (button.equals("Reinstall")) {
-            until(device, 20000, "Reinstall");
+            until(device, "Reinstall");
             device.tap("Reinstall");
         }
-        until(device, 20000, "Show the terms and conditions");
+        until(device, "Show the terms and conditions");
         device.tap("Show the terms and conditions");
-        device.runUntil(20000, () -> device.texts().stream().anyMatch(t -> t.startsWith("[web]")));
+        device.runUntil(() -> device.texts().stream().anyMatch(t -> t.startsWith("[web]")));
         fault.run();
         device.tap("Agree");
     }
@@ -130,7 +131,7 @@ public class PackInstallJobTest {
         PackJobs.openDetails(device, "10", "201");
 
         getWhile("Get", () -> ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 0, 0));
-        until(device, 20000, "There is not enough space to install the pack. Remove some apps and try again.");
+        until(device, "There is not enough space to install the pack. Remove some apps and try again.");
         device.tap("Cancel");
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 19, 1 << 19);
 
@@ -138,20 +139,20 @@ public class PackInstallJobTest {
             ConfigItems.setValue("maxMobileNetworkPackSize", "0");
             network(ConnectivityManager.TYPE_MOBILE);
         });
-        until(device, 20000, "This pack is larger than 0 MB. Connect to Wi-Fi to download it.");
+        until(device, "This pack is larger than 0 MB. Connect to Wi-Fi to download it.");
         device.tap("Cancel");
         device.back(); // the download screen still says "Preparing"
         network(ConnectivityManager.TYPE_WIFI);
 
         getWhile("Get", () -> device.server.damageFile("office/layout.xml"));
-        until(device, 20000, "Office Tools could not be downloaded. Error code: 210");
+        until(device, "Office Tools could not be downloaded. Error code: 210");
         device.tap("Cancel");
 
         getWhile("Get", () -> network(-1));
-        until(device, 20000, "No network connection. Error code: 20(C)");
+        until(device, "No network connection. Error code: 20(C)");
         network(ConnectivityManager.TYPE_WIFI);
         device.tap("Retry");
-        until(device, 20000, "Install complete");
+        until(device, "Install complete");
 
         List<String> reports = device.server.reports();
         assertTrue(reports.toString(), reports.stream().anyMatch(r -> r.contains("\"cntId\":\"20107\"")
@@ -164,17 +165,17 @@ public class PackInstallJobTest {
         PackJobs.openDetails(device, "10", "201");
 
         getWhile("Get", () -> device.failInstall("com.example.packs.mail", PackageInstaller.STATUS_FAILURE));
-        until(device, 20000, "The install failed. Please try again. Error code: 310P1");
+        until(device, "The install failed. Please try again. Error code: 310P1");
         assertTrue(device.screen(), device.texts().contains("Office Tools was installed with errors"));
         device.tap("Cancel");
-        PackJobs.installerDone(device);
+        PackSetup.installerDone(device);
 
         getWhile("Reinstall", () -> device.failInstall("com.example.packs.mail", PackageInstaller.STATUS_FAILURE_STORAGE));
-        until(device, 20000, "There is not enough space to install the pack.");
+        until(device, "There is not enough space to install the pack.");
         device.tap("Cancel");
-        PackJobs.installerDone(device);
+        PackSetup.installerDone(device);
 
         getWhile("Reinstall", () -> device.server.stop());
-        until(device, 20000, "The pack could not be prepared for download. Error code: 20(A)");
+        until(device, "The pack could not be prepared for download. Error code: 20(A)");
     }
 }

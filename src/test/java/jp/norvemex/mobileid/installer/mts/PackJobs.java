@@ -31,13 +31,10 @@ public final class PackJobs {
     /** As {@link #atHome()}, Home's auto-update question answered with {@code answer} ("OK" turns checks on). */
     public static Device atHome(String answer) throws Exception {
         Device device = Device.boot();
-        device.launch();
-        until(device, 20000, "Install complete");
-        device.tap("OK");
+        PackSetup.firstRun(device);
         PackSetup.pastTerms(device);
-        until(device, 20000, "Automatic update checks");
+        until(device, "Automatic update checks");
         device.tap(answer);
-        installerDone(device); // the default pack's installer has cleaned up and stopped
         return device;
     }
 
@@ -45,7 +42,7 @@ public final class PackJobs {
     public static ServicePack catalogPack(Device device, String categoryId, String packId) {
         AtomicReference<PackResults> results = new AtomicReference<>();
         DataServerFactory.getInstance(device.app).loadPacks(device.top(), (r, process, code) -> results.set(r), categoryId);
-        device.runUntil(20000, () -> results.get() != null);
+        device.runUntil(() -> results.get() != null);
         for (ServicePack pack : results.get().getPacks()) {
             if (pack.getId().equals(packId)) {
                 return pack;
@@ -57,25 +54,20 @@ public final class PackJobs {
     /** Home's tap on the pack: its details screen. */
     public static void openDetails(Device device, String categoryId, String packId) {
         DataServerFactory.getInstance(device.app).packDetail(device.app, catalogPack(device, categoryId, packId));
-        until(device, 20000, "Get");
+        until(device, "Get");
     }
 
     /** On the pack's T&C screen: shows the terms, then agrees. */
     public static void agreeToTerms(Device device) {
-        until(device, 20000, "Show the terms and conditions");
+        until(device, "Show the terms and conditions");
         device.tap("Show the terms and conditions");
-        device.runUntil(20000, () -> device.texts().stream().anyMatch(t -> t.startsWith("[web]")));
+        device.runUntil(() -> device.texts().stream().anyMatch(t -> t.startsWith("[web]")));
         device.tap("Agree");
     }
 
-    /** The user reads the result: the installer has finished its work (and its clean-up) and stopped. */
-    public static void installerDone(Device device) {
-        device.runUntil(20000, () -> device.service(MtsPackInstallerService.class) == null);
-    }
-
     /** Runs the device until a visible text equals {@code text}; fails with the screen otherwise. */
-    public static void until(Device device, long millis, String text) {
-        if (!device.runUntil(millis, () -> device.texts().contains(text))) {
+    public static void until(Device device, String text) {
+        if (!device.runUntil(() -> device.texts().contains(text))) {
             throw new AssertionError("\"" + text + "\" never shown; screen: " + device.screen());
         }
     }

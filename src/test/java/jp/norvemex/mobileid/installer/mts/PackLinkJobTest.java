@@ -80,7 +80,7 @@ public class PackLinkJobTest {
             }
         });
         openLink("201");
-        assertTrue(device.runUntil(20000, () -> device.top() instanceof MtsPackDetails));
+        assertTrue(device.runUntil(() -> device.top() instanceof MtsPackDetails));
         assertEquals(1, preparing.size());
         assertTrue(preparing.get(0).isFinishing() || preparing.get(0).isDestroyed());
         assertEquals(MtsPackDetails.ACTION_INSTALL_FROM_SCHEME, device.top().getIntent().getAction());
@@ -90,7 +90,7 @@ public class PackLinkJobTest {
 
         device.server.setPackVersion("101", "2.0");
         openLink("101");
-        assertTrue(device.runUntil(20000, () -> device.top() instanceof MtsPackDetails));
+        assertTrue(device.runUntil(() -> device.top() instanceof MtsPackDetails));
         assertEquals(MtsPackDetails.ACTION_UPDATE_PACK, device.top().getIntent().getAction());
         assertTrue(device.texts().contains("Update"));
     }
@@ -101,7 +101,7 @@ public class PackLinkJobTest {
         assertEquals(List.of(7), replies(201));
         assertEquals(List.of(-9), replies(999));
         openLink("999");
-        assertTrue(device.runUntil(20000, () -> String.join("\n", device.texts()).contains("510")));
+        assertTrue(device.runUntil(() -> String.join("\n", device.texts()).contains("510")));
         assertTrue(device.texts().contains(device.app.getString(R.string.title_packdetailserror)));
         Activity host = device.top();
         device.tap(device.app.getString(android.R.string.cancel));
@@ -109,7 +109,7 @@ public class PackLinkJobTest {
 
         Preferences.setUILockedFlag(true);
         openLink("201");
-        assertTrue(device.runUntil(20000, () -> String.join("\n", device.texts()).contains("511")));
+        assertTrue(device.runUntil(() -> String.join("\n", device.texts()).contains("511")));
         assertTrue(device.texts().contains(device.app.getString(R.string.title_packdetailserror_apikey_not_found)));
         host = device.top();
         device.tap(device.app.getString(android.R.string.cancel));
@@ -137,7 +137,7 @@ public class PackLinkJobTest {
         });
         device.app.startService(new Intent(device.app, MtsPackContentService.class)
                 .putExtra("extra.client.messenger", messenger).putExtra("extra.pack.id", Long.valueOf(packId)));
-        device.runUntil(20000, () -> !whats.isEmpty());
+        device.runUntil(() -> !whats.isEmpty());
         return whats;
     }
 }

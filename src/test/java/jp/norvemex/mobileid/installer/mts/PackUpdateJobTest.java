@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import jp.norvemex.mobileid.installer.ContentProvider;
 import jp.norvemex.mobileid.installer.Device;
+import jp.norvemex.mobileid.installer.PackSetup;
 
 /** J13: the update check finds a newer version on the server; its notification leads to the update, which runs J11. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,9 +46,7 @@ public class PackUpdateJobTest {
         PackJobs.openDetails(device, "10", "201");
         device.tap("Get");
         PackJobs.agreeToTerms(device);
-        until(device, 20000, "Install complete");
-        device.tap("OK");
-        PackJobs.installerDone(device);
+        PackSetup.installed(device);
         device.server.setPackVersion("201", "1.1");
 
         AlarmManager alarms = (AlarmManager) device.app.getSystemService(Context.ALARM_SERVICE);
@@ -62,19 +61,19 @@ public class PackUpdateJobTest {
         assertNotNull(check);
         check.operation.send();
         NotificationManager nm = (NotificationManager) device.app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertTrue(device.runUntil(20000, () -> !shadowOf(nm).getAllNotifications().isEmpty()));
+        assertTrue(device.runUntil(() -> !shadowOf(nm).getAllNotifications().isEmpty()));
         Notification update = shadowOf(nm).getAllNotifications().get(0);
         assertTrue(String.valueOf(shadowOf(update).getContentTitle()).startsWith("Office Tools"));
 
         update.contentIntent.send();
-        until(device, 20000, "Update");
+        until(device, "Update");
         device.tap("Update");
         PackJobs.agreeToTerms(device);
-        until(device, 20000, "Install complete");
+        until(device, "Install complete");
 
         assertEquals(1, count(device, ContentProvider.URI_PACKS, "id=? AND verName=?", "201", "1.1"));
         assertTrue(new File(device.app.getFilesDir(), "wallpapers/20111_wallpaper.png").exists());
-        device.runUntil(20000, () -> device.server.reports().stream().anyMatch(r -> r.contains("\"statusCode\":120")));
+        device.runUntil(() -> device.server.reports().stream().anyMatch(r -> r.contains("\"statusCode\":120")));
         assertTrue(device.server.reports().toString(), device.server.reports().stream()
                 .anyMatch(r -> r.contains("\"type\":\"PCK\",\"pckId\":\"201\",\"cntId\":null,\"ver\":\"1.1\",\"statusCode\":120")));
     }

@@ -93,7 +93,7 @@ public class SearchJobTest {
         menu.findItem(R.id.menu_search).expandActionView();
         ((SearchView) menu.findItem(R.id.menu_search).getActionView()).setQuery("office", true);
         device.step();
-        assertTrue(device.runUntil(20000, () -> device.texts().contains("Packs found for \"office\"")));
+        assertTrue(device.runUntil(() -> device.texts().contains("Packs found for \"office\"")));
         assertTrue(device.texts().contains("Office Tools"));
         assertFalse(device.texts().contains("Starter"));
         assertEquals(List.of("office"), suggestions("off"));
@@ -105,7 +105,7 @@ public class SearchJobTest {
 
         DownloadCPHelper.setUpdateAvaiable("101", true);
         search("notes");
-        device.runUntil(20000, () -> device.texts().contains("Starter"));
+        device.runUntil(() -> device.texts().contains("Starter"));
         PackSetup.tapRow(device, results(), "Starter");
         Intent update = shadowOf(device.app).getNextStartedActivity();
         assertEquals(MtsUpdatePackDetailActivity.class.getName(), update.getComponent().getClassName());
@@ -113,7 +113,7 @@ public class SearchJobTest {
         assertTrue(update.getBooleanExtra("jp.norvemex.mobileid.installer.IS_UPDATE_PROCESS", false));
 
         search("weather");
-        assertTrue(device.runUntil(20000, () -> device.texts().contains("No packs found for \"weather\"")));
+        assertTrue(device.runUntil(() -> device.texts().contains("No packs found for \"weather\"")));
     }
 
     /** Offline the search says so; the developer passphrase opens the developer tools; neither is remembered. */

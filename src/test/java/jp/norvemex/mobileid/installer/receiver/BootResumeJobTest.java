@@ -61,7 +61,7 @@ public class BootResumeJobTest {
         sp.setId("202");
         device.app.startActivity(new Intent(device.app, MtsDownloadActivity.class).putExtra("sp", sp)
                 .putExtra(MtsDownloadActivity.EXTRA_SKIP_TC, true).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-        assertTrue(device.runUntil(20000, () -> device.texts().contains("Download paused")));
+        assertTrue(device.runUntil(() -> device.texts().contains("Download paused")));
         shadowOf(cm).setActiveNetworkInfo(null);
         File[] temps = new File(device.app.getFilesDir(), "downloads").listFiles((d, n) -> n.startsWith("content_20206_"));
         assertEquals(1000, temps[0].length());
@@ -103,7 +103,7 @@ public class BootResumeJobTest {
 
         restarted = MtsServer.start(port, new File("stubs/mts-server/data"));
         networkBack();
-        assertTrue(device.runUntil(20000, this::downloaded));
+        assertTrue(device.runUntil(this::downloaded));
         device.settle(300);
         List<String> requests = restarted.requests();
         assertEquals(requests.toString(), 1, count(requests, CLOCK + " Range: bytes=1000-"));
@@ -127,7 +127,7 @@ public class BootResumeJobTest {
         int before = device.server.requests().size();
 
         networkBack();
-        assertTrue(device.runUntil(20000, this::downloaded));
+        assertTrue(device.runUntil(this::downloaded));
         assertEquals("READY_TO_INSTALL", DownloadCPHelper.queryDownloadStatus(device.app, "202"));
         List<String> requests = device.server.requests().subList(before, device.server.requests().size());
         assertEquals(requests.toString(), 1, count(requests, CLOCK + " Range: bytes=1000-"));

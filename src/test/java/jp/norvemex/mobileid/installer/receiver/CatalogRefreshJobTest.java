@@ -75,20 +75,20 @@ public class CatalogRefreshJobTest {
     public void catalogShownOnHomeIsReloadedWhenConnectivityChanges() throws Exception {
         PackSetup.wizardInstall(device);
         PackSetup.pastTerms(device);
-        assertTrue(device.runUntil(20000, () -> device.top() instanceof MobileIdHomeActivity));
-        assertTrue(device.runUntil(20000, () -> catalog().equals(List.of("Business", "Themes"))));
+        assertTrue(device.runUntil(() -> device.top() instanceof MobileIdHomeActivity));
+        assertTrue(device.runUntil(() -> catalog().equals(List.of("Business", "Themes"))));
 
         // The connection drops: the pack server can no longer be reached.
         NetworkInfo wifi = ((ConnectivityManager) device.app.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         device.server.stop();
         connectivity(null);
-        assertTrue(device.runUntil(20000, () -> catalog().isEmpty() && !emptyText().isEmpty()));
+        assertTrue(device.runUntil(() -> catalog().isEmpty() && !emptyText().isEmpty()));
         assertEquals("No network connection.", emptyText());
 
         // It comes back.
         restarted = MtsServer.start(URI.create(device.server.baseUrl()).getPort(), new File("stubs/mts-server/data"));
         connectivity(wifi);
-        assertTrue(device.runUntil(20000, () -> catalog().equals(List.of("Business", "Themes"))));
+        assertTrue(device.runUntil(() -> catalog().equals(List.of("Business", "Themes"))));
         assertEquals("", emptyText());
     }
 }

@@ -131,14 +131,14 @@ public class PackageChangeJobTest {
         install(MAIL, "Mail", MAIL + ".MailActivity");
         broadcast(Intent.ACTION_PACKAGE_ADDED, MAIL, false);
         AlarmManager am = (AlarmManager) device.app.getSystemService(Context.ALARM_SERVICE);
-        assertTrue(device.runUntil(20000, () -> !shadowOf(am).getScheduledAlarms().isEmpty()
+        assertTrue(device.runUntil(() -> !shadowOf(am).getScheduledAlarms().isEmpty()
                 && shadowOf(am).getScheduledAlarms().stream().anyMatch(a -> UpdateShortcutsService.class.getName()
                         .equals(shadowOf(a.operation).getSavedIntent().getComponent().getClassName()))));
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(MAIL)
                 .setClassName(MAIL, MAIL + ".MailActivity");
         device.app.sendBroadcast(new Intent("com.android.launcher.action.INSTALL_SHORTCUT")
                 .putExtra(Intent.EXTRA_SHORTCUT_INTENT, launch).putExtra(Intent.EXTRA_SHORTCUT_NAME, "Mail"));
-        assertTrue(device.runUntil(20000, () -> !known(STUB)));
+        assertTrue(device.runUntil(() -> !known(STUB)));
         DesktopItem full = onDesktop("component=" + MAIL + "/");
         assertEquals(3, full.getCellX());
         assertEquals(2, full.getCellY());
@@ -153,7 +153,7 @@ public class PackageChangeJobTest {
             }
         }
         device.step();
-        assertTrue(device.runUntil(20000, () -> !known(STUB)));
+        assertTrue(device.runUntil(() -> !known(STUB)));
         assertNull(onDesktop(STUB));
         assertEquals(3, onDesktop("component=" + MAIL + "/").getCellX());
     }
@@ -162,7 +162,7 @@ public class PackageChangeJobTest {
     public void packRowsFollowUpdatedAndRemovedAppsAndOwnUpdateIsAnnounced() throws Exception {
         SetupWizardJobTest.wizardDownload(device);
         device.app.sendBroadcast(new Intent("jp.norvemex.mobileid.ACTION_INSTALL"));
-        assertTrue(device.runUntil(20000, Preferences::wasDefaultPackInstalled));
+        assertTrue(device.runUntil(Preferences::wasDefaultPackInstalled));
         device.settle(300);
         String notes = "com.example.packs.notes";
         assertEquals(1, rows(ContentProvider.URI, "package=?", notes));
@@ -172,18 +172,18 @@ public class PackageChangeJobTest {
         // Notes is updated to version 3: its component row follows.
         install(notes, "Notes", notes + ".NotesActivity");
         broadcast(Intent.ACTION_PACKAGE_ADDED, notes, true);
-        assertTrue(device.runUntil(20000, () -> rows(ContentProvider.URI, "package=? AND componentVersion=3", notes) == 1));
+        assertTrue(device.runUntil(() -> rows(ContentProvider.URI, "package=? AND componentVersion=3", notes) == 1));
 
         broadcast(Intent.ACTION_PACKAGE_REMOVED, notes, true);
         device.settle(200);
         assertEquals(1, rows(ContentProvider.URI, "package=?", notes));
         broadcast(Intent.ACTION_PACKAGE_REMOVED, notes, false);
-        assertTrue(device.runUntil(20000, () -> rows(ContentProvider.URI, "package=?", notes) == 0
+        assertTrue(device.runUntil(() -> rows(ContentProvider.URI, "package=?", notes) == 0
                 && rows(ContentProvider.URI_INSTALLER_FAVORITES, "intent LIKE ?", "%" + notes + "%") == 0));
 
         device.app.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
         NotificationManager nm = (NotificationManager) device.app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertTrue(device.runUntil(20000, () -> shadowOf(nm).getNotification(5) != null));
+        assertTrue(device.runUntil(() -> shadowOf(nm).getNotification(5) != null));
         Notification n = shadowOf(nm).getNotification(5);
         assertEquals(device.app.getText(2131165209).toString(), n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         int current = pm.getPackageInfo(device.app.getPackageName(), 0).versionCode;

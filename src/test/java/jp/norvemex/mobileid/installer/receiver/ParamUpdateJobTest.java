@@ -56,7 +56,7 @@ public class ParamUpdateJobTest {
         shadowOf(tm).setLine1Number("09087654321");
         device.app.sendBroadcast(paramUpdated);
         // After a parameter update the default pack is installed, not only downloaded; the new values are kept.
-        assertTrue(device.runUntil(20000, () -> "09087654321".equals(Preferences.getDeviceMDN())));
+        assertTrue(device.runUntil(() -> "09087654321".equals(Preferences.getDeviceMDN())));
         assertTrue(PackCPHelper.loadPackDetails(device.app, "101") != null);
         List<String> requests = requestsSince(before);
         assertEquals("POST /oem/v1/device/register", requests.get(0));

@@ -58,7 +58,7 @@ public class SetupWizardJobTest {
     /** The wizard asks for the default pack and waits for the answer. */
     static void wizardDownload(Device device) {
         device.app.sendBroadcast(new Intent("jp.norvemex.mobileid.ACTION_DOWNLOAD"));
-        assertTrue(device.runUntil(20000, () -> "READY_TO_INSTALL".equals(DownloadCPHelper.queryDownloadStatus(device.app, "101"))));
+        assertTrue(device.runUntil(() -> "READY_TO_INSTALL".equals(DownloadCPHelper.queryDownloadStatus(device.app, "101"))));
         device.settle(200);
     }
 
@@ -74,27 +74,27 @@ public class SetupWizardJobTest {
     @Test
     public void defaultPackDownloadedThenInstalledThenNothingLeftToDo() throws Exception {
         send("ACTION_DOWNLOAD");
-        assertTrue(device.runUntil(20000, () -> heard("DOWNLOAD_SUCCESS")));
+        assertTrue(device.runUntil(() -> heard("DOWNLOAD_SUCCESS")));
         assertTrue(heard.toString(), heard.stream().allMatch(h -> h.matches("DOWNLOADING \\d+|DOWNLOAD_SUCCESS null")));
         assertEquals("READY_TO_INSTALL", DownloadCPHelper.queryDownloadStatus(device.app, "101"));
         assertFalse(installed("com.example.packs.notes"));
 
         send("ACTION_INSTALL");
-        assertTrue(device.runUntil(20000, () -> heard("INSTALL_SUCCESS") && Preferences.wasDefaultPackInstalled()));
+        assertTrue(device.runUntil(() -> heard("INSTALL_SUCCESS") && Preferences.wasDefaultPackInstalled()));
         assertTrue(heard.toString(), heard.subList(0, heard.indexOf("INSTALL_SUCCESS null")).stream()
                 .anyMatch(h -> h.matches("INSTALLING \\d+")));
         assertTrue(installed("com.example.packs.notes"));
         assertTrue(PackCPHelper.loadPackDetails(device.app, "101") != null);
 
         send("ACTION_INSTALL");
-        assertTrue(device.runUntil(20000, () -> heard("DOWNLOAD_NO_ACTION")));
+        assertTrue(device.runUntil(() -> heard("DOWNLOAD_NO_ACTION")));
     }
 
     @Test
     public void rejectedDeviceIsToldToRetry() {
         device.server.rejectDevice("358240051111110");
         send("ACTION_DOWNLOAD");
-        assertTrue(device.runUntil(20000, () -> heard("DOWNLOAD_FAILED")));
+        assertTrue(device.runUntil(() -> heard("DOWNLOAD_FAILED")));
         assertEquals("[DOWNLOAD_FAILED Retry]", heard.toString());
     }
 

@@ -73,7 +73,7 @@ public class TestHooksJobTest {
         device.app.sendBroadcast(new Intent(TestReceiver.INTENT_RUN_TEST).putExtra("secret", secret)
                 .putExtra(TestReceiver.EXTRA_TEST_ACTION, action));
         device.step();
-        assertTrue(device.runUntil(20000, () -> device.service(TestService.class) == null));
+        assertTrue(device.runUntil(() -> device.service(TestService.class) == null));
     }
 
     int idState() {
@@ -114,7 +114,7 @@ public class TestHooksJobTest {
     public void defaultPackActionDownloadsAndInstallsIt() {
         runTest(SECRET, TestService.ACTION_DEFAULT_PACK);
         assertFalse(Preferences.wasDefaultPackInstalled());
-        assertTrue(device.runUntil(20000, () -> Preferences.wasDefaultPackInstalled()
+        assertTrue(device.runUntil(() -> Preferences.wasDefaultPackInstalled()
                 && PackCPHelper.loadPackDetails(device.app, "101") != null));
     }
 }

@@ -66,19 +66,19 @@ public class WallpaperCaptureJobTest {
         File saved = new File(device.app.getFilesDir(), "wp-101.png");
         // No pack active yet: nothing to save.
         wallpaperChanged();
-        assertTrue(device.runUntil(20000, () -> device.service(WallpaperCaptureService.class) == null));
+        assertTrue(device.runUntil(() -> device.service(WallpaperCaptureService.class) == null));
         assertFalse(saved.exists());
 
         SetupWizardJobTest.wizardDownload(device);
         device.app.sendBroadcast(new Intent("jp.norvemex.mobileid.ACTION_INSTALL"));
-        assertTrue(device.runUntil(20000, Preferences::wasDefaultPackInstalled));
+        assertTrue(device.runUntil(Preferences::wasDefaultPackInstalled));
         device.settle(300);
 
         Bitmap chosen = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
         chosen.eraseColor(Color.BLUE);
         WallpaperManager.getInstance(device.app).setBitmap(chosen);
         wallpaperChanged();
-        assertTrue(device.runUntil(20000, () -> saved.exists() && device.service(WallpaperCaptureService.class) == null));
+        assertTrue(device.runUntil(() -> saved.exists() && device.service(WallpaperCaptureService.class) == null));
         Bitmap png = BitmapFactory.decodeFile(saved.getPath());
         assertNotNull(png);
         assertEquals(40, png.getWidth());

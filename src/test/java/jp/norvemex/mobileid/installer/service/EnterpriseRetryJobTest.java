@@ -72,7 +72,7 @@ public class EnterpriseRetryJobTest {
         sp.setId("202");
         device.app.startActivity(new Intent(device.app, MtsDownloadActivity.class).putExtra("sp", sp)
                 .putExtra(MtsDownloadActivity.EXTRA_SKIP_TC, true).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-        assertTrue(device.runUntil(20000, () -> retryAlarm() != null));
+        assertTrue(device.runUntil(() -> retryAlarm() != null));
         assertEquals("FAILED_NETWORK", DownloadCPHelper.queryDownloadStatus(device.app, "202"));
     }
 
@@ -98,7 +98,7 @@ public class EnterpriseRetryJobTest {
 
     /** The retry service's keep-alive check has been answered: re-armed or given up. */
     void retried(long keepAlives, boolean rearmed) {
-        assertTrue(device.runUntil(20000, () -> count(KEEP_ALIVE) == keepAlives + 1));
+        assertTrue(device.runUntil(() -> count(KEEP_ALIVE) == keepAlives + 1));
         device.settle(200);
         assertEquals(rearmed, retryAlarm() != null);
     }
@@ -132,7 +132,7 @@ public class EnterpriseRetryJobTest {
         // Charging: out of standby, the deferred jobs run; the network still intercepts the keep-alive.
         Standby.inactive = false;
         device.app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
-        assertTrue(device.runUntil(20000, () -> count(KEEP_ALIVE) > keepAlives && retryAlarm() != null
+        assertTrue(device.runUntil(() -> count(KEEP_ALIVE) > keepAlives && retryAlarm() != null
                 && device.server.reports().size() > reportsBefore && !Preferences.isPackUpdateByPowConnect()));
         assertTrue(device.server.reports().get(reportsBefore).contains("\"pckId\":\"202\""));
         assertEquals("FAILED_NETWORK", DownloadCPHelper.queryDownloadStatus(device.app, "202"));
@@ -141,7 +141,7 @@ public class EnterpriseRetryJobTest {
         long answered = count(KEEP_ALIVE);
         fire(retryAlarm());
         retried(answered, false);
-        assertTrue(device.runUntil(20000, () -> "READY_TO_INSTALL".equals(DownloadCPHelper.queryDownloadStatus(device.app, "202"))));
+        assertTrue(device.runUntil(() -> "READY_TO_INSTALL".equals(DownloadCPHelper.queryDownloadStatus(device.app, "202"))));
     }
 
     @Test

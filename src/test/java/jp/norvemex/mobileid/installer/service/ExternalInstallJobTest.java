@@ -93,7 +93,7 @@ public class ExternalInstallJobTest {
                 }, Context.BIND_AUTO_CREATE);
         // Robolectric also lists a bind among the started services; binding starts nothing on the device.
         shadowOf(device.app).getNextStartedService();
-        assertTrue(device.runUntil(20000, () -> service != null));
+        assertTrue(device.runUntil(() -> service != null));
     }
 
     @After
@@ -143,17 +143,17 @@ public class ExternalInstallJobTest {
     @Test
     public void sameSignatureUpdaterGetsTheApkInstalledOthersAreRefused() throws Exception {
         request(STRANGER, "clock.apk");
-        assertTrue(device.runUntil(20000, () -> replies.contains(InstallerService.MSG_AUTH_FAIL)));
+        assertTrue(device.runUntil(() -> replies.contains(InstallerService.MSG_AUTH_FAIL)));
         device.settle(300);
         assertFalse(installed("com.example.packs.clock"));
         assertFalse(device.server.requests().contains("GET /files/apps/clock.apk"));
 
         replies.clear();
         request(UPDATER, "clock.apk");
-        assertTrue(device.runUntil(20000, () -> installed("com.example.packs.clock")));
+        assertTrue(device.runUntil(() -> installed("com.example.packs.clock")));
         assertTrue(device.server.requests().contains("GET /files/apps/clock.apk"));
         assertTrue(replies.isEmpty());
         // Once installed, the downloaded APK is removed.
-        assertTrue(device.runUntil(20000, () -> !new File(device.app.getFilesDir(), "clock.apk").exists()));
+        assertTrue(device.runUntil(() -> !new File(device.app.getFilesDir(), "clock.apk").exists()));
     }
 }

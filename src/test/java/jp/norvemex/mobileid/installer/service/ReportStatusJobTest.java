@@ -54,9 +54,9 @@ public class ReportStatusJobTest {
     @Test
     public void statusesOfAnInstallArePostedAndDeleted() {
         wizard("ACTION_DOWNLOAD");
-        assertTrue(device.runUntil(20000, () -> "READY_TO_INSTALL".equals(DownloadCPHelper.queryDownloadStatus(device.app, "101"))));
+        assertTrue(device.runUntil(() -> "READY_TO_INSTALL".equals(DownloadCPHelper.queryDownloadStatus(device.app, "101"))));
         wizard("ACTION_INSTALL");
-        assertTrue(device.runUntil(20000, () -> device.server.reports().stream().anyMatch(r -> r.contains("\"pckId\":\"101\""))));
+        assertTrue(device.runUntil(() -> device.server.reports().stream().anyMatch(r -> r.contains("\"pckId\":\"101\""))));
         device.settle(300);
         List<String> reports = device.server.reports();
         assertTrue(reports.toString(), reports.stream().anyMatch(r -> r.contains("\"type\":\"PCK\",\"pckId\":\"100\"")
@@ -69,13 +69,13 @@ public class ReportStatusJobTest {
     @Test
     public void statusesKeptWhileTheServerIsDownGoWithTheDailyAlarm() throws Exception {
         wizard("ACTION_DOWNLOAD");
-        assertTrue(device.runUntil(20000, () -> "READY_TO_INSTALL".equals(DownloadCPHelper.queryDownloadStatus(device.app, "101"))));
+        assertTrue(device.runUntil(() -> "READY_TO_INSTALL".equals(DownloadCPHelper.queryDownloadStatus(device.app, "101"))));
         device.settle(300);
         int port = Integer.parseInt(device.server.baseUrl().replaceAll(".*:", ""));
         device.server.stop();
         wizard("ACTION_INSTALL");
         // The install's report fails to go and waits as a ready file.
-        assertTrue(device.runUntil(20000, () -> Preferences.wasDefaultPackInstalled()
+        assertTrue(device.runUntil(() -> Preferences.wasDefaultPackInstalled()
                 && device.service(ReportStatusConsumerService.class) == null
                 && storedStatuses("r").length > 0 && storedStatuses("pt").length == 0));
         int stored = storedStatuses("r").length;
@@ -87,7 +87,7 @@ public class ReportStatusJobTest {
                 a.operation.send();
             }
         }
-        assertTrue(device.runUntil(20000, () -> restarted.reports().size() == stored));
+        assertTrue(device.runUntil(() -> restarted.reports().size() == stored));
         device.settle(300);
         assertTrue(restarted.reports().toString().contains("\"pckId\":\"101\""));
         assertEquals(0, storedStatuses("rpt").length);
