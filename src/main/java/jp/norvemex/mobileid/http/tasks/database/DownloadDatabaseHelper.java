@@ -9,7 +9,7 @@ import android.database.sqlite.SQLiteOpenHelper;
  */
 public class DownloadDatabaseHelper extends SQLiteOpenHelper {
 
-	private static DownloadDatabaseHelper instance;
+	private static volatile DownloadDatabaseHelper instance;
 
 	public DownloadDatabaseHelper(Context context) {
 		super(context, "batch_download.db", null, 1);
