@@ -398,7 +398,7 @@ public class BatchFileDownload {
 		}
 
 		@Override
-		public void onProgressUpdate(DownloadTask task, long bytesDownloadedSinceLast, long totalBytes, long currentSpeed) {
+		public synchronized void onProgressUpdate(DownloadTask task, long bytesDownloadedSinceLast, long totalBytes, long currentSpeed) {
 			byteSizePackDownload+=bytesDownloadedSinceLast;
 			long packSize = getPackSize();
 			// With 3 MB already stored, 2 MB received and a 10 MB pack: (5,242,880*100)/10,485,760 =
