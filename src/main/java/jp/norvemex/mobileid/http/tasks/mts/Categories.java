@@ -20,7 +20,7 @@ import com.android.volley.VolleyError;
  */
 public class Categories {
 
-	final Logger log = Logger.forClass(ConnectVerify.class);
+	final Logger log = Logger.forClass(Categories.class);
 	Context context;
 	final String categoryURL;
 	DiscoveryClient.DiscoveryCallbacks discoveryCallbacks;
