@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.util.Pair;
 
+import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -189,8 +190,9 @@ public class MTSClient {
         // Each request's own headers are put over the common headers, so its values win on a key
         // clash.
         for (DownloadRequest request : requestList) {
-            requestHeaders.putAll(request.getHeaders());
-            request.setHeaders(requestHeaders);
+            Map<String, String> headers = new HashMap<String, String>(requestHeaders);
+            headers.putAll(request.getHeaders());
+            request.setHeaders(headers);
         }
 
         new BatchFileDownload(mContext, batchId, downloadCallbackHashMap,
