@@ -52,7 +52,7 @@ public class RegisterDevice {
      * instance of this task, any consequent calls to this task will put the callbacks into the
      * {@link #mPendingTasks} without actually making a new call to the endpoint.
      */
-    private static RegisterDevice sRunningInstance;
+    private static volatile RegisterDevice sRunningInstance;
 
     /**
      * Config key whose value is the fallback color when the device color property is unset.
@@ -110,6 +110,11 @@ public class RegisterDevice {
             }
         }
 
+        // Clearing the running instance lets the next call start a fresh registration.
+        synchronized (RegisterDevice.class) {
+            sRunningInstance = null;
+        }
+
         // Every waiting caller receives the same id, status and error.
         for (final RequestCallbacks callback : mPendingTasks) {
             callback.onComplete(contextId, statusCode, errorDetail);
@@ -117,8 +122,6 @@ public class RegisterDevice {
 
         // All queued callbacks have been called, so the queue can be cleared.
         mPendingTasks.clear();
-        // Clearing the running instance lets the next call start a fresh registration.
-        sRunningInstance = null;
     }
 
     /**
@@ -150,8 +153,8 @@ public class RegisterDevice {
     static void registerDevice(Context context, RequestCallbacks requestCallbacks) {
 
         try {
-            // The outer check skips the lock while a registration is running. The inner check,
-            // under the lock, keeps two threads from both starting one.
+            // Every queue access and start happens under the lock. The inner checks keep two
+            // threads from both starting one, and keep a callback from joining a finished run.
             if (sRunningInstance == null) {
                 synchronized (RegisterDevice.class) {
                     if (sRunningInstance == null) {
@@ -165,7 +168,13 @@ public class RegisterDevice {
                     }
                 }
             } else {
-                sRunningInstance.mPendingTasks.put(requestCallbacks);
+                synchronized (RegisterDevice.class) {
+                    if (sRunningInstance == null) {
+                        registerDevice(context, requestCallbacks);
+                    } else {
+                        sRunningInstance.mPendingTasks.put(requestCallbacks);
+                    }
+                }
             }
         } catch (InterruptedException e) {
             log.errorWithThrowable("", e);
