@@ -434,8 +434,9 @@ public class COPLayout
       	 log.verbose( "parseLayout(): Adding restricted item to grid; x,y = " + desktopItem.getCellX( ) + "," + desktopItem.getCellY( ) );
 
        // Restricted cells are marked after current items and before COP placement, so COP items
-       // never land on them.
-       mNewDesktopGrid.get( desktopItem.getScreenPriority( ) ).addItem( desktopItem );
+       // never land on them. A screen the launcher does not have has no grid to restrict.
+       if ( mNewDesktopGrid.get( desktopItem.getScreenPriority( ) ) != null )
+         mNewDesktopGrid.get( desktopItem.getScreenPriority( ) ).addItem( desktopItem );
      }
      
      if ( log.isDebugEnabled( ) )
@@ -509,13 +510,13 @@ public class COPLayout
  	    {
         Grid grid = mNewDesktopGrid.get( desktopItem.getScreenPriority( ) );
 
-        if ( log.isVerboseEnabled( ) )
+        if ( log.isVerboseEnabled( ) && grid != null )
         {
         	log.verbose( "parseLayout(): Starting with screen #" + desktopItem.getScreenPriority( ) + " below:" );
         	grid.print( );
         }
         
- 	      if ( grid.itemMightFit( desktopItem ) )
+ 	      if ( grid != null && grid.itemMightFit( desktopItem ) )
  	      {
  	        if ( grid.adjustItemLocation( desktopItem ) )
  	        {

@@ -87,4 +87,28 @@ public class COPLayoutTest {
         }
         assertEquals(1, copies);
     }
+
+    /** A layout made for more home screens than the launcher has: what lies beyond is merged, not fatal. */
+    @Test
+    public void itemsOnScreensTheLauncherLacksAreMergedToo() throws Exception {
+        IDLauncherFacade facade = IDLauncherFacadeFactory.getFacadeInstance();
+        int screens = facade.getLauncherInfo().getMaxHomeScreens();
+
+        String cop = "<layout>"
+                + "<application package='com.cop.a' class='.Main' screenpriority='0' x='0' y='0' priority='0'/>"
+                + "<application package='com.cop.b' class='.Main' screenpriority='" + screens + "' x='0' y='0' priority='1'/>"
+                + "<restricted screenpriority='" + screens + "' x='1' y='0'/>"
+                + "</layout>";
+        LayoutManager.Layout layout = new COPLayout().parseLayout(
+                new ByteArrayInputStream(cop.getBytes("UTF-8")), RuntimeEnvironment.getApplication(), null);
+
+        List<DesktopItem> items = layout.getDesktop().getDesktopItems();
+        assertEquals(2, items.size());
+        LayoutManagerTest.assertPlace(items.get(0), ItemType.APPLICATION, -100, 0, 0, 0, 1, 1);
+        assertEquals("com.cop.a", LayoutManagerTest.component(items.get(0)).getPackageName());
+        assertEquals(ItemType.FOLDER, items.get(1).getItemType());
+        List<DesktopItem> overflow = ((DesktopFolder) items.get(1)).getChildren();
+        assertEquals(1, overflow.size());
+        assertEquals("com.cop.b", LayoutManagerTest.component(overflow.get(0)).getPackageName());
+    }
 }
