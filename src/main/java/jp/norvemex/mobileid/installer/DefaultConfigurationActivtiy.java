@@ -157,6 +157,8 @@ public class DefaultConfigurationActivtiy extends ChameleonActivity {
 		servicePackMts.setUpdateProcess(false);
 		// The default-pack listener finishes this activity when its batch completes. The core-pack
 		// listener finishes it only on error.
+		MtsDownloadCallbackManager.getInstance().removeListerner(downloadCallbacksListenerDefault);
+		MtsDownloadCallbackManager.getInstance().removeListerner(downloadCallbacksListenerCore);
 		downloadCallbacksListenerDefault = new DownloadCallbacksListener(this, servicePackMts);
 		MtsDownloadCallbackManager.getInstance().registerListener(downloadCallbacksListenerDefault);
 
