@@ -438,18 +438,18 @@ public class IDSQLOpenHelper extends SQLiteOpenHelper
          }
       }
 
-      // Preconditions per row: filepath and installIntent are non-null, filepath contains '.', and
-      // installIntent contains "&path=" and ".spk". Otherwise substring throws and the whole
-      // upgrade rolls back.
+      // Preconditions per row: filepath and installIntent are non-null, filepath contains
+      // "sdcard/", and installIntent contains "&path=" and ".spk". Otherwise substring throws,
+      // and the whole upgrade rolls back, or it takes the wrong part of the path.
       for(Map<String, String> download : downloads)
       {
          String id = download.get("packId");
          String filepath = download.get("filepath");
          String installIntent = download.get("installIntent");
 
-         // Keeps filepath from its first '.' to the end and places that under the external storage
-         // directory.
-         String filename = filepath.substring(filepath.indexOf("."));
+         // Keeps the part of filepath below its sdcard folder and places that under the external
+         // storage directory: "/sdcard/.packs/a.spk" gives ".packs/a.spk".
+         String filename = filepath.substring(filepath.indexOf("sdcard/") + "sdcard/".length());
          String newFilepath = Environment.getExternalStorageDirectory().getPath() + File.separator +
                               filename;
 
