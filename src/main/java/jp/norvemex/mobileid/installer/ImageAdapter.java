@@ -54,7 +54,7 @@ class ImageAdapter extends BaseAdapter {
         image.setImageBitmap(thumb);
 
         Drawable thumbDrawable = image.getDrawable();
-        if (thumbDrawable != null) {
+        if (thumb != null && thumbDrawable != null) {
             thumbDrawable.setDither(true);
         } else {
             chooser.log.error(String.format("Error decoding thumbnail uri=%s for wallpaper #%d",
