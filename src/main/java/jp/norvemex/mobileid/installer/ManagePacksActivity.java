@@ -74,7 +74,7 @@ public class ManagePacksActivity extends ChameleonActivity {
     LayoutManager mLayoutManager;
     /**
      * Static, so updateCheckSwitchRefresh reaches the switch of the most recently created view. It
-     * is null until onCreateView has run.
+     * is null until onCreateView has run and again after that view is destroyed.
      */
     static Switch updateCheckSwitch;
     String mInstalledPackId;
@@ -150,7 +150,7 @@ public class ManagePacksActivity extends ChameleonActivity {
             mLimitReached = false;
 
             // With no packs, an empty vector is still posted, so the list shows its empty view.
-            if (packList.size() > 0 && getActivity() != null) {
+            if (packList != null && packList.size() > 0 && getActivity() != null) {
 
               // The "all content" row appears only with two or more packs. For example, one pack
               // gives one row and three packs give four rows.
@@ -182,6 +182,9 @@ public class ManagePacksActivity extends ChameleonActivity {
      * Must not run before onCreateView has assigned the switch.
      */
     public static void updateCheckSwitchRefresh() {
+      if (updateCheckSwitch == null) {
+        return;
+      }
       updateCheckSwitch.setChecked(Boolean.parseBoolean(ConfigItems.getValue("autoPullCheckUpdatePack")));
     }
 
@@ -190,7 +193,11 @@ public class ManagePacksActivity extends ChameleonActivity {
      * the list view directly.
      */
     final void updateListView(final Vector<Listable> items) {
-      getActivity().runOnUiThread(new Runnable() {
+      Activity activity = getActivity();
+      if (activity == null) {
+        return;
+      }
+      activity.runOnUiThread(new Runnable() {
         @Override
         public void run() {
           // The load runs off the UI thread, so the fragment may be detached or its view destroyed
@@ -278,6 +285,14 @@ public class ManagePacksActivity extends ChameleonActivity {
       // checked state actually differs.
       updateCheckSwitch.setChecked(Boolean.parseBoolean(ConfigItems.getValue("autoPullCheckUpdatePack")));
       loadContent();
+    }
+
+    @Override
+    public void onDestroyView() {
+      if (getView() != null && updateCheckSwitch == getView().findViewById(R.id.autoPullCheckUpdatePack_Switch)) {
+        updateCheckSwitch = null;
+      }
+      super.onDestroyView();
     }
 
     final AdapterView.OnItemClickListener mItemClicked = new AdapterView.OnItemClickListener() {
