@@ -63,8 +63,11 @@ public class PackSwitcherLoader {
 
         try {
             FileInputStream is = context.openFileInput(fileName);
-            wpManager.setStream(is);
-            is.close();
+            try {
+                wpManager.setStream(is);
+            } finally {
+                is.close();
+            }
             result = true;
         } catch (Exception e) {
             // Do Nothing. result = false.
@@ -273,6 +276,7 @@ public class PackSwitcherLoader {
                 out = new PrintStream(context.openFileOutput(textFileName, Context.MODE_PRIVATE));
             } catch (FileNotFoundException e) {
                 log.warnWithThrowable("saveCurrentWallpaper(): ", e);
+                return;
             }
             // Writes one line in ComponentName.flattenToString form, package/class. loadLive reads
             // only this first line.
