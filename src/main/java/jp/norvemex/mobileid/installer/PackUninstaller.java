@@ -16,6 +16,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -186,6 +187,16 @@ public class PackUninstaller extends ChameleonActivity implements DialogConfirmU
 
     final void rebuildList() {
         final boolean firstTime;
+
+        if (mAdapter != null && Looper.myLooper() != Looper.getMainLooper()) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    rebuildList();
+                }
+            });
+            return;
+        }
 
         // Category items are created only once, so their expanded state survives each rebuild. The
         // row list is then cleared and refilled in a fixed order: apps, ringtones, wallpapers,
@@ -429,6 +440,7 @@ public class PackUninstaller extends ChameleonActivity implements DialogConfirmU
             log.debug("PackUninstaller packid:"+ mPackId +" current items:"+shouldBeItemCount +" created items:"+curItemCount);
             if ( curItemCount != shouldBeItemCount) {
                 /* item count changed - reload everything */
+                saveInstance = false;
                 reloadAll();
             }
         }}}}}
@@ -847,6 +859,7 @@ public class PackUninstaller extends ChameleonActivity implements DialogConfirmU
             mItemName.setText(item.getTitle());
             // The second line shows only when the title appears in more than one pack.
             if (PackCPHelper.inMultiplePackNames(uninstaller.getApplicationContext(), item.getTitle())) {
+                mSecondLine.setVisibility(View.VISIBLE);
                 mSecondLine.setText(uninstaller.getString(R.string.multi_pack_details));
             } else {
                 mSecondLine.setVisibility(View.GONE);
@@ -959,6 +972,7 @@ public class PackUninstaller extends ChameleonActivity implements DialogConfirmU
                     if (i + 1 < item.getPackNames().length)
                         packName += ", ";
                 }
+                mSecondLine.setVisibility(View.VISIBLE);
                 mSecondLine.setText(uninstaller.getString(R.string.multi_pack_details));
             }
 
@@ -997,6 +1011,7 @@ public class PackUninstaller extends ChameleonActivity implements DialogConfirmU
             mItem = item;
             mBookmarkName.setText(item.getTitle());
             if (PackCPHelper.bookmarksInMultiplePackNames(uninstaller, item.getPath())) {
+                mSecondLine.setVisibility(View.VISIBLE);
                 mSecondLine.setText(uninstaller.getString(R.string.multi_pack_details));
             } else {
                 mSecondLine.setVisibility(View.GONE);
@@ -1099,13 +1114,14 @@ public class PackUninstaller extends ChameleonActivity implements DialogConfirmU
 
         void setItem(PackItem item) {
             mItem = item;
-            String title = "";
+            String title = item.getTitle();
             if (item.getTitle() == null) {
                 // With no title, the last path segment is used for the lookup; for example, a path
                 // ending in /wall/blue.png gives blue.png.
                 Uri uri = Uri.parse(item.getPath());
                 title = uri.getLastPathSegment();
             }
+            mTitle.setText(title);
             if (PackCPHelper.inMultiplePackNames(uninstaller, title)) {
                 mTitle.setText(uninstaller.getString(R.string.multi_pack_details));
             }
