@@ -117,11 +117,13 @@ public class ScreenshotViewer extends ChameleonActivity {
                     if(mNav_right.getVisibility() != View.VISIBLE && !mInTransition.contains(mFadeInRight)){
                         mNav_right.startAnimation(mFadeInRight);
                     }
-                    if(mNav_left.getVisibility() == View.VISIBLE){
+                    if(mNav_left.getVisibility() == View.VISIBLE || mInTransition.contains(mFadeInLeft)){
+                        mInTransition.remove(mFadeInLeft);
                         mNav_left.startAnimation(mFadeOutLeft);
                     }
                 }else if(mIndx == mChildCnt - 1){
-                    if(mNav_right.getVisibility() == View.VISIBLE){
+                    if(mNav_right.getVisibility() == View.VISIBLE || mInTransition.contains(mFadeInRight)){
+                        mInTransition.remove(mFadeInRight);
                         mNav_right.startAnimation(mFadeOutRight);
                     }
                     if(mNav_left.getVisibility() != View.VISIBLE && !mInTransition.contains(mFadeInLeft)){
