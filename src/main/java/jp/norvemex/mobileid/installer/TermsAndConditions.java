@@ -376,7 +376,7 @@ public class TermsAndConditions extends ChameleonActivity {
 		mPackId = savedInstanceState.getString("packId");
 
 		isUpdateProcess = savedInstanceState.getBoolean("isUpdateProcess");
-		servicePack = (ServicePackMts)savedInstanceState.getSerializable("extra.tc.ServicePack");
+		servicePack = (ServicePack)savedInstanceState.getSerializable("extra.tc.ServicePack");
 	}
 
 	private final CompoundButton.OnCheckedChangeListener permissionCheckChang = new CompoundButton.OnCheckedChangeListener(){
