@@ -114,13 +114,22 @@ public class WallpaperChooser extends ChameleonActivity implements AdapterView.O
             return;
         mIsWallpaperSet = true;
 
+        FileInputStream in = null;
         try {
             WallpaperManager wpm = WallpaperManager.getInstance(this);
-            wpm.setStream(new FileInputStream(mImageUris.get(position).getPath()));
+            in = new FileInputStream(mImageUris.get(position).getPath());
+            wpm.setStream(in);
             setResult(RESULT_OK);
             finish();
         } catch (IOException e) {
             log.error("Failed to set wallpaper: " + e);
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 
