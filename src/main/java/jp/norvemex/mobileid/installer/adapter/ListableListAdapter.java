@@ -163,7 +163,7 @@ public class ListableListAdapter extends ArrayAdapter<Listable> {
 				} catch (Exception e) {
 					// a failed lookup leaves the status icons untouched
 				}finally {
-					cursor.close();
+					if (cursor != null) cursor.close();
 				}
 				
 				currentView.setTag(pack);
