@@ -409,7 +409,7 @@ public class PackDetailsListAdapter extends BaseAdapter {
     }
     
     /**
-     * Loads the 60-character preview and, for descriptions over 40 characters, wires a toggle that
+     * Loads the 60-character preview and, for descriptions over 60 characters, wires a toggle that
      * swaps between the preview and the full text.
      */
     final void shrinkDescription(int height, int padding, final TextView title, WebView content, final String description){
@@ -423,7 +423,7 @@ public class PackDetailsListAdapter extends BaseAdapter {
         final String code = getFullPackDescrptHTML(descrptHTML,ROBOTO_LIGHT_NAME,ROBOTO_LIGHT_PATH, textColor,  this.padding);
 
         // Only longer descriptions get a "Show more" / "Show less" toggle
-        if (description.length() > 40) {
+        if (description.length() > 60) {
 			title.setText(showMore);
 			title.setVisibility(View.VISIBLE);
 			descrWebView.loadDataWithBaseURL(ASSETS_PATH,code,"text/html","utf-8",null);
