@@ -371,6 +371,10 @@ public class DeveloperLanding extends ChameleonActivity {
                         file.setExecutable( true);
                         file.setReadable( true);
                         file.setWritable( true);
+                        if( file.isDirectory()) {
+                            cleanUpDirectory( file);
+                            continue;
+                        }
                         deleted = file.delete();
                         if( log.isVerboseEnabled()) {
                             if( deleted) {
@@ -601,6 +605,7 @@ public class DeveloperLanding extends ChameleonActivity {
 
         mDevDirName = Util.getApplication().getExternalFilesDir( null).getAbsolutePath() + File.separator;
         mIDHomeDir = new File( mDevDirName);
+        mDevDirNameShort = mIDHomeDir.getName();
         mAdpUrl = ConfigItems.getValue( "appDevSiteNewsUrl");
 
         setContentView( R.layout.activity_developer_landing);
@@ -679,6 +684,7 @@ public class DeveloperLanding extends ChameleonActivity {
      */
     @Override
     protected void onSaveInstanceState( Bundle outState) {
+        super.onSaveInstanceState( outState);
         outState.putStringArray( "packsOnSd", mPacksOnSd);
     }
     /**
