@@ -173,7 +173,7 @@ public class DeveloperPermissions {
 		    jo = new JSONObject(json);
 		    JSONArray names = jo.names();
 
-		    for (int i = 0; i < names.length(); i++) {
+		    for (int i = 0; names != null && i < names.length(); i++) {
 		        String name = names.getString(i);
 		        if (name.equalsIgnoreCase(JSON_FIELD_LOAD_URL)) {
 		        	allowedLoadURL = jo.getBoolean(JSON_FIELD_LOAD_URL);
