@@ -195,13 +195,17 @@ public class EdgeItemDAO {
         String[] projection = { FavoriteApps._ID };
         String where = FavoriteApps.TITLE + " = ?";
         String[] whereArgs = { titleValue };
-        String sortOrder = null;
+        String sortOrder = FavoriteApps._ID + " DESC";
 
         Cursor cursor = Util.getApplication().getContentResolver().query(URI_FAVORITE_APPS, projection,
                                 where, whereArgs, sortOrder);
 
-        if (cursor.moveToFirst()) {
-            idValue = cursor.getInt(cursor.getColumnIndex(FavoriteApps._ID));
+        try {
+            if (cursor.moveToFirst()) {
+                idValue = cursor.getInt(cursor.getColumnIndex(FavoriteApps._ID));
+            }
+        } finally {
+            cursor.close();
         }
 
         if (log.isVerboseEnabled()) {
