@@ -97,13 +97,14 @@ public class BusinessHomeScreenHelper {
 				mtsPackContent.setInstallReason(ErrorCode.PACK_INSTALL_BAD_CONTENT_SENDTOURI);
 				throw e;
 			} finally {
-				// Closing also flushes the buffer. A failure here is only logged and does not mark
-				// the content.
+				// Closing also flushes the buffer. A failure here is logged and marks the content.
 				if (null != output) {
 					try {
 						output.close();
 					} catch (IOException e) {
 						log.warnWithThrowable("sendFile(Content): ", e);
+						mtsPackContent.setInstallReasonCode(ErrorCode.PACK_INSTALL_BAD_CONTENT);
+						mtsPackContent.setInstallReason(ErrorCode.PACK_INSTALL_BAD_CONTENT_SENDTOURI);
 					}
 				}
 			}
