@@ -230,6 +230,7 @@ class IDLauncherFacadeExtensionImpl$ModelTranslator {
 		target.setIcon(src.getIcon());
 		target.setIconPackage(src.getIconPackage());
 		target.setIconResource(src.getIconResource());
+		if (src.getIconType() != null)
 		switch (src.getIconType()) {
 		case BITMAP:
 			target.setIconType(jp.norvemex.mobileid.installer.launcher.model.IconType.BITMAP);
