@@ -327,11 +327,15 @@ public class IDLauncherFacadeSprintImpl implements IDLauncherFacade {
 					uris.add(uri);
 					if (newDesktopItem.getItemType().equals(ItemType.FOLDER)) {
 						// Children point at the folder's new row id, read from the returned Uri,
-						// not at its old id. They do not go through the priority mapping.
+						// not at its old id. Their priority is mapped back to a screen number, as
+						// it was mapped on read.
 						long folderId = ContentUris.parseId(uri);
 						List<DesktopItem> items = ((DesktopFolder) newDesktopItem).getChildren();
 						if (items != null) {
 							for (DesktopItem folderChild : items) {
+								if (priorityToScreen.get(folderChild.getScreenPriority(), -1) != -1) {
+									folderChild.setScreenPriority(priorityToScreen.get(folderChild.getScreenPriority()));
+								}
 								folderChild.setContainer(folderId);
 								Uri folderChildUri = addDesktopItemNoNotify(folderChild);
 								if (folderChildUri != null) {
