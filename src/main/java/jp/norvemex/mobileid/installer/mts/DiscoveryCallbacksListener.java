@@ -169,8 +169,7 @@ class DiscoveryCallbacksListener implements MtsDiscoveryCallbackManager.MtsDisco
 		// Reply codes: 6 on success. Server error with flag J gives -11. Flag E with HTTP 422
 		// gives -16, which is checked only for default and core packs. Other server errors give
 		// -7, a permission exception -15, and a JSON syntax error -5. A NumberFormatException
-		// gives -14 for core packs only. Any other exception gives -7, except for the default
-		// pack, which sends no reply.
+		// gives -14 for core packs only. Any other exception gives -7.
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -224,6 +223,7 @@ class DiscoveryCallbacksListener implements MtsDiscoveryCallbackManager.MtsDisco
 
 					} catch (Exception e) {
 						MtsPayloadService.log.errorWithThrowable("MtsPayloadService.onPayload(): ", e);
+						sendMessage(mClientMessenger, -7, sP);
 						service.disconnect(DiscoveryCallbacksListener.this);
 						return;
 					}
