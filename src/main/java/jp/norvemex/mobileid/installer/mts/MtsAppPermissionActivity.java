@@ -108,7 +108,7 @@ public class MtsAppPermissionActivity extends ChameleonActivity {
                 continue;
             }
             // protectionLevel > 1（署名レベル以上）のものは除外
-            if (pInfo.protectionLevel > PermissionInfo.PROTECTION_DANGEROUS) {
+            if ((pInfo.protectionLevel & PermissionInfo.PROTECTION_MASK_BASE) > PermissionInfo.PROTECTION_DANGEROUS) {
                 continue;
             }
             log.debug(perm);
@@ -148,7 +148,7 @@ public class MtsAppPermissionActivity extends ChameleonActivity {
             public int compare(PermissionRow lhs, PermissionRow rhs) {
                 if (lhs.permissionGroupInfo == null) return 1;
                 else if (rhs.permissionGroupInfo == null) return -1;
-                else return ((String) lhs.permissionGroupInfo.loadLabel(packageManager)).compareTo((String) rhs.permissionGroupInfo.loadLabel(packageManager));
+                else return lhs.permissionGroupInfo.loadLabel(packageManager).toString().compareTo(rhs.permissionGroupInfo.loadLabel(packageManager).toString());
             }
         };
         List<PermissionRow> permissionRowList = new ArrayList<PermissionRow>();
