@@ -6,6 +6,8 @@ import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Messenger;
 import android.telephony.TelephonyManager;
 import android.text.Html;
@@ -173,7 +175,7 @@ public class MtsDataServerManager implements DataServerInterface {
   @Override
   public boolean isCopPack(ServicePack item) {
     return item.getPackType().get().equals(ServicePack.PackType.CONTENTOVERLAY.get())
-        || item.getPackType().get().equals(ServicePack.PackType.CONTENTONLY);
+        || item.getPackType().get().equals(ServicePack.PackType.CONTENTONLY.get());
   }
 
   @Override
@@ -371,19 +373,13 @@ public class MtsDataServerManager implements DataServerInterface {
           list.remove(info);
         }
         if (fragment.getActivity() != null) {
-          fragment.getActivity().runOnUiThread(new Runnable() {
+          new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
-              try {
-                // The refresh waits 500 ms. If the sleep is interrupted, the refresh is skipped.
-                Thread.sleep(500);
-                fragment.refreshSwitchablePacks();
-              } catch (InterruptedException e) {
-
-              }
-
+              // The refresh runs 500 ms later on the main thread.
+              fragment.refreshSwitchablePacks();
             }
-          });
+          }, 500);
         }
         // The listener is one-shot: it unregisters itself after the first batch completes.
         MtsDownloadCallbackManager.getInstance().removeListerner(this);
