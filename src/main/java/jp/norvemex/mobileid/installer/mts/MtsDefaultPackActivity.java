@@ -138,10 +138,10 @@ public class MtsDefaultPackActivity extends ChameleonActivity {
         final ServicePack pack = (ServicePack) getIntent().getSerializableExtra(EXTRA_SERVICEPACK);
         if (action.equals(ACTION_ALARM)) {
             // The stored count starts at 0, so the third alarm launch makes count 3 and removes
-            // the alarm. The count is still saved afterwards, and later launches never equal 3
-            // again.
+            // the alarm. The count is still saved afterwards, and any later launch at or past 3
+            // removes the alarm again.
             int count = getAlarmCount() + 1;
-            if (count == MAX_ALARM_CNT) {
+            if (count >= MAX_ALARM_CNT) {
                 // The alarm has fired enough times; stop it.
                 removeDefaultPackAlarm(pack);
             }
