@@ -72,7 +72,7 @@ public class MtsDefaultService extends Service {
 	 * The download percentage on terminal.
 	 * This will be reported as progress for broadcasted message
 	 * */ 
-    static int percentage = 0;
+    static volatile int percentage = 0;
     
 	static class IncomingHandler extends Handler {
 		
@@ -119,6 +119,7 @@ public class MtsDefaultService extends Service {
 			case 2:
 				if(timer != null) {
 					timer.cancel();
+					timer = null;
 				} 
 				
 				// Reset first so a true value from an earlier run never survives a download of a
@@ -145,6 +146,8 @@ public class MtsDefaultService extends Service {
 					// The parameter-update flag is cleared only when an install was started. A
 					// download-only run leaves it set for a later run.
 					Preferences.setParamUpdateExecuted(false);
+				} else {
+					service.stopSelf();
 				}
 				// Cleared on success as well as on every failure except -11, so the next run does
 				// not count as a setup wizard flow.
@@ -237,6 +240,9 @@ public class MtsDefaultService extends Service {
 			// Unlike the other errors, this keeps the setup-wizard and parameter-update flags, so
 			// the retry triggered by a connectivity change sees the same state.
 			case -11:
+				if(timer != null) {
+		           timer.cancel();
+		        }
 		        if(ConfigItems.isTrue("setupWizardWithDialogs") || !Preferences.wasSetUpWizardExecuted()) {
 		           service.showDialog(MtsDialogActivity.ACTION_SHOW_DIALOG_PREPARING, mts, 30);
 		        }
