@@ -167,8 +167,9 @@ public class MtsDiscoveryHelper {
                     // the constructor.
                     iLoadPacks.onPostExecuteLoadPacks(results, String.valueOf(categoryId), 2);
                 } catch (Exception e) {
-                    // A parse failure is only logged. iLoadPacks gets no call on this path.
+                    // A parse failure is logged and reported to iLoadPacks with -17.
                     MtsDiscoveryHelper.log.errorWithThrowable("onBundlesForCategory()", e);
+                    iLoadPacks.onPostExecuteLoadPacks(null, folderId, -17);
                 }
                 helper.unRegisterCallback(this);
             }
@@ -193,7 +194,7 @@ public class MtsDiscoveryHelper {
                 }
                 helper.unRegisterCallback(this);
             } else {
-                // A parse failure here is reported to iLoadPacks with -17, unlike in
+                // A parse failure here is reported to iLoadPacks with -17, as in
                 // onBundlesForCategory.
                 try {
                     final MtsCategoryGson gson = new Gson().fromJson(jsonCategoriesList,
