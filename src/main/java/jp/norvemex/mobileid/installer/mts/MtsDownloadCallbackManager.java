@@ -95,6 +95,7 @@ public class MtsDownloadCallbackManager implements DiscoveryClient.DownloadCallb
     public void onDownloadComplete(long contentId, ErrorDetail info) {
         // Goes to every listener whatever its content id, unlike pause and progress.
         log.debug("MtsDownloadCallbackManager onDownloadComplete() contentId:" + contentId);
+        synchronized (hashMap) {
         Iterator<Integer> iter = hashMap.keySet().iterator();
         while (iter.hasNext()) {
             int key = iter.next();
@@ -103,10 +104,12 @@ public class MtsDownloadCallbackManager implements DiscoveryClient.DownloadCallb
                 temp.onDownloadComplete(contentId, info);
             }
         }
+        }
     }
 
     @Override
     public void onDownloadPaused(long contentId) {
+        synchronized (hashMap) {
         Iterator<Integer> iter = hashMap.keySet().iterator();
         while (iter.hasNext()) {
             int key = iter.next();
@@ -118,10 +121,12 @@ public class MtsDownloadCallbackManager implements DiscoveryClient.DownloadCallb
                 }
             }
         }
+        }
     }
 
     @Override
     public void onProgressUpdate(long contentId, int percentComplete) {
+        synchronized (hashMap) {
         Iterator<Integer> iter = hashMap.keySet().iterator();
         while (iter.hasNext()) {
             int key = iter.next();
@@ -131,6 +136,7 @@ public class MtsDownloadCallbackManager implements DiscoveryClient.DownloadCallb
                     temp.onProgressUpdate(contentId, percentComplete);
                 }
             }
+        }
         }
     }
 
