@@ -511,6 +511,7 @@ public class MtsPackInstallerService extends Service {
                     // notify after wait() releases it.
                     synchronized (mLockObject) {
                         mState = content;
+                        observer.setState(content);
                         InstallerUtil.installApp(content, pack, observer, this);
 
                         try {
