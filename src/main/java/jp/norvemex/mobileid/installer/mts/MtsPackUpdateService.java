@@ -104,9 +104,10 @@ public class MtsPackUpdateService extends Service {
             	Preferences.setPackUpdateByPowConnect(false);
             }
 
-            // Unlike the other early exits, this one does not call stopSelf.
+            // Like the other early exits, this one calls stopSelf.
             if(Preferences.isTosUpdated()) {
             	log.info("Do not update until agree TOS");
+                this.stopSelf();
                 return START_NOT_STICKY;
             }
 
@@ -473,6 +474,7 @@ public class MtsPackUpdateService extends Service {
                             log.errorWithThrowable("handleMessage()", e);
                         }
                     }
+                    service.stopSelf();
                 default:
                     break;
             }
