@@ -51,12 +51,13 @@ public class MtsPackVersionService extends Service {
             final Messenger clientMessenger = intent.getParcelableExtra(EXTRA_CLIENT_MESSENGER);
             // Replaced on each start, and each start runs on its own thread.
             client = new MTSClient(this);
-            discoveryCallbacksListener = new DiscoveryCallbacksListener(this, clientMessenger);
+            final DiscoveryCallbacksListener listener = new DiscoveryCallbacksListener(this, clientMessenger);
+            discoveryCallbacksListener = listener;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     final String installedPackInfoJson = intent.getStringExtra(EXTRA_REQUEST_INSTALLED_PACK_INFO);
-                    checkPackVersion(installedPackInfoJson, clientMessenger, discoveryCallbacksListener);
+                    checkPackVersion(installedPackInfoJson, clientMessenger, listener);
                 }
 
             }).start();
