@@ -89,7 +89,7 @@ public class MtsPayloadService extends Service {
 	}
 
 	@Override
-	public int onStartCommand(final Intent intent, int flags, int startId) {
+	public int onStartCommand(final Intent intent, int flags, final int startId) {
 		log.debug("onStartCommand(): ");
 
 		// The system delivers a null intent only when it restarts a sticky service, so there is
@@ -114,6 +114,7 @@ public class MtsPayloadService extends Service {
 					// registered or request sent.
 					if (!(new MtsDataServerManager().isProvisioningComplete())) {
 						sendMessage(-10, null, mClientMessenger);
+						stopSelf(startId);
 					} else {
 						String action = intent.getAction();
 						// A missing extra gives 0, and autoboxing makes packID non-null on this
