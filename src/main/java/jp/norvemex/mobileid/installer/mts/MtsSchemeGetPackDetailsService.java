@@ -41,8 +41,15 @@ public class MtsSchemeGetPackDetailsService extends Service {
     intent.setClass(MtsSchemeGetPackDetailsService.this, MtsPackContentService.class);
     intent.putExtra("extra.client.messenger", mClientMessenger);
     // The pack id travels as a long, so the scheme value must be a decimal number that fits a
-    // long; otherwise Long.valueOf throws before the request is sent.
-    intent.putExtra("extra.pack.id", Long.valueOf(packID));
+    // long; otherwise the preparing dialog is closed and no request is sent.
+    try {
+      intent.putExtra("extra.pack.id", Long.valueOf(packID));
+    } catch (NumberFormatException e) {
+      log.warn("fetchPackById(): PackID is not a valid number");
+      sendBroadcast(new Intent("jp.norvemex.mobileid.installer.ACTION_FINISH_PREPARING"));
+      stopSelf();
+      return;
+    }
     log.dumpIntent("CallStartService", intent);
     startService(intent);
   }
@@ -150,6 +157,7 @@ public class MtsSchemeGetPackDetailsService extends Service {
 
           MtsSchemeGetPackDetailsService.log.dumpIntent("CallStartActivity", startSchemeDialogActivity);
           service.startActivity(startSchemeDialogActivity);
+          service.stopSelf();
 
           break;
 
@@ -189,6 +197,7 @@ public class MtsSchemeGetPackDetailsService extends Service {
               service.startProcess(servicePackMts, "action.install_from_scheme");
             }
           }
+          service.stopSelf();
       }
     }
 
