@@ -180,22 +180,22 @@ public class MtsSearchActivity extends ChameleonActivity {
   final int makePacksList(String aResult) {
     Context context = getApplicationContext();
     MtsPackListGson gsonObj = new Gson().fromJson(aResult, MtsPackListGson.class);
-    // The returned count is the size of the JSON list. It is taken before parsing, so it does not
-    // change if a pack fails to parse.
-    int packCount = gsonObj.getPackList().size();
+    // The returned count is the number of packs that parsed and were added to the list.
+    int packCount = 0;
 
     try {
       for (int i = 0; i < gsonObj.getPackList().size(); i++) {
         ServicePackMts servicePackMts = MtsServicePackParser
                 .parsePack(gsonObj.getPackList().elementAt(i), context);
         mListableListAdapter.add(servicePackMts);
+        packCount++;
       }
-      mListableListAdapter.notifyDataSetChanged();
     } catch (Exception e) {
-      // A parse failure stops the loop. Packs added before it stay in the adapter, but the list is
-      // not refreshed here.
+      // A parse failure stops the loop. Packs added before it stay in the adapter and the list is
+      // refreshed below.
       log.errorWithThrowable("Make Pack List", e);
     }
+    mListableListAdapter.notifyDataSetChanged();
 
     return packCount;
   }
