@@ -99,7 +99,7 @@ public class MtsServicePackParser {
 
     public static ServicePackMts parseFirstPack(MtsPackListGson packListGson, Context context) throws MtsRequirePermissionException {
         ServicePackMts pack = null;
-        if (!(packListGson == null || packListGson.getPackList() == null)) {
+        if (!(packListGson == null || packListGson.getPackList() == null || packListGson.getPackList().isEmpty())) {
             pack = parsePack((MtsPackListGson.PackMts) packListGson.getPackList().firstElement(), context);
         }
         return pack;
@@ -245,7 +245,9 @@ public class MtsServicePackParser {
             pack.setIconUrl(((MtsPackListGson.PackMts.Content) packObj.getPackInfo().getIconList().firstElement()).getURL());
         }
         pack.setLogoList(packObj.getPackInfo().getLogoList());
-        reorderScreenShot(packObj.getPackInfo().getScreenshotList());
+        if (packObj.getPackInfo().getScreenshotList() != null) {
+            reorderScreenShot(packObj.getPackInfo().getScreenshotList());
+        }
         pack.setScreenshotList(packObj.getPackInfo().getScreenshotList());
         if (!(urlObjList == null || urlObjList.size() <= 0 || urlObjList == null)) {
             pack.setScreenShot1(((MtsPackListGson.PackMts.Content) urlObjList.get(0)).getURL());
