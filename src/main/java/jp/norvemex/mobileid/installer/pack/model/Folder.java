@@ -15,7 +15,7 @@ public class Folder implements Serializable, Listable {
     /** icon
      * Bitmap <br>
      */
-    private Bitmap mIcon;
+    private transient Bitmap mIcon;
     /** id
      * String <br>
      */
