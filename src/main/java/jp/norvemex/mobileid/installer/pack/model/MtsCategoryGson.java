@@ -26,7 +26,7 @@ public class MtsCategoryGson implements Serializable {
     /**
      * カテゴリインスタンス(Gsonで使用)
      */
-    public static class Category implements Comparable<MtsCategoryGson.Category> {
+    public static class Category implements Comparable<MtsCategoryGson.Category>, Serializable {
         /** MtsCategoryGson
          * MtsCategoryGson <br>
          */
