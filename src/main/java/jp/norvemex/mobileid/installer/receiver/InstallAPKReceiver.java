@@ -125,10 +125,9 @@ public class InstallAPKReceiver extends BroadcastReceiver
      */
     private void removeStub(Context context, String pkgName)
     {
-        // Every call uses the same request code and intent, and FLAG_UPDATE_CURRENT replaces the
-        // extras, so a second call inside the minute replaces the pending alarm and only the
-        // latest package name is delivered.
-        int requestCode = 1;  // arbitrary
+        // The request code is derived from the package name, so each package gets its own
+        // pending alarm and FLAG_UPDATE_CURRENT only replaces an alarm for the same package.
+        int requestCode = pkgName.hashCode();
         // Wall-clock milliseconds, matching the RTC_WAKEUP alarm type used in setAlertSingle.
         long when =  new Date().getTime() + 60000;  // give timer a extra minute
         setAlertSingle(context, requestCode, when, pkgName);
@@ -165,7 +164,7 @@ public class InstallAPKReceiver extends BroadcastReceiver
             bigStyle.bigText(Util.getApplication().getString(2131165208));
             mBuilder.setStyle(bigStyle);
 
-        	mBuilder.build().flags |= Notification.FLAG_AUTO_CANCEL;
+        	mBuilder.setAutoCancel(true);
 
             NotificationManager mNotification = (NotificationManager) Util.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
             // Cancelling id 5 first removes any earlier notification with that id, so this one is
