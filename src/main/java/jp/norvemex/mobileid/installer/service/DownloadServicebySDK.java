@@ -69,16 +69,10 @@ public class DownloadServicebySDK extends Service {
 
     private NotificationManager mNotificationManager = null;
 
-    /**
-     * -1 means no content has failed in the current batch. connect() resets it.
-     */
-    long mDownloadErrorContentId;
-
     Context context;
 
     public DownloadServicebySDK() {
         mtsDownloadClientManager = MtsDownloadClientManager.getInstance();
-        mDownloadErrorContentId = -1;
     }
 
     public DownloadServicebySDK(ServicePackMts sp, Messenger messenger, Context context) {
@@ -366,7 +360,6 @@ public class DownloadServicebySDK extends Service {
 
     public void connect(Messenger messenger, final DownloadCallbacksListener downloadCallbacksListener, final ServicePackMts sp) {
         sp.downloadPercent = 0;
-        mDownloadErrorContentId = -1;
 
         log.debug("connect() mtsDownloadCallbackManager.registerListener(downloadCallbacksListener)");
         // The listener is registered before requestDownload() so that no batch callback is missed.
@@ -604,6 +597,10 @@ public class DownloadServicebySDK extends Service {
         Notification.Builder builder;
         ServicePackMts servicePackMts;
         Messenger mClientMessenger;
+        /**
+         * -1 means no content of this pack has failed.
+         */
+        long mDownloadErrorContentId = -1;
 
         DownloadCallbacksListener(DownloadServicebySDK service,
                                   ServicePackMts servicePackMts,
@@ -663,9 +660,13 @@ public class DownloadServicebySDK extends Service {
             log.debug("onDownloadComplete()");
             if (errDetail != null) {
                 log.debug("onDownloadComplete() handle error:" + MtsDataServerManager.getErrorMessage(errDetail.getError())+ " contentId:" + contentId);
-                // Only the last failing content id is kept. setInstallReasonCode() reads it when
-                // the batch ends with an error.
-                service.mDownloadErrorContentId = contentId;
+                // Every listener hears every content, so only this pack's own failing content is
+                // kept, the last one. setInstallReasonCode() reads it when the batch ends with an error.
+                for (MtsPackListGson.PackMts.Content c : servicePackMts.getContentList()) {
+                    if (Long.parseLong(c.getId()) == contentId) {
+                        mDownloadErrorContentId = contentId;
+                    }
+                }
             }
 
         }
@@ -763,8 +764,8 @@ public class DownloadServicebySDK extends Service {
             // Only the first content whose id equals the recorded error id is changed. With no
             // recorded error (-1), nothing changes. The content list must not be null.
             for (MtsPackListGson.PackMts.Content c : contentList) {
-                log.debug("setInstallReasonCode() ID:" + c.getId() + " mDownloadErrorContentId:" + service.mDownloadErrorContentId);
-                if (Long.parseLong(c.getId()) == service.mDownloadErrorContentId) {
+                log.debug("setInstallReasonCode() ID:" + c.getId() + " mDownloadErrorContentId:" + mDownloadErrorContentId);
+                if (Long.parseLong(c.getId()) == mDownloadErrorContentId) {
                     c.setInstallReasonCode(errorCode);
                     break;
                 }
