@@ -14,6 +14,7 @@ import android.os.Message;
 import android.os.Messenger;
 import android.util.Log;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -54,16 +55,18 @@ public class InstallerService extends Service{
         Thread thread = new Thread(new Runnable() {
 
             public void run() {
+                ReadableByteChannel readableByteChannel = null;
+                FileOutputStream fileOutputStream = null;
                 try {
                     URL url = new URL(urlString);
                     String filename = Uri.parse(urlString).getLastPathSegment();
                     
-                    ReadableByteChannel readableByteChannel = Channels.newChannel(url.openStream());
+                    readableByteChannel = Channels.newChannel(url.openStream());
                     File file = new File(getFilesDir() + File.separator + filename);
                     if (file.exists()) {
                         file.delete();
                     }
-                    FileOutputStream fileOutputStream = new FileOutputStream(file);
+                    fileOutputStream = new FileOutputStream(file);
                     FileChannel fileChannel = fileOutputStream.getChannel();
                     long size = 0;
                     long position = 0;
@@ -81,21 +84,39 @@ public class InstallerService extends Service{
                     log.errorWithThrowable("downloadFile()", e);
                 } catch (IOException e) {
                     log.errorWithThrowable("downloadFile()", e);
+                } finally {
+                    closeQuietly(fileOutputStream);
+                    closeQuietly(readableByteChannel);
                 }
             }
         });
         thread.start();
     }
 
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable == null) {
+            return;
+        }
+        try {
+            closeable.close();
+        } catch (IOException e) {
+            log.errorWithThrowable("closeQuietly()", e);
+        }
+    }
+
     /**
      * @param apkPath the location of the APK file to be installed.
      * @param isSilent if the installation is silent or not.
      */
-    final void installApk(final String apkPath, boolean isSilent) {
+    final synchronized void installApk(final String apkPath, boolean isSilent) {
         mPackFilePath = apkPath;
         int installFlags = 0;
         PackageManager pm = getPackageManager();
-        PackageInfo pi = pm.getPackageArchiveInfo(mPackFilePath, 0);
+        PackageInfo pi = mPackFilePath == null ? null : pm.getPackageArchiveInfo(mPackFilePath, 0);
+        if (pi == null) {
+            log.debug("Not a valid package archive: mPackFilePath=" + mPackFilePath);
+            return;
+        }
         if (isSilent) {
             installFlags |= PackageManager.INSTALL_REPLACE_EXISTING;
         }
@@ -153,6 +174,10 @@ public class InstallerService extends Service{
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 	    mStartId = startId;
+	    if (intent == null) {
+	        stopSelf(startId);
+	        return Service.START_STICKY;
+	    }
 	    mSilentUpdate = intent.getBooleanExtra(KEY_SILENT_UPDATE, false);
 
 	    isActivityFound = Util.isIdInForeground(this);
@@ -229,9 +254,11 @@ public class InstallerService extends Service{
 	public static class InstallObserver extends IPackageInstallObserver.Stub {
 		final InstallerService service;
 		
+		final String packFilePath;
 		public InstallObserver(InstallerService service) {
 			super();
 			this.service = service;
+			this.packFilePath = service.mPackFilePath;
 		}
 
 		@Override
@@ -263,7 +290,10 @@ public class InstallerService extends Service{
 	            break;
 	        }
 
-	        service.removeFile();
+	        synchronized (service) {
+	            service.mPackFilePath = packFilePath;
+	            service.removeFile();
+	        }
 	        //stop self
 	        if (service.mStartId >= 0) {
 	            service.stopSelf(service.mStartId);
