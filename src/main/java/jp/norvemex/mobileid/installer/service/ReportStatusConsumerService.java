@@ -89,7 +89,7 @@ public class ReportStatusConsumerService extends IntentService {
             Calendar cal = Calendar.getInstance();
             cal.setTimeInMillis(System.currentTimeMillis());
             int currentTime = cal.get(Calendar.HOUR_OF_DAY);
-            if (hours < currentTime || !isInitial) {
+            if (hours < currentTime || (hours == currentTime && minutes <= cal.get(Calendar.MINUTE)) || !isInitial) {
                 cal.add(Calendar.DAY_OF_YEAR, 1);
             }
             cal.set(Calendar.HOUR_OF_DAY, hours);
