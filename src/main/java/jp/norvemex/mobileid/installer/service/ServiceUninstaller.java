@@ -89,6 +89,10 @@ public class ServiceUninstaller extends IntentService {
      * finished the delete.
      */
     final Object mPackageManagerSignal = new Object();
+    /**
+     * Set by DeleteObserver under mPackageManagerSignal once the current delete has finished.
+     */
+    boolean mPackageDeleted = false;
     private SQLiteOpenHelper mOpenHelper;
 
     public ServiceUninstaller() {
@@ -117,6 +121,7 @@ public class ServiceUninstaller extends IntentService {
             // notifyAll must happen while holding the same monitor the waiter holds, or it throws
             // IllegalMonitorStateException.
             synchronized (uninstaller.mPackageManagerSignal) {
+                uninstaller.mPackageDeleted = true;
                 uninstaller.mPackageManagerSignal.notifyAll();
             }
         }
@@ -413,6 +418,8 @@ public class ServiceUninstaller extends IntentService {
             if (defaultPack != null && defaultPack.moveToFirst()) {
                 selection = "packId!=?";
                 selectionArgs = new String[]{defaultPack.getString(0)};
+            }
+            if (defaultPack != null) {
                 defaultPack.close();
             }
         }
@@ -572,10 +579,15 @@ public class ServiceUninstaller extends IntentService {
      */
     private void uninstallApp(PackItem item) {
 
+        synchronized (mPackageManagerSignal) {
+            mPackageDeleted = false;
+        }
         InstallerUtil.deletePackage(mPackageManager, item.getPackageName(), mAppDeleteObserver);
         synchronized (mPackageManagerSignal) {
             try {
-                mPackageManagerSignal.wait();
+                while (!mPackageDeleted) {
+                    mPackageManagerSignal.wait();
+                }
             } catch (InterruptedException e) {
             }
         }
@@ -866,11 +878,13 @@ public class ServiceUninstaller extends IntentService {
             // Pack rows are removed only after every item, because the per-item steps look rows up
             // by path and packId.
             final ContentResolver contentResolver = getContentResolver();
-            contentResolver.delete(ContentProvider.URI, "packId=?", new String[]{pack});
-            contentResolver.delete(ContentProvider.URI_PACKS,
-                    "id=?", new String[] { pack });
-            contentResolver.delete(ContentProvider.URI_INSTALLER_FAVORITES,
-                    "packId=?", new String[] { pack });
+            if (pack != null) {
+                contentResolver.delete(ContentProvider.URI, "packId=?", new String[]{pack});
+                contentResolver.delete(ContentProvider.URI_PACKS,
+                        "id=?", new String[] { pack });
+                contentResolver.delete(ContentProvider.URI_INSTALLER_FAVORITES,
+                        "packId=?", new String[] { pack });
+            }
 
 
             /* clean up icons folder for selected pack */
