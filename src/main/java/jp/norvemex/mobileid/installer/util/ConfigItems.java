@@ -578,6 +578,9 @@ public class ConfigItems implements ConfigSource {
 			item = new ConfigItemGson();
 			item.setName(name);
 		}
+		else {
+			item = new Gson().fromJson(new Gson().toJson(item), ConfigItemGson.class);
+		}
 		
 		item.setValue(value);
 		item.setTimestampToNow();
