@@ -29,13 +29,13 @@ public class CustomTextView extends TextView {
     
     /**
      * Shared by all instances. Each constructor overwrites it, so the most recently created view's
-     * context is the one used.
+     * application context is the one used.
      */
     private static Context mContext;
 
     public CustomTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        mContext = context;
+        mContext = context.getApplicationContext();
         init(mTtfName);
         
     }
@@ -70,7 +70,7 @@ public class CustomTextView extends TextView {
 		    	}
 		    	
 		    	if (mContext==null) {
-		    		mContext = final_view.getContext();
+		    		mContext = final_view.getContext().getApplicationContext();
 		    	}
     	    
     	    	((TextView) final_view).setTypeface(Util.getDefaultTypeface(), style);
