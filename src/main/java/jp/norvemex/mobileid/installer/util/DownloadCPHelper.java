@@ -783,7 +783,7 @@ public class DownloadCPHelper{
         }
         
         // file size will be represented in megabytes for easier readability.
-        totalDownloadFileSize = totalDownloadFileSize / 1048576L;
+        totalDownloadFileSize = totalDownloadFileSize / 1000000L;
         if (log.isLoggable(android.util.Log.DEBUG)) {
             log.debug("isSpaceEnough() totalDownloadFileSize == " + totalDownloadFileSize + "MB");
             log.debug("The total space required for pack id: " + pack.getId() + " downloading is "
