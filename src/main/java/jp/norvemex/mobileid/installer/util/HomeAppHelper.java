@@ -111,26 +111,27 @@ public class HomeAppHelper
 					br = new BufferedReader(new InputStreamReader(fis));
 					
 					// Only the first line is used. Anything after it in the file is ignored.
-					ComponentName cp = ComponentName.unflattenFromString(br.readLine());
+					String line = br.readLine();
+					ComponentName cp = (null == line) ? null
+							: ComponentName.unflattenFromString(line);
 					
 					if (log.isDebugEnabled())
 					{
 						log.debug("removeHomeAppInfoByPackage(); " +
 								"Checking file = " + f.getName() +
-								" - homeApp = " + cp.toString());
+								" - homeApp = " + cp);
 					}
-					if (cp.getPackageName().equals(packId))
+					if (null != cp && cp.getPackageName().equals(packId))
 					{
 						/* file is a match.  delete it */
-						result = f.delete();
+						result = f.delete() || result;
 						if (log.isDebugEnabled())
 						{
 							log.debug("removeHomeAppInfoByPackage(); " +
 									"File delete attempted-packages match; result = " + result);
 						}
-						// Only the first matching file is deleted. Later files whose home app is
-						// in the same package are left in place.
-						break;
+						// Every matching file is deleted, since several packs may store a home
+						// app from the same package.
 					}
 					
 				}
@@ -204,7 +205,11 @@ public class HomeAppHelper
 				fis = new FileInputStream(homeApp.getAbsolutePath());
 				br = new BufferedReader(new InputStreamReader(fis));
 				
-				result = ComponentName.unflattenFromString(br.readLine());
+				String line = br.readLine();
+				if (null != line)
+				{
+					result = ComponentName.unflattenFromString(line);
+				}
 			}
 			catch (FileNotFoundException e)
 			{
@@ -275,10 +280,10 @@ public class HomeAppHelper
 				
 				output.flush();
 				
-				// PrintStream does not throw on write errors, so true here means the file was
-				// opened, not that the line reached storage.
-				result = true;
-				if (log.isVerboseEnabled())
+				// PrintStream does not throw on write errors, so checkError() reports whether
+				// the line was written.
+				result = !output.checkError();
+				if (result && log.isVerboseEnabled())
 				{
 					log.verbose("savePackHomeAppInfo(): homeApp, "
 							+ homeApp.toShortString() + ", saved to " + outputFile.getAbsolutePath());
