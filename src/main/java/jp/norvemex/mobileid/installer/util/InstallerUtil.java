@@ -152,8 +152,9 @@ public class InstallerUtil {
 
     private static void writeApk(PackageInstaller.Session session, File apk) throws IOException {
         OutputStream out = session.openWrite(apk.getName(), 0, apk.length());
-        InputStream in = new FileInputStream(apk);
+        InputStream in = null;
         try {
+            in = new FileInputStream(apk);
             byte[] buffer = new byte[32768];
             int count;
             while ((count = in.read(buffer)) != -1) {
@@ -161,7 +162,9 @@ public class InstallerUtil {
             }
             session.fsync(out);
         } finally {
-            in.close();
+            if (in != null) {
+                in.close();
+            }
             out.close();
         }
     }
@@ -276,6 +279,10 @@ public class InstallerUtil {
             Intent result = new Intent(ACTION_INSTALL_PACKAGE_RESULT).setPackage(context.getPackageName());
             session.commit(PendingIntent.getBroadcast(context, sessionId, result,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE).getIntentSender());
+        } catch (Exception e) {
+            // the session callback reports it
+            installer.abandonSession(sessionId);
+            throw e;
         } finally {
             session.close();
         }
