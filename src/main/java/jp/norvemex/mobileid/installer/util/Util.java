@@ -48,6 +48,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.NoSuchElementException;
 import java.util.Random;
 import java.util.Scanner;
 import java.util.TimeZone;
@@ -365,9 +366,12 @@ public class Util {
         file += "/" + name;
         
         BufferedOutputStream output = new BufferedOutputStream(new FileOutputStream(file, append));
-        output.write(val);
-        output.flush();
-        output.close();
+        try {
+            output.write(val);
+            output.flush();
+        } finally {
+            output.close();
+        }
 
     }
 
@@ -413,6 +417,8 @@ public class Util {
             ret=scanner.useDelimiter("\\A").next();
 
         } catch (FileNotFoundException e) {
+            log.warn("fileToString(): Exception: " + e.toString());
+        } catch (NoSuchElementException e) {
             log.warn("fileToString(): Exception: " + e.toString());
         }
         finally{
@@ -464,7 +470,7 @@ public class Util {
             StatFs stat = new StatFs(Environment.getDataDirectory().getPath());
 
             // 内部に必要な容量
-            neededInternal = maxFileSize * (MAGNIFICATION); // 必要容量をDLファイルの２倍に設定
+            neededInternal = (long) maxFileSize * (MAGNIFICATION); // 必要容量をDLファイルの２倍に設定
             // Without usable SD space the download itself also lands internally, so one more file
             // size is added to the internal requirement.
             if (!spaceInExternal) {
@@ -642,8 +648,8 @@ public class Util {
      *         取得できなければ既定の方法で初期化します
      */
     public static Random getRandomWithIMEI() {
-        // The seed is the IMEI read as a number plus the current time. Without an IMEI, the
-        // default Random seeding is used.
+        // The seed is the IMEI read as a number plus the current time. Without an IMEI that
+        // parses as a number, the default Random seeding is used.
         TelephonyManager manager = (TelephonyManager) getApplication().getSystemService(Context.TELEPHONY_SERVICE);
         String imei =  manager.getDeviceId();
 
@@ -651,7 +657,11 @@ public class Util {
 
         Random rand = null;
         if (imei != null) {
-            rand = new Random(Long.parseLong(imei) + System.currentTimeMillis() );
+            try {
+                rand = new Random(Long.parseLong(imei) + System.currentTimeMillis() );
+            } catch (NumberFormatException e) {
+                rand = new Random();
+            }
         } else {
             rand = new Random();
         }
