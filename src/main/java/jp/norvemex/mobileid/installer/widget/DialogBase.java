@@ -81,6 +81,7 @@ public abstract class DialogBase extends DialogFragment {
 
 		// Neither the back key nor an outside touch can close this dialog; only code can.
 		builder.setCancelable(false);
+		setCancelable(false);
 		builder.setView(dialogView);
 
 		mDialog = builder.create();
