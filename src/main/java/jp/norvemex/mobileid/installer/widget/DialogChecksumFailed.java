@@ -54,9 +54,9 @@ public class DialogChecksumFailed extends DialogFragment {
 			log.info("service pack is null");
 		}
 		log.info("errorcode :" + errorCode);
-		// servicePack must be set before the dialog is created; its title fills the format, then
+		// servicePack's title fills the format (empty when servicePack is null), then
 		// errorCode is appended.
-		String msg = String.format(getResources().getString(R.string.download_failed_msg), servicePack.getTitle()) + errorCode;
+		String msg = String.format(getResources().getString(R.string.download_failed_msg), servicePack != null ? servicePack.getTitle() : "") + errorCode;
 		builder.setTitle(R.string.dialog_title_sw_update)
 		.setMessage(msg)
 		.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
