@@ -36,13 +36,16 @@ public class DialogDownloadPack extends DialogFragment {
 	}
 
 	/**
-	 * The pack and messenger are set as fields, not arguments. Retaining the instance keeps them
-	 * across configuration changes.
+	 * The pack and messenger are set as fields; the pack is also kept in arguments. Retaining the
+	 * instance keeps them across configuration changes.
 	 */
 	public static DialogDownloadPack newInstance(ServicePack sp,Messenger
 			messenger) {
 		DialogDownloadPack frag = new DialogDownloadPack();
 		frag.mPack = sp;
+		Bundle args = new Bundle();
+		args.putSerializable("sp", sp);
+		frag.setArguments(args);
 		frag.mCallBackMessenger = messenger;
 		return frag;
 	}
@@ -51,6 +54,9 @@ public class DialogDownloadPack extends DialogFragment {
 	public void onCreate(Bundle savedInstanceState) {
         log.debug("onCreate()");
 		super.onCreate(savedInstanceState);
+		if (mPack == null && getArguments() != null) {
+			mPack = (ServicePack) getArguments().getSerializable("sp");
+		}
 		setRetainInstance(true);
 	}
 
