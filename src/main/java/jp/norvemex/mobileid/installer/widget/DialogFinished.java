@@ -90,6 +90,7 @@ public class DialogFinished extends DialogBase {
 		mProgress.setVisibility(View.GONE);
 
 		// Zero posts the auto-click at once. A negative value never posts it.
+		mHandler.removeCallbacks(mRunnable);
 		if (mAutoClickWaitMs >= 0)
 			mHandler.postDelayed(mRunnable, mAutoClickWaitMs);
 
@@ -159,6 +160,7 @@ public class DialogFinished extends DialogBase {
 	@Override
 	public void onDismiss(DialogInterface arg0) {
 		super.onDismiss(arg0);
+		mHandler.removeCallbacks(mRunnable);
 		Message msg = Message.obtain();
 		Bundle data = new Bundle();
 		msg.setData(data);
@@ -197,18 +199,20 @@ public class DialogFinished extends DialogBase {
 		log.debug("onPause() currentOrientation = " + currentOritentation
 				+ " prevOritentation " + prevOritentation);
 
-		if (Preferences.isUILocked() && !mServicePack.getLockAppUi()) {
-			final HomeAppHelper helper = HomeAppHelper.instance();
-			ComponentName cn = helper.retrievePackHomeAppInfo(Preferences
-					.getEnterprisePackId());
+		if (currentOritentation == prevOritentation) {
+			if (Preferences.isUILocked() && !mServicePack.getLockAppUi()) {
+				final HomeAppHelper helper = HomeAppHelper.instance();
+				ComponentName cn = helper.retrievePackHomeAppInfo(Preferences
+						.getEnterprisePackId());
 
-			if (null != cn) {
-				log.debug("onPause() LockUI Starting component = "
-						+ cn.toString());
-				Util.startHomeApp(cn);
-			}
-		} else
-			InstallerUtil.handleBHSInstall(mServicePack);
+				if (null != cn) {
+					log.debug("onPause() LockUI Starting component = "
+							+ cn.toString());
+					Util.startHomeApp(cn);
+				}
+			} else
+				InstallerUtil.handleBHSInstall(mServicePack);
+		}
 
 		// A changed orientation means this pause is a rotation. Only the stored orientation is
 		// updated, and the install state is left alone.
