@@ -104,6 +104,11 @@ public class DialogInstalling extends DialogFragment {
 		return filter;
 	}
 
+	public DialogInstalling() {
+		callBackMessenger = null;
+		mServicePack = new ServicePack();
+	}
+
 	/**
 	 * A null pack is replaced with an empty ServicePack so later calls on it do not throw. The
 	 * messenger constructor keeps the pack as given.
