@@ -23,6 +23,9 @@ public class DialogNetworkTAndCError extends DialogFragment {
 
 	Messenger mClientMessenger;
 	
+	public DialogNetworkTAndCError() {
+	}
+
 	public DialogNetworkTAndCError(Messenger mClientMessenger) {
 		this.mClientMessenger = mClientMessenger;
 	}
@@ -33,6 +36,7 @@ public class DialogNetworkTAndCError extends DialogFragment {
         super.onCreate(savedInstanceState);
         // Retains the instance, and the messenger in its field, across configuration changes.
         setRetainInstance(true);
+        setCancelable(false);
     }
 
 	@Override
@@ -79,7 +83,7 @@ public class DialogNetworkTAndCError extends DialogFragment {
 		
 		builder.setIcon(R.drawable.ic_sb_id_logo);
 
-        // Nothing overrides this on the built dialog, so the back key cannot close it and one of
+        // With the fragment's own setCancelable(false), the back key cannot close it and one of
         // the buttons must be chosen.
         builder.setCancelable(false);
 
