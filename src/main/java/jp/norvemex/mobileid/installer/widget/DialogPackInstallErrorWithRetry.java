@@ -36,6 +36,10 @@ public class DialogPackInstallErrorWithRetry extends DialogFragment {
 	private final String mPackName;
 	final ServicePackMts servicePackMts;
 
+	public DialogPackInstallErrorWithRetry() {
+		this(null, 0, null, 0, null);
+	}
+
 	public DialogPackInstallErrorWithRetry(String packName, int code, String reason, int errCount, final ServicePackMts pack) {
 
 		mPackName = packName;
