@@ -23,6 +23,9 @@ public class DialogTAndCError extends DialogFragment {
 	ServicePack servicePack;
 	Messenger mClientMessenger;
 
+	public DialogTAndCError() {
+	}
+
 	public DialogTAndCError(ServicePack servicePack, Messenger mClientMessenger) {
 		this.servicePack = servicePack;
 		this.mClientMessenger = mClientMessenger;
@@ -34,6 +37,7 @@ public class DialogTAndCError extends DialogFragment {
 		super.onCreate(savedInstanceState);
 		// Retains the instance, and the messenger in its field, across configuration changes.
 		setRetainInstance(true);
+		setCancelable(false);
 	}
 
 	@Override
