@@ -165,6 +165,8 @@ public class DownloadRequest implements Parcelable {
                 bundle.putString(key, mHeaders.get(key));
             }
             dest.writeBundle(bundle);
+        } else {
+            dest.writeBundle(null);
         }
     }
 
