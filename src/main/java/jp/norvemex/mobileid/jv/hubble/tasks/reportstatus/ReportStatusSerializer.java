@@ -406,8 +406,22 @@ public class ReportStatusSerializer
 			File persistedFileStateA = new File(sFilesDir, persistWrapper.getFileName());
 			
 			Writer writer = new FileWriter(persistedFileStateA);
-			gson.toJson(persistWrapper, writer);
-			writer.close();
+			boolean written = false;
+			try {
+				gson.toJson(persistWrapper, writer);
+				writer.close();
+				written = true;
+			}
+			finally {
+				if (!written) {
+					try {
+						writer.close();
+					}
+					catch (IOException ignored) {
+					}
+					persistedFileStateA.delete();
+				}
+			}
 
 			/**
 			 * Rename only once fully persisted, 
@@ -419,13 +433,26 @@ public class ReportStatusSerializer
 		catch (FileNotFoundException e) {
 			
 			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 		catch (Exception e){
 			
 			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 	}
 	
+    private static long sLastClientUpdateIdentifier = 0;
+
+    private static synchronized long nextClientUpdateIdentifier() {
+        long identifier = System.currentTimeMillis();
+        if (identifier <= sLastClientUpdateIdentifier) {
+            identifier = sLastClientUpdateIdentifier + 1;
+        }
+        sLastClientUpdateIdentifier = identifier;
+        return identifier;
+    }
+
     public Boolean processSuccessfulClientUpdate(String packId, String versionString, String logTxt) {
 
        	log.debug("ReportStatusSerializer processSuccessfulClientUpdate");
@@ -444,11 +471,11 @@ public class ReportStatusSerializer
             List<ReportStatus> clientReportStatuses = Collections.singletonList(statusRecord);
             
             /**
-             * The time stamp is used as identifier and in the filename.
+             * A time stamp, kept unique, is used as identifier and in the filename.
              */
-            long identifier = System.currentTimeMillis();
+            long identifier = nextClientUpdateIdentifier();
             
-            save(clientReportStatuses, identifier, ReportStatusPersistState.READY_TO_CONSUME);
+            result = save(clientReportStatuses, identifier, ReportStatusPersistState.READY_TO_CONSUME);
     	} catch (Exception e) {
     		log.error("ReportStatusSerializer processSuccessfulClientUpdate exception: " + e.getMessage());
     		result = false;
@@ -480,8 +507,7 @@ public class ReportStatusSerializer
 		
 			try {
 				
-				// Because persist handles its own errors, true here only means the statuses were
-				// non-empty.
+				// persist throws if the statuses could not be written.
 				persist(persistWrapper, newState);
 				successful = true;
 			}
