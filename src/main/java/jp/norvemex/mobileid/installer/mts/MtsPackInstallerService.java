@@ -158,8 +158,8 @@ public class MtsPackInstallerService extends Service {
 
             log.dumpIntent("CallSendBroadcast", dismissDialogIntent);
             sendBroadcast(dismissDialogIntent);
-            showDialog(MtsDialogActivity.ACTION_SHOW_DIALOG_FINISHED, pack);
             setSuccessStatus(pack);
+            showDialog(MtsDialogActivity.ACTION_SHOW_DIALOG_FINISHED, pack);
         }
     }
 
@@ -286,8 +286,8 @@ public class MtsPackInstallerService extends Service {
                         log.dumpIntent("CallSendBroadcast", dismissDialogIntent);
                     }
                     sendBroadcast(dismissDialogIntent);
-                    showDialog(MtsDialogActivity.ACTION_SHOW_DIALOG_FINISHED, pack);
                     setSuccessStatus(pack);
+                    showDialog(MtsDialogActivity.ACTION_SHOW_DIALOG_FINISHED, pack);
                 } else {
                     // The returned file is what changeFinishDialog offers as the default
                     // wallpaper.
@@ -309,8 +309,8 @@ public class MtsPackInstallerService extends Service {
                     log.dumpIntent("CallSendBroadcast", dismissDialogIntent);
                 }
                 sendBroadcast(dismissDialogIntent);
-                showDialog(MtsDialogActivity.ACTION_SHOW_DIALOG_FINISHED, pack);
                 setSuccessStatus(pack);
+                showDialog(MtsDialogActivity.ACTION_SHOW_DIALOG_FINISHED, pack);
             }
         }
         // Runs after every branch, error or success: waits 2 s, then deletes the pack's target
@@ -984,7 +984,8 @@ public class MtsPackInstallerService extends Service {
 
     /**
      * Posted to the main looper. Every dialog shown, installing or finished, re-arms the
-     * five-minute watchdog.
+     * five-minute watchdog. The setup-wizard flag is read when the post runs, so the install
+     * thread records a success (setSuccessStatus) before it shows the finished dialog.
      */
     private void showDialog(final String action, final ServicePackMts pack) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
