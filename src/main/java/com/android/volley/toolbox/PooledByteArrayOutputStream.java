@@ -1,6 +1,4 @@
-package com.a.a.a;
-
-import com.android.volley.toolbox.ByteArrayPool;
+package com.android.volley.toolbox;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

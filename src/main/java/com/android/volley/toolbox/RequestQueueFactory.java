@@ -1,4 +1,4 @@
-package com.a.a.a;
+package com.android.volley.toolbox;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
@@ -7,11 +7,6 @@ import android.net.http.AndroidHttpClient;
 import android.os.Build;
 
 import com.android.volley.RequestQueue;
-import com.android.volley.toolbox.BasicNetwork;
-import com.android.volley.toolbox.DiskBasedCache;
-import com.android.volley.toolbox.HttpClientStack;
-import com.android.volley.toolbox.HttpStack;
-import com.android.volley.toolbox.HurlStack;
 
 import java.io.File;
 

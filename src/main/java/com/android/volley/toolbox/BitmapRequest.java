@@ -1,4 +1,4 @@
-package com.a.a.a;
+package com.android.volley.toolbox;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -9,7 +9,6 @@ import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyLog;
-import com.android.volley.toolbox.HttpHeaderParser;
 
 /**
  * Decodes the response into a Bitmap, optionally bounded by maxWidth and maxHeight. Zero for
