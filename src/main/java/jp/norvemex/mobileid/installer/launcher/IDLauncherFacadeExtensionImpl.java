@@ -30,7 +30,7 @@ public class IDLauncherFacadeExtensionImpl implements IDLauncherFacade {
 	 */
 	private static Method mSetAppWidgetIdInt = null; 
 	private static Method mSetAppWidgetIdLong = null;
-	private IDLauncherFacadeExtensionImpl$ModelTranslator trans = new IDLauncherFacadeExtensionImpl$ModelTranslator(this);
+	private ModelTranslator trans = new ModelTranslator(this);
 	private LauncherFacade facade;
 	
 	static {

@@ -13,14 +13,14 @@ import jp.norvemex.mobileid.installer.launcher.model.ItemType;
  * Handles the translation between LauncherFacade (external API) into
  * IDLauncherFacade (internal API).
  */
-class IDLauncherFacadeExtensionImpl$ModelTranslator {
+class ModelTranslator {
 	/**
 	 * Used for the reflective app widget id getter and setter, whose parameter type varies by
 	 * platform.
 	 */
 	final IDLauncherFacadeExtensionImpl owner;
 	
-	IDLauncherFacadeExtensionImpl$ModelTranslator(IDLauncherFacadeExtensionImpl impl) {
+	ModelTranslator(IDLauncherFacadeExtensionImpl impl) {
 		owner = impl;
 	}
 	
