@@ -223,12 +223,12 @@ public class MobileIdHomeActivity extends ChameleonActivity {
                 startActivity(intent);
             break;
             // These two ids get the same drawer handling as the settings dialog buttons.
-            case 2131493004:
+            case R.id.menu_open_drawer:
                 if (!mDrawerLayout.isDrawerOpen(Gravity.LEFT)) {
                     mDrawerLayout.openDrawer(Gravity.LEFT);
                 }
             break;
-            case 2131493007:
+            case R.id.menu_manage_packs:
                 if (!mDrawerLayout.isDrawerOpen(Gravity.LEFT)) {
                     mDrawerLayout.openDrawer(Gravity.LEFT);
                 }

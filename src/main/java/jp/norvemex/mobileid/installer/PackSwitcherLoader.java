@@ -336,8 +336,8 @@ public class PackSwitcherLoader {
             if (packId.equals(PACK_HOME) || packId.equals(PACK_OEM_AFTER_UPDATE)) {
                 String thumbnailName = "th-" + wpFileName;
                 // Thumbnail size comes from dimension resources, in pixels, truncated to int.
-                int w = (int) context.getResources().getDimension(2131230732);
-                int h = (int) context.getResources().getDimension(2131230720);
+                int w = (int) context.getResources().getDimension(R.dimen.wallpaper_thumb_width);
+                int h = (int) context.getResources().getDimension(R.dimen.wallpaper_thumb_height);
                 Bitmap thumb = Bitmap.createScaledBitmap(bitmap, w, h, true);
                 fos = context.openFileOutput(thumbnailName, Context.MODE_PRIVATE);
                 thumb.compress(Bitmap.CompressFormat.PNG, 100, fos);

@@ -47,7 +47,7 @@ public class WInstallerApp extends Application {
 
         // The logger must be initialised before forClass, so log is assigned only after
         // initWithLevel. Debuggable builds pass 2, all others 3.
-        String packageName = getString(2131165298);
+        String packageName = getString(R.string.logger_tag);
         // Logger is initialized before the class logger is obtained
         if (Util.isDebuggableBuild()) {
             Logger.initWithLevel(this, packageName, 2);

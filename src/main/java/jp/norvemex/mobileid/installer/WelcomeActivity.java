@@ -75,7 +75,7 @@ public class WelcomeActivity extends ChameleonActivity {
         if (Util.isHeadlessClient()) {
             final TextView welcome = (TextView) findViewById(R.id.tvInstructions);
             welcome.setText(R.string.str_headless_device_welcome_text);
-            findViewById(2131492975).setVisibility(View.GONE);
+            findViewById(R.id.tvWifiOnlyNote).setVisibility(View.GONE);
             findViewById(R.id.tvWifiOnlyNoteBackup).setVisibility(View.GONE);
         }
 

@@ -180,10 +180,10 @@ public class PackSwitchAdapter extends PagerAdapter {
 	        	// The view from the step above has no logo, so a different layout is fetched from
 	        	// the cache or inflated.
 	        	if( logoView == null ) {
-					newView = mViewCache.get(2130903052);
+					newView = mViewCache.get(R.layout.fragment_home_switch_deployed);
 					if (newView == null) {
 						//deployed card
-						newView = mFragment.getActivity().getLayoutInflater().inflate(2130903052, null);
+						newView = mFragment.getActivity().getLayoutInflater().inflate(R.layout.fragment_home_switch_deployed, null);
 					}
 	        	}
 

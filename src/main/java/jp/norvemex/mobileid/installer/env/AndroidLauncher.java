@@ -2,6 +2,7 @@ package jp.norvemex.mobileid.installer.env;
 
 import android.content.ComponentName;
 import android.os.Build;
+import jp.norvemex.mobileid.installer.R;
 
 /**
  * @file AndroidLauncher.java
@@ -27,7 +28,7 @@ public class AndroidLauncher extends BaseLauncherStrategy {
 			launcherClass = "com.android.launcher2.Launcher";	// Launcher2
 		}
 		cn = new ComponentName(PACKAGE, launcherClass);
-		icon = 2130837549;	// launcher icon drawable resource
+		icon = R.drawable.ic_launcher_home;	// launcher icon drawable resource
 	}
 	
 }

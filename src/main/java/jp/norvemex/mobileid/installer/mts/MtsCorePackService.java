@@ -23,6 +23,7 @@ import jp.norvemex.mobileid.installer.util.Preferences;
 import jp.norvemex.mobileid.installer.util.Util;
 import jp.norvemex.mobileid.jv.hubble.tasks.reportstatus.ReportStatusHelper;
 import jp.norvemex.mobileid.logging.Logger;
+import jp.norvemex.mobileid.installer.R;
 
 /**
  * Service that downloads and installs the core pack.
@@ -554,7 +555,7 @@ public class MtsCorePackService extends Service {
             @Override
             public void run() {
                 // sideload install started message
-                Toast.makeText(MtsCorePackService.this, 2131165380, Toast.LENGTH_LONG).show();
+                Toast.makeText(MtsCorePackService.this, R.string.toast_sideload_install_started, Toast.LENGTH_LONG).show();
             }
         });
     }

@@ -338,14 +338,14 @@ public class MtsDownloadActivity extends ChameleonActivity {
                 case WHAT_MESSAGE_ERROR_PAYLOAD_PREPARE:
                     log.debug("MtsDownloadActivity handleMessage WHAT_MESSAGE_ERROR_PAYLOAD_PREPARE");
                     logFailedPackReportStatus = true;
-                    mActivity.changeDialog(mActivity.buildAlertDialogFragment(2131165308,
+                    mActivity.changeDialog(mActivity.buildAlertDialogFragment(R.string.dialog_title_payload_prepare_error,
                             mActivity.getString(R.string.dialog_message_error_register_reject) + mActivity.getErrorCode(20, "")));
                     break;
                 case WHAT_MESSAGE_ERROR_PAYLOAD:
                     log.debug("MtsDownloadActivity handleMessage WHAT_MESSAGE_ERROR_PAYLOAD");
                     logFailedPackReportStatus = true;
-                    mActivity.changeDialog(mActivity.buildAlertDialogFragment(2131165212,
-                            mActivity.getString(2131165318) + mActivity.getErrorCode(20,
+                    mActivity.changeDialog(mActivity.buildAlertDialogFragment(R.string.dialog_title_payload_error,
+                            mActivity.getString(R.string.dialog_message_payload_error) + mActivity.getErrorCode(20,
                                     getCannotConnectToServerErrorExtraCode(msg.what, servicePack, 0))));
                     break;
                 // The message text comes from the sender's data bundle, and no report status is

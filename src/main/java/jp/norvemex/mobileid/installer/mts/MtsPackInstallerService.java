@@ -41,6 +41,7 @@ import jp.norvemex.mobileid.installer.util.Util;
 import jp.norvemex.mobileid.jv.hubble.tasks.reportstatus.ReportStatusHelper;
 import jp.norvemex.mobileid.logging.Logger;
 import jp.norvemex.mobileid.installer.mts.install.AbstractCommonInstallObserver;
+import jp.norvemex.mobileid.installer.R;
 
 /**
  * Installs service packs one at a time. Pack intents go into a static queue of at most 20, and
@@ -564,7 +565,7 @@ public class MtsPackInstallerService extends Service {
             wakeLock.acquire();
             RingtoneSetting ringtoneSetting = new RingtoneSetting();
 
-            updateStatus(getString(2131165361));
+            updateStatus(getString(R.string.status_installing_pack));
             log.debug("installPack(): saveCurrentLayout");
             // Saved before any content changes the home screen.
             InstallerUtil.saveCurrentLayout(this);

@@ -21,6 +21,7 @@ import java.util.Date;
 import jp.norvemex.mobileid.installer.service.UpdateShortcutsService;
 import jp.norvemex.mobileid.installer.util.Util;
 import jp.norvemex.mobileid.logging.Logger;
+import jp.norvemex.mobileid.installer.R;
 
 /**
  * Broadcast receiver that gets info on a newly added apk so that a matching ".vpl" stub
@@ -149,19 +150,19 @@ public class InstallAPKReceiver extends BroadcastReceiver
         if(!Util.isHeadlessClient())
         {
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(Util.getApplication());
-            mBuilder.setContentTitle(Util.getApplication().getText(2131165209));
-            mBuilder.setContentText(Util.getApplication().getText(2131165208));
-            mBuilder.setTicker(Util.getApplication().getText(2131165208));
-            mBuilder.setSmallIcon(2130837538);
-            // Below SDK 21 a bitmap is taken from drawable 2130837538, the same id passed just
+            mBuilder.setContentTitle(Util.getApplication().getText(R.string.app_updated_title));
+            mBuilder.setContentText(Util.getApplication().getText(R.string.app_updated_text));
+            mBuilder.setTicker(Util.getApplication().getText(R.string.app_updated_text));
+            mBuilder.setSmallIcon(R.drawable.ic_app_updated);
+            // Below SDK 21 a bitmap is taken from R.drawable.ic_app_updated, the same id passed just
             // above; the cast throws ClassCastException if that drawable is not a BitmapDrawable.
             if(android.os.Build.VERSION.SDK_INT >= 21){
                 mBuilder.setColor(Color.rgb(0x92, 0xC4, 0xDD));
             }else{
-                mBuilder.setLargeIcon(((BitmapDrawable)Util.getApplication().getResources().getDrawable(2130837538)).getBitmap());
+                mBuilder.setLargeIcon(((BitmapDrawable)Util.getApplication().getResources().getDrawable(R.drawable.ic_app_updated)).getBitmap());
             }
             NotificationCompat.BigTextStyle bigStyle = new NotificationCompat.BigTextStyle();
-            bigStyle.bigText(Util.getApplication().getString(2131165208));
+            bigStyle.bigText(Util.getApplication().getString(R.string.app_updated_text));
             mBuilder.setStyle(bigStyle);
 
         	mBuilder.setAutoCancel(true);

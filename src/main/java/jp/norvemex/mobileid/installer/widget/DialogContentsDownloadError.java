@@ -38,7 +38,7 @@ public class DialogContentsDownloadError extends DialogNoNetwork{
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         // errorCode is appended as is; it is empty unless setErrorCode was called first.
-        builder.setMessage(getResources().getString(2131165249)
+        builder.setMessage(getResources().getString(R.string.dialog_message_contents_download_error)
                 + errorCode);
         log.debug("servicePack:" + servicePack);
         // Default and CORE packs get OK, which finishes the activity; other packs, or a null pack,

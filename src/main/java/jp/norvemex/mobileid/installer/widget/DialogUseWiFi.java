@@ -77,7 +77,7 @@ public class DialogUseWiFi extends DialogFragment {
 					getActivity().finish();
 				}
 			})
-			.setPositiveButton(2131165371, new DialogInterface.OnClickListener() {
+			.setPositiveButton(R.string.button_wifi_settings, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 
