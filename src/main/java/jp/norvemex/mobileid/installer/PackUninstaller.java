@@ -360,17 +360,12 @@ public class PackUninstaller extends ChameleonActivity implements DialogConfirmU
         // onSaveInstanceState.
         saveInstance = false;
         if (savedInstanceState != null) {
-            mAppItems = new ArrayList<PackItem>();
             mAppItems = (ArrayList<PackItem>) savedInstanceState.getSerializable("apps");
-            mRingtoneItems = new ArrayList<PackItem>();
             mRingtoneItems = (ArrayList<PackItem>) savedInstanceState.getSerializable("ringtones");
-            mWallpaperItems = new ArrayList<PackItem>();
             mWallpaperItems = (ArrayList<PackItem>) savedInstanceState.getSerializable("wallpapers");
             if (! BuildConfig.UNSUPPORT_BOOKMARK) {
-                mBookmarkItems = new ArrayList<PackItem>();
                 mBookmarkItems = (ArrayList<PackItem>) savedInstanceState.getSerializable("bookmarks");
             }
-            mShortcutItems = new ArrayList<PackItem>();
             mShortcutItems = (ArrayList<PackItem>) savedInstanceState.getSerializable("shortcuts");
             saveInstance = true;
             updateAvailable = savedInstanceState.getBoolean("updateAvailable");
@@ -1146,7 +1141,7 @@ public class PackUninstaller extends ChameleonActivity implements DialogConfirmU
                 }
                 if (getDialog() != null) {
                     // The percent defaults to 0 when the extra is missing.
-                    int percentFinished = (int)data.getIntExtra("jp.norvemex.mobileid.installer.EXTRA_PERCENT_FINISHED", 0);
+                    int percentFinished = data.getIntExtra("jp.norvemex.mobileid.installer.EXTRA_PERCENT_FINISHED", 0);
                     PackItem removedItem = (PackItem)data.getParcelableExtra("jp.norvemex.mobileid.installer.EXTRA_REMOVED_ITEM");
                     if ("jp.norvemex.mobileid.installer.ACTION_REMOVED_APP".equals(data.getAction())) {
                         setProgressMessage(String.format(getString(R.string.uninstall_app_success), removedItem.getTitle()), percentFinished);
