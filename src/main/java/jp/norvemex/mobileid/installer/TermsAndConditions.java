@@ -522,7 +522,7 @@ public class TermsAndConditions extends ChameleonActivity {
 		if(servicePack instanceof ServicePackMts) {
 			// firstElement() throws on an empty list. checkEnablecheckBoxTC keeps the checkbox
 			// that leads here disabled for MTS packs with no terms entries.
-			termConditionUrl = ((Content)((ServicePackMts) servicePack).getTandCList().firstElement()).getURL();
+			termConditionUrl = ((ServicePackMts) servicePack).getTandCList().firstElement().getURL();
 		}
 
 		DataServerInterface dataServerInterface = DataServerFactory.getInstance(context);

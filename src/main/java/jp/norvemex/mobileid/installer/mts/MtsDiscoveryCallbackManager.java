@@ -180,7 +180,7 @@ public class MtsDiscoveryCallbackManager implements DiscoveryClient.DiscoveryCal
             // Takes the same monitor as the dispatch loops, so removal happens only between passes.
             synchronized (manager.hashMap) {
                 // Uses the same key registerListener used, the listener's hashCode.
-                MtsDiscoveryCallbackManager.MtsDiscoveryCallbacks tmpLis = (MtsDiscoveryCallbackManager.MtsDiscoveryCallbacks) manager.hashMap.remove(Integer.valueOf(listener.hashCode()));
+                MtsDiscoveryCallbackManager.MtsDiscoveryCallbacks tmpLis = manager.hashMap.remove(Integer.valueOf(listener.hashCode()));
                 if (null != tmpLis);
             }
         }

@@ -226,7 +226,7 @@ public class MtsDownloadCallbackManager implements DiscoveryClient.DownloadCallb
                         break;
 
                     int i = iter.next();
-                    MtsDownloadCallbackManager.MtsDownloadCallbacks temp = (MtsDownloadCallbackManager.MtsDownloadCallbacks) manager.hashMap.get(Integer.valueOf(i));
+                    MtsDownloadCallbackManager.MtsDownloadCallbacks temp = manager.hashMap.get(Integer.valueOf(i));
                     // A listener receives the event when its own batch id matches, or when it is a
                     // default or core pack listener and batchId equals the id remembered for that
                     // kind. Each listener gets at most one call per event.
@@ -266,7 +266,7 @@ public class MtsDownloadCallbackManager implements DiscoveryClient.DownloadCallb
                         break;
 
                     int i = iter.next().intValue();
-                    MtsDownloadCallbackManager.MtsDownloadCallbacks temp = (MtsDownloadCallbackManager.MtsDownloadCallbacks) manager.hashMap.get(Integer.valueOf(i));
+                    MtsDownloadCallbackManager.MtsDownloadCallbacks temp = manager.hashMap.get(Integer.valueOf(i));
                     // A listener receives the event when its own batch id matches, or when it is a
                     // default or core pack listener and batchId equals the id remembered for that
                     // kind. The checks go in order, so each listener gets one call at most.
@@ -303,7 +303,7 @@ public class MtsDownloadCallbackManager implements DiscoveryClient.DownloadCallb
                     if (!iter.hasNext())
                         break;
                     int i = iter.next();
-                    MtsDownloadCallbackManager.MtsDownloadCallbacks temp = (MtsDownloadCallbackManager.MtsDownloadCallbacks) manager.hashMap.get(Integer.valueOf(i));
+                    MtsDownloadCallbackManager.MtsDownloadCallbacks temp = manager.hashMap.get(Integer.valueOf(i));
                     // Same matching as progress and completion: own batch id first, then the
                     // remembered default or core pack id. A listener receives this at most once.
                     if (temp == null)

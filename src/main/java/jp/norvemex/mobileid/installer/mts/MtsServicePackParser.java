@@ -100,7 +100,7 @@ public class MtsServicePackParser {
     public static ServicePackMts parseFirstPack(MtsPackListGson packListGson, Context context) throws MtsRequirePermissionException {
         ServicePackMts pack = null;
         if (!(packListGson == null || packListGson.getPackList() == null || packListGson.getPackList().isEmpty())) {
-            pack = parsePack((MtsPackListGson.PackMts) packListGson.getPackList().firstElement(), context);
+            pack = parsePack(packListGson.getPackList().firstElement(), context);
         }
         return pack;
     }
@@ -112,7 +112,7 @@ public class MtsServicePackParser {
         Vector<MtsPackListGson.PackMts.PackInfo.Author> authors = packObj.getPackInfo().getAuthorList();
         MtsPackListGson.PackMts.PackInfo.Author author = null;
         if (!(authors == null || authors.size() <= 0 || authors == null)) {
-            author = (MtsPackListGson.PackMts.PackInfo.Author) authors.firstElement();
+            author = authors.firstElement();
         }
         Vector<MtsPackListGson.PackMts.Content> urlObjList = packObj.getPackInfo().getScreenshotList();
         String iconSourcePath = null;
@@ -242,7 +242,7 @@ public class MtsServicePackParser {
         pack.setContentList(packObj.getContent());
         pack.setIconList(packObj.getPackInfo().getIconList());
         if (!(packObj.getPackInfo().getIconList() == null || packObj.getPackInfo().getIconList().size() <= 0 || packObj.getPackInfo().getIconList() == null)) {
-            pack.setIconUrl(((MtsPackListGson.PackMts.Content) packObj.getPackInfo().getIconList().firstElement()).getURL());
+            pack.setIconUrl(packObj.getPackInfo().getIconList().firstElement().getURL());
         }
         pack.setLogoList(packObj.getPackInfo().getLogoList());
         if (packObj.getPackInfo().getScreenshotList() != null) {
@@ -250,10 +250,10 @@ public class MtsServicePackParser {
         }
         pack.setScreenshotList(packObj.getPackInfo().getScreenshotList());
         if (!(urlObjList == null || urlObjList.size() <= 0 || urlObjList == null)) {
-            pack.setScreenShot1(((MtsPackListGson.PackMts.Content) urlObjList.get(0)).getURL());
+            pack.setScreenShot1(urlObjList.get(0).getURL());
         }
         if (!(urlObjList == null || urlObjList.size() <= 1 || urlObjList == null)) {
-            pack.setScreenShot2(((MtsPackListGson.PackMts.Content) urlObjList.get(1)).getURL());
+            pack.setScreenShot2(urlObjList.get(1).getURL());
         }
         return pack;
     }

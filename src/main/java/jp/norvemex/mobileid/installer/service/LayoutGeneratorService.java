@@ -183,7 +183,7 @@ public class LayoutGeneratorService extends IntentService {
 		} else if (item.getItemType() == ItemType.FOLDER) {
 			res = dom.createElement(FOLDER);
 			for (int i = 0; i < ((DesktopFolder)item).getChildren().size(); ++i) {
-				res.appendChild(extractValues(dom, (DesktopItem) ((DesktopFolder)item).getChildren().get(i)));
+				res.appendChild(extractValues(dom, ((DesktopFolder)item).getChildren().get(i)));
 			}
 		}
 		

@@ -813,7 +813,7 @@ public class ServiceUninstaller extends IntentService {
                 broadcast.setAction(ACTION_REMOVED_RINGTONE);
                 broadcast.putExtra(EXTRA_REMOVED_ITEM, ringtone);
                 progressed++;
-                broadcast.putExtra(EXTRA_PERCENT_FINISHED, (int) (((float) progressed / (float) mCount) * 100));
+                broadcast.putExtra(EXTRA_PERCENT_FINISHED, (int) ((progressed / mCount) * 100));
                 log.dumpIntent("CallSendBroadcast", broadcast);
                 sendBroadcast(broadcast);
             }
@@ -823,7 +823,7 @@ public class ServiceUninstaller extends IntentService {
                 broadcast.setAction(ACTION_REMOVED_WALLPAPER);
                 broadcast.putExtra(EXTRA_REMOVED_ITEM, wallpaper);
                 progressed++;
-                broadcast.putExtra(EXTRA_PERCENT_FINISHED, (int) (((float) progressed / (float) mCount) * 100));
+                broadcast.putExtra(EXTRA_PERCENT_FINISHED, (int) ((progressed / mCount) * 100));
                 log.dumpIntent("CallSendBroadcast", broadcast);
                 sendBroadcast(broadcast);
             }
@@ -836,7 +836,7 @@ public class ServiceUninstaller extends IntentService {
                 broadcast.setAction(ACTION_REMOVED_APP);
                 broadcast.putExtra(EXTRA_REMOVED_ITEM, app);
                 progressed++;
-                broadcast.putExtra(EXTRA_PERCENT_FINISHED, (int) (((float) progressed / (float) mCount) * 100));
+                broadcast.putExtra(EXTRA_PERCENT_FINISHED, (int) ((progressed / mCount) * 100));
                 log.dumpIntent("CallSendBroadcast", broadcast);
                 sendBroadcast(broadcast);
             }
@@ -849,7 +849,7 @@ public class ServiceUninstaller extends IntentService {
                     broadcast.setAction(ACTION_REMOVED_BOOKMARKS);
                     broadcast.putExtra(EXTRA_REMOVED_ITEM, bookmark);
                     progressed++;
-                    broadcast.putExtra(EXTRA_PERCENT_FINISHED, (int) (((float) progressed / (float) mCount) * 100));
+                    broadcast.putExtra(EXTRA_PERCENT_FINISHED, (int) ((progressed / mCount) * 100));
                     log.dumpIntent("CallSendBroadcast", broadcast);
                     sendBroadcast(broadcast);
                 }
@@ -862,7 +862,7 @@ public class ServiceUninstaller extends IntentService {
                 broadcast.setAction(ACTION_REMOVED_SHORTCUTS);
                 broadcast.putExtra(EXTRA_REMOVED_ITEM, shortcut);
                 progressed++;
-                broadcast.putExtra(EXTRA_PERCENT_FINISHED, (int) (((float) progressed / (float) mCount) * 100));
+                broadcast.putExtra(EXTRA_PERCENT_FINISHED, (int) ((progressed / mCount) * 100));
                 log.dumpIntent("CallSendBroadcast", broadcast);
                 sendBroadcast(broadcast);
             }

@@ -55,7 +55,7 @@ public class CustomTextView extends TextView {
 
     	    for (int i = 0; i < viewGroup.getChildCount(); i++) {
 
-    	     View child = (View) viewGroup.getChildAt(i);
+    	     View child = viewGroup.getChildAt(i);
 
     	     applyFonts(child);
     	    }

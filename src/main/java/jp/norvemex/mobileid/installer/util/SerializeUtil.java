@@ -81,7 +81,7 @@ public class SerializeUtil {
 			// The default "{}" is 2 bytes, so a missing key returns null through the length check
 			// rather than through a decode error.
 			String content = sharedPreferences.getString(tagName, "{}");
-			Object obj = (Object) SerializeUtil.StringTOObject(content);
+			Object obj = SerializeUtil.StringTOObject(content);
 			log.debug("getSerializePref() object:" + obj);
 			return obj;
 		} catch (StreamCorruptedException e) {
