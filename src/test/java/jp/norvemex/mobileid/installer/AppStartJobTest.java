@@ -24,7 +24,7 @@ import jp.norvemex.mobileid.installer.service.ReportStatusConsumerService;
 import jp.norvemex.mobileid.installer.util.ConfigItems;
 import jp.norvemex.mobileid.logging.Logger;
 
-/** J01: the process start, WInstallerApp.onCreate (run by Robolectric before the test). */
+/** The process start, WInstallerApp.onCreate (run by Robolectric before the test). */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartJobTest {
     private Device device;

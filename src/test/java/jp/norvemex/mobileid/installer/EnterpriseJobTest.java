@@ -23,7 +23,7 @@ import jp.norvemex.mobileid.installer.util.ConfigItems;
 import jp.norvemex.mobileid.installer.util.Preferences;
 
 /**
- * J17: the enterprise (UI-locked) screen. With the UI locked the app opens EnterpriseActivity instead of
+ * The enterprise (UI-locked) screen. With the UI locked the app opens EnterpriseActivity instead of
  * Home; its Update button runs the manual pack-update check against the pack server and shows the reply.
  * The enterprise's own app turns the automatic update check on and off with its broadcasts.
  */

@@ -25,7 +25,7 @@ import jp.norvemex.mobileid.installer.util.ConfigItems;
 import jp.norvemex.mobileid.installer.util.DownloadCPHelper;
 import jp.norvemex.mobileid.installer.util.Util;
 
-/** J02: the launcher's icon opens DefaultConfigurationActivtiy, which fetches the packs and routes on. */
+/** The launcher's icon opens DefaultConfigurationActivtiy, which fetches the packs and routes on. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstRunRoutingJobTest {
     private Device device;

@@ -24,7 +24,7 @@ import jp.norvemex.mobileid.installer.pack.model.Folder;
 import jp.norvemex.mobileid.installer.pack.model.PackInfo;
 import jp.norvemex.mobileid.installer.util.DownloadCPHelper;
 
-/** J06 Home: browse the catalog and switch the active pack. */
+/** Home: browse the catalog and switch the active pack. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobTest {
     private Device device;

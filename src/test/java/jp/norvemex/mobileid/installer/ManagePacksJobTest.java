@@ -21,7 +21,7 @@ import jp.norvemex.mobileid.installer.util.ConfigItems;
 import jp.norvemex.mobileid.installer.util.PackCPHelper;
 import jp.norvemex.mobileid.installer.util.Preferences;
 
-/** J07 Manage installed packs, auto-update switch. */
+/** Manage installed packs, auto-update switch. */
 @RunWith(RobolectricTestRunner.class)
 public class ManagePacksJobTest {
     private Device device;

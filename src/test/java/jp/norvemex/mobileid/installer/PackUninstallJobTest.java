@@ -32,7 +32,7 @@ import jp.norvemex.mobileid.installer.util.BookmarkUtil;
 import jp.norvemex.mobileid.installer.util.DownloadCPHelper;
 import jp.norvemex.mobileid.installer.util.Util;
 
-/** J16: a pack, or some of its items, removed from the installed packs list. */
+/** A pack, or some of its items, removed from the installed packs list. */
 @RunWith(RobolectricTestRunner.class)
 public class PackUninstallJobTest {
 

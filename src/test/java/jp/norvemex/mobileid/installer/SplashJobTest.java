@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import jp.norvemex.mobileid.installer.util.ConfigItems;
 
-/** J04: with config splashEnabled, the terms lead to the splash page; its Cancel closes it. */
+/** With config splashEnabled, the terms lead to the splash page; its Cancel closes it. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashJobTest {
     private Device device;

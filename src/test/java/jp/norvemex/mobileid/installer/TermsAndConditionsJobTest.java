@@ -24,7 +24,7 @@ import jp.norvemex.mobileid.installer.mts.MtsAppPermissionActivity;
 import jp.norvemex.mobileid.installer.mts.MtsDownloadActivity;
 import jp.norvemex.mobileid.installer.mts.MtsPackDetails;
 
-/** J10 Accept a pack's T&C and review its app permissions. */
+/** Accept a pack's T&C and review its app permissions. */
 @RunWith(RobolectricTestRunner.class)
 public class TermsAndConditionsJobTest {
     private Device device;

@@ -19,7 +19,7 @@ import java.nio.file.Files;
 import jp.norvemex.mobileid.installer.mts.MtsCorePackService;
 import jp.norvemex.mobileid.installer.util.Preferences;
 
-/** J03: the app's Terms of Service, from the core pack, on first launch and from Home's menu. */
+/** The app's Terms of Service, from the core pack, on first launch and from Home's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class TermsOfServiceJobTest {
     private Device device;

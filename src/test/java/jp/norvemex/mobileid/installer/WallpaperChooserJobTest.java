@@ -23,7 +23,7 @@ import java.nio.file.Files;
 
 
 /**
- * J18: choosing one of the installed packs' wallpapers, through the platform's "set wallpaper" chooser
+ * Choosing one of the installed packs' wallpapers, through the platform's "set wallpaper" chooser
  * intent that WallpaperChooser answers.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import jp.norvemex.mobileid.installer.util.Preferences;
 
-/** J05: Welcome on first launch; Continue ends the first launch and opens Home. */
+/** Welcome on first launch; Continue ends the first launch and opens Home. */
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeJobTest {
     private Device device;

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import jp.norvemex.mobileid.installer.Device;
 
-/** J36: the updater's configuration screen, declared in the manifest, closes as soon as it opens. */
+/** The updater's configuration screen, declared in the manifest, closes as soon as it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigurationJobTest {
     @Test

@@ -46,7 +46,7 @@ import jp.norvemex.mobileid.installer.util.Preferences;
 import jp.norvemex.mobileid.installer.util.Util;
 
 /**
- * J19: the developer tools. Developer mode comes from the search passphrase; the tools are then reached
+ * The developer tools. Developer mode comes from the search passphrase; the tools are then reached
  * from the search or from Home's menu, and they remove the default pack, install a pack file (.spk)
  * from the app's storage, export the desktop as layout.xml, lock the UI, set the ToS flags and show the
  * device values against the configured ones.

@@ -23,7 +23,7 @@ import jp.norvemex.mobileid.installer.util.DownloadCPHelper;
 import jp.norvemex.mobileid.installer.util.InstallerUtil;
 import jp.norvemex.mobileid.installer.util.Preferences;
 
-/** J22: MtsCorePackService fetches the core pack, CorePackInstallerService installs it, then the default pack. */
+/** MtsCorePackService fetches the core pack, CorePackInstallerService installs it, then the default pack. */
 @RunWith(RobolectricTestRunner.class)
 public class CorePackJobTest {
     private Device device;

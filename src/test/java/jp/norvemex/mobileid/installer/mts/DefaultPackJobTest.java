@@ -23,7 +23,7 @@ import jp.norvemex.mobileid.installer.Device;
 import jp.norvemex.mobileid.installer.util.DownloadCPHelper;
 import jp.norvemex.mobileid.installer.util.Util;
 
-/** J23: MtsDefaultService downloads the default pack, and installs it unless asked for the download only. */
+/** MtsDefaultService downloads the default pack, and installs it unless asked for the download only. */
 @RunWith(RobolectricTestRunner.class)
 public class DefaultPackJobTest {
     private Device device;

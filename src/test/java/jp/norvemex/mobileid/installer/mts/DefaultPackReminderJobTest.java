@@ -34,7 +34,7 @@ import jp.norvemex.mobileid.installer.service.DownloadServicebySDK;
 import jp.norvemex.mobileid.installer.util.DownloadCPHelper;
 
 /**
- * J14: the default-pack reminder. The setup wizard has the default pack downloaded (not installed); its
+ * The default-pack reminder. The setup wizard has the default pack downloaded (not installed); its
  * "setup completed" (or the HTC launcher's "loading complete") sets the reminder alarm; the alarm opens
  * MtsDefaultPackActivity, which offers Install / No thanks (and Retry after a failed download).
  */

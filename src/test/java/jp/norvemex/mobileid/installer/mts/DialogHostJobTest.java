@@ -49,7 +49,7 @@ import jp.norvemex.mobileid.installer.widget.DialogServerError;
 import jp.norvemex.mobileid.installer.widget.DialogUseWiFi;
 import jp.norvemex.mobileid.installer.widget.AlertDialogFragment;
 
-/** J21 Dialog host and work-profile block. */
+/** Dialog host and work-profile block. */
 @RunWith(RobolectricTestRunner.class)
 public class DialogHostJobTest {
     private Device device;

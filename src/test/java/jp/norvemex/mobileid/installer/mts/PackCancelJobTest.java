@@ -22,7 +22,7 @@ import jp.norvemex.mobileid.installer.ContentProvider;
 import jp.norvemex.mobileid.installer.Device;
 import jp.norvemex.mobileid.installer.PackSetup;
 
-/** J12: cancel a download from the pack's details; reinstall an installed pack. */
+/** Cancel a download from the pack's details; reinstall an installed pack. */
 @RunWith(RobolectricTestRunner.class)
 public class PackCancelJobTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import jp.norvemex.mobileid.installer.Device;
 
-/** J15: the content-overlay pack's install offers its defaults; OK sets the wallpaper and sounds. */
+/** The content-overlay pack's install offers its defaults; OK sets the wallpaper and sounds. */
 @RunWith(RobolectricTestRunner.class)
 public class PackDefaultsJobTest {
 

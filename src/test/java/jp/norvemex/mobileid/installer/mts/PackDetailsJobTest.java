@@ -31,7 +31,7 @@ import jp.norvemex.mobileid.installer.interfaces.DataServerFactory;
 import jp.norvemex.mobileid.installer.pack.model.ServicePackMts;
 import jp.norvemex.mobileid.installer.util.DownloadCPHelper;
 
-/** J09 Pack details. */
+/** Pack details. */
 @RunWith(RobolectricTestRunner.class)
 public class PackDetailsJobTest {
     private Device device;

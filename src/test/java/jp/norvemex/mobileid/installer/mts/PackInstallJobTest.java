@@ -38,7 +38,7 @@ import jp.norvemex.mobileid.installer.launcher.model.DesktopItem;
 import jp.norvemex.mobileid.installer.util.BookmarkUtil;
 import jp.norvemex.mobileid.installer.util.ConfigItems;
 
-/** J11 (download and install a pack) and J34 (edge panel and BHS content during the install). */
+/** Download and install a pack, with the edge panel and business home screen content that the install sends. */
 @RunWith(RobolectricTestRunner.class)
 public class PackInstallJobTest {
 
@@ -91,7 +91,7 @@ public class PackInstallJobTest {
         assertTrue(device.server.reports().toString(), device.server.reports().stream()
                 .anyMatch(r -> r.contains("\"type\":\"PCK\",\"pckId\":\"201\"") && r.contains("\"statusCode\":100")));
 
-        // J34: the content-only pack's configuration file goes to the business home screen's sendToUri.
+        // The content-only pack's configuration file goes to the business home screen's sendToUri.
         device.tap("OK");
         PackJobs.openDetails(device, "10", "203");
         device.tap("Get");

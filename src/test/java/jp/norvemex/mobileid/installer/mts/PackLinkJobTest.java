@@ -27,7 +27,7 @@ import jp.norvemex.mobileid.installer.R;
 import jp.norvemex.mobileid.installer.pack.model.ServicePackMts;
 import jp.norvemex.mobileid.installer.util.Preferences;
 
-/** J20 Open a pack from a link. */
+/** Open a pack from a link. */
 @RunWith(RobolectricTestRunner.class)
 public class PackLinkJobTest {
     private Device device;

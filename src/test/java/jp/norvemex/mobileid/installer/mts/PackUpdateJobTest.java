@@ -25,7 +25,7 @@ import jp.norvemex.mobileid.installer.ContentProvider;
 import jp.norvemex.mobileid.installer.Device;
 import jp.norvemex.mobileid.installer.PackSetup;
 
-/** J13: the update check finds a newer version on the server; its notification leads to the update, which runs J11. */
+/** The update check finds a newer version on the server; its notification leads to the update, which installs the pack again. */
 @RunWith(RobolectricTestRunner.class)
 public class PackUpdateJobTest {
 

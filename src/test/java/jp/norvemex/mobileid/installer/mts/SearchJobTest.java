@@ -45,7 +45,7 @@ import jp.norvemex.mobileid.installer.util.DownloadCPHelper;
 import jp.norvemex.mobileid.installer.util.Preferences;
 import jp.norvemex.mobileid.installer.util.Util;
 
-/** J08 Search packs. */
+/** Search packs. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SearchJobTest.DeviceSearchManager.class)
 public class SearchJobTest {

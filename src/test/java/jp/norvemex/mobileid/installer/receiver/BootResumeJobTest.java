@@ -31,7 +31,7 @@ import jp.norvemex.mobileid.installer.util.DownloadCPHelper;
 import jp.norvemex.mobileid.installer.util.Preferences;
 import stub.mts.MtsServer;
 
-/** J24: a pack download cut off mid-file resumes from where it stopped, in the process and after a reboot. */
+/** A pack download cut off mid-file resumes from where it stopped, in the process and after a reboot. */
 @RunWith(RobolectricTestRunner.class)
 public class BootResumeJobTest {
     static final String CLOCK = "GET /files/apps/clock.apk";

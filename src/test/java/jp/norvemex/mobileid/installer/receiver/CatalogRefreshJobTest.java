@@ -31,7 +31,7 @@ import jp.norvemex.mobileid.installer.pack.model.Folder;
 import stub.mts.MtsServer;
 
 /**
- * J35: Home's pack catalog is loaded again when the device's connectivity changes while Home shows it
+ * Home's pack catalog is loaded again when the device's connectivity changes while Home shows it
  * (ConnectivityChangePackBrowserReceiver, enabled in the manifest).
  */
 @RunWith(RobolectricTestRunner.class)

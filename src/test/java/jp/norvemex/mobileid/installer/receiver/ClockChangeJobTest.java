@@ -21,7 +21,7 @@ import jp.norvemex.mobileid.installer.service.ReportStatusConsumerService;
 import jp.norvemex.mobileid.installer.util.AlarmUtil;
 import jp.norvemex.mobileid.installer.util.Preferences;
 
-/** J26: after the clock is set, update and report alarms left too far ahead are set again. */
+/** After the clock is set, update and report alarms left too far ahead are set again. */
 @RunWith(RobolectricTestRunner.class)
 public class ClockChangeJobTest {
     static final long DAY = 24 * 60 * 60 * 1000L;

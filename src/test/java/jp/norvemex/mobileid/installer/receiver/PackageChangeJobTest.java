@@ -37,7 +37,7 @@ import jp.norvemex.mobileid.installer.service.UpdateShortcutsService;
 import jp.norvemex.mobileid.installer.util.Preferences;
 
 /**
- * J30: the app keeps its rows in step with packages added, replaced and removed; a full app replaces its
+ * The app keeps its rows in step with packages added, replaced and removed; a full app replaces its
  * ".vpl" stub on the launcher's desktop; its own update is announced.
  */
 @RunWith(RobolectricTestRunner.class)

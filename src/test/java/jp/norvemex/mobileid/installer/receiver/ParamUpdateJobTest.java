@@ -21,7 +21,7 @@ import jp.norvemex.mobileid.installer.Device;
 import jp.norvemex.mobileid.installer.util.PackCPHelper;
 import jp.norvemex.mobileid.installer.util.Preferences;
 
-/** J27: a parameter update with changed device values registers the device again and runs the core pack again. */
+/** A parameter update with changed device values registers the device again and runs the core pack again. */
 @RunWith(RobolectricTestRunner.class)
 public class ParamUpdateJobTest {
     Device device;

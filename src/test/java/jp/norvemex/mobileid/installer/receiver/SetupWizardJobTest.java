@@ -24,7 +24,7 @@ import jp.norvemex.mobileid.installer.util.DownloadCPHelper;
 import jp.norvemex.mobileid.installer.util.PackCPHelper;
 import jp.norvemex.mobileid.installer.util.Preferences;
 
-/** J28: the setup wizard has the default pack downloaded, then installed, and follows the STATUS_* broadcasts. */
+/** The setup wizard has the default pack downloaded, then installed, and follows the STATUS_* broadcasts. */
 @RunWith(RobolectricTestRunner.class)
 public class SetupWizardJobTest {
     static final String STATUS = "jp.norvemex.mobileid.STATUS_";

@@ -31,7 +31,7 @@ import jp.norvemex.mobileid.installer.util.ConfigItems;
 import jp.norvemex.mobileid.installer.util.PackCPHelper;
 import jp.norvemex.mobileid.installer.util.Preferences;
 
-/** J32: with its secret, TestReceiver has TestService dump the data, toggle the app, refresh config, get the default pack. */
+/** With its secret, TestReceiver has TestService dump the data, toggle the app, refresh config, get the default pack. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TestHooksJobTest.DataPartition.class)
 public class TestHooksJobTest {

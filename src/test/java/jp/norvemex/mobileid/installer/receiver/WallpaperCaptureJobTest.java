@@ -30,7 +30,7 @@ import jp.norvemex.mobileid.installer.Device;
 import jp.norvemex.mobileid.installer.service.WallpaperCaptureService;
 import jp.norvemex.mobileid.installer.util.Preferences;
 
-/** J31: when the wallpaper changes, the new one is saved for the active pack. */
+/** When the wallpaper changes, the new one is saved for the active pack. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WallpaperCaptureJobTest.Wallpapers.class)
 public class WallpaperCaptureJobTest {

@@ -30,7 +30,7 @@ import jp.norvemex.mobileid.installer.util.Preferences;
 import jp.norvemex.mobileid.jv.hubble.tasks.reportstatus.ReportStatusHelper;
 
 /**
- * J25: a download stopped by a network that intercepts the keep-alive page is retried by alarm (deferred to the
+ * A download stopped by a network that intercepts the keep-alive page is retried by alarm (deferred to the
  * power connection while the app is in standby, as the report and update alarms are) until the keep-alive answers.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -38,7 +38,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import jp.norvemex.mobileid.installer.Device;
 
 /**
- * J33: an updater app signed like this one binds InstallerService and has an APK from the server installed;
+ * An updater app signed like this one binds InstallerService and has an APK from the server installed;
  * an app with another signature is refused.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import jp.norvemex.mobileid.installer.util.DownloadCPHelper;
 import jp.norvemex.mobileid.installer.util.Preferences;
 import stub.mts.MtsServer;
 
-/** J29: the statuses stored after installs are posted to the server and their files deleted, by the alarm if need be. */
+/** The statuses stored after installs are posted to the server and their files deleted, by the alarm if need be. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportStatusJobTest {
     Device device;
