@@ -16,9 +16,13 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
 
 import jp.norvemex.internal.id.LauncherFacade;
 import jp.norvemex.internal.id.model.DesktopItem;
+import jp.norvemex.mobileid.installer.interfaces.DataServerFactory;
+import jp.norvemex.mobileid.installer.interfaces.ILoadPacks;
 import jp.norvemex.mobileid.installer.mts.MtsPackDetails;
 import jp.norvemex.mobileid.installer.pack.model.Folder;
 import jp.norvemex.mobileid.installer.pack.model.PackInfo;
@@ -60,6 +64,28 @@ public class HomeJobTest {
         PackSetup.tapRow(device, catalog(), "Office Tools");
         device.runUntil(() -> device.top() instanceof MtsPackDetails);
         assertEquals("Office Tools", device.top().getActionBar().getTitle());
+    }
+
+    /** Two folders loading at once each get their own result, once, and the packs in it are that folder's. */
+    @Test
+    public void foldersLoadingAtOnceEachGetTheirOwnResult() {
+        PackSetup.firstRun(device);
+        PackSetup.pastTerms(device);
+        device.runUntil(() -> catalog() != null && catalog().getCount() == 2);
+        List<String> folders = new CopyOnWriteArrayList<>();
+        List<String> themes = new CopyOnWriteArrayList<>();
+        ILoadPacks screen = (packs, folder, code) -> {
+            folders.add(folder);
+            if ("11".equals(folder)) {
+                packs.getPacks().forEach(pack -> themes.add(pack.getTitle()));
+            }
+        };
+        DataServerFactory.getInstance(device.app).loadPacks(device.top(), screen, "10");
+        DataServerFactory.getInstance(device.app).loadPacks(device.top(), screen, "11");
+        device.runUntil(() -> folders.size() >= 2);
+        device.settle(300);
+        assertEquals(List.of("10", "11"), folders.stream().sorted().collect(Collectors.toList()));
+        assertEquals(List.of("Sunset Theme"), themes);
     }
 
     /** The pager shows the installed packs; a tap on the other card restores that pack's desktop and makes it active. */

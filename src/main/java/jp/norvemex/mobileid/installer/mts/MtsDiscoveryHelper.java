@@ -138,6 +138,11 @@ public class MtsDiscoveryHelper {
                 int errorCode, ErrorDetail info) {
             MtsDiscoveryHelper.log.debug("onBundlesForCategory() catId:" + categoryId + " bundles:"
                     + jsonPackBundleIdList);
+            // The manager passes every folder's result to every listener; another folder's is left
+            // to that folder's listener.
+            if (!folderId.equals(String.valueOf(categoryId))) {
+                return;
+            }
             // A non-null info means the request failed. Status passed on: -6 for no connection, -16
             // for HTTP 422, -5 for any other error. A success passes 2.
             if (null != info) {
@@ -181,6 +186,9 @@ public class MtsDiscoveryHelper {
         @Override
         public void onCategories(String jsonCategoriesList, ErrorDetail info) {
             MtsDiscoveryHelper.log.debug("onCategories() categories:" + jsonCategoriesList);
+            if (!folderId.equalsIgnoreCase(DataServerFactory.getInstance(helper.context).getCarrierFolderId())) {
+                return;
+            }
             if (null != info) {
                 MtsDiscoveryHelper.log.debug("onCategories() getError:"
                         + MtsDataServerManager.getErrorMessage(info.getError()));
