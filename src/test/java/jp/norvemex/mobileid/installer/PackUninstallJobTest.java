@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -70,6 +71,13 @@ public class PackUninstallJobTest {
     public void removingThePackDeletesItsContentAndMakesAnotherActive() {
         installThenManage();
         assertTrue(desktop().contains("Mail"));
+        // Another pack's app, whose name begins with Mail's, keeps its favorite.
+        String mailer = "com.example.packs.mailer";
+        ContentValues favorite = new ContentValues();
+        favorite.put("title", "Mailer");
+        favorite.put("packId", "101");
+        favorite.put("intent", new Intent(Intent.ACTION_MAIN).setClassName(mailer, mailer + ".Main").toUri(0));
+        device.app.getContentResolver().insert(ContentProvider.URI_INSTALLER_FAVORITES, favorite);
 
         List<Integer> progress = new ArrayList<>();
         device.app.registerReceiver(new BroadcastReceiver() {
@@ -91,6 +99,7 @@ public class PackUninstallJobTest {
         assertNull(Util.getPackageInfo("com.example.packs.mail"));
         assertEquals(0, count(device, ContentProvider.URI, "packId=?", "201"));
         assertEquals(0, count(device, ContentProvider.URI_PACKS, "id=?", "201"));
+        assertEquals(1, count(device, ContentProvider.URI_INSTALLER_FAVORITES, "title=?", "Mailer"));
         assertEquals(0, count(device, BookmarkUtil.getBookmarksUri(), "url=?", "https://portal.example.com/"));
         assertFalse(desktop().contains("Mail"));
         assertTrue(desktop().contains("Notes"));

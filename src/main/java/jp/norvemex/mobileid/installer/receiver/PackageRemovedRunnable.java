@@ -77,7 +77,8 @@ class PackageRemovedRunnable implements Runnable {
         if (!mReplacing) {
             int favoritesDeletes = Util.getApplication().getContentResolver().delete(
                     ContentProvider.URI_INSTALLER_FAVORITES,
-                    "intent LIKE ?", new String[] { "%" + mPackageName + "%" }
+                    "intent LIKE ? OR intent LIKE ?",
+                    new String[] { "%component=" + mPackageName + "/%", "%package=" + mPackageName + ";%" }
                 );
 
 

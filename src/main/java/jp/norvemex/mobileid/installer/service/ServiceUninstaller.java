@@ -599,7 +599,8 @@ public class ServiceUninstaller extends IntentService {
         log.debug("uninstallApp() packageName: " + item.getPackageName());
         deleteDesktopItems(item);
         contentResolver.delete(ContentProvider.URI_INSTALLER_FAVORITES,
-                "intent LIKE ?", new String[] { "%" + item.getPackageName() + "%" } );
+                "intent LIKE ? OR intent LIKE ?",
+                new String[] { "%component=" + item.getPackageName() + "/%", "%package=" + item.getPackageName() + ";%" } );
 
     }
 

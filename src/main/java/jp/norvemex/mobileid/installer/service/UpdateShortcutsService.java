@@ -40,6 +40,8 @@ public class UpdateShortcutsService extends Service {
     final String startCommandLogPrefix = "onStartCommand(): ";
     final IPackageDeleteObserver mAppDeleteObserver = new DeleteObserver();
     final Object mPackageManagerSignal = new Object();
+    /** Set by DeleteObserver under mPackageManagerSignal once the current delete has finished. */
+    boolean mPackageDeleted = false;
 
     Logger log = Logger.forClass(UpdateShortcutsService.class);
 
@@ -210,13 +212,18 @@ public class UpdateShortcutsService extends Service {
     }
 
     private void uninstallApp(Context context, String packageName) {
+        synchronized (mPackageManagerSignal) {
+            mPackageDeleted = false;
+        }
         InstallerUtil.deletePackage(context
                 .getPackageManager(), packageName, mAppDeleteObserver);
 
-        // Block until the delete observer reports back
+        // Block until the delete observer reports back, which may be before this point
         synchronized (mPackageManagerSignal) {
             try {
-                mPackageManagerSignal.wait();
+                while (!mPackageDeleted) {
+                    mPackageManagerSignal.wait();
+                }
             } catch (InterruptedException e) {
             }
         }
@@ -293,6 +300,7 @@ public class UpdateShortcutsService extends Service {
                 log.warn("Delete failed for an app");
             }
             synchronized (mPackageManagerSignal) {
+                mPackageDeleted = true;
                 mPackageManagerSignal.notifyAll();
             }
         }

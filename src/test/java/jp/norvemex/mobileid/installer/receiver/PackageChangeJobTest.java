@@ -1,6 +1,7 @@
 package jp.norvemex.mobileid.installer.receiver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,10 +10,12 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.IPackageDeleteObserver;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -24,9 +27,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowApplicationPackageManager;
 
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import jp.norvemex.internal.id.LauncherFacade;
 import jp.norvemex.internal.id.model.DesktopItem;
@@ -158,6 +166,54 @@ public class PackageChangeJobTest {
         assertEquals(3, onDesktop("component=" + MAIL + "/").getCellX());
     }
 
+    /** A device whose package manager answers a delete at once, before the app starts to wait for the answer. */
+    @Implements(className = "android.app.ApplicationPackageManager", isInAndroidSdk = false)
+    public static class QuickDeletes extends ShadowApplicationPackageManager {
+        @Implementation
+        @Override
+        protected void deletePackage(String packageName, IPackageDeleteObserver observer, int flags) {
+            super.deletePackage(packageName, observer, flags);
+            doPendingUninstallCallbacks();
+        }
+    }
+
+    /** The stub removal alarm goes off on such a device: the stub goes and the app goes on, without waiting for an answer that came already. */
+    @Test
+    @Config(shadows = QuickDeletes.class)
+    public void stubGoesWhenItsDeleteIsAnsweredAtOnce() throws Exception {
+        install(STUB, "Mail", STUB + ".Stub");
+        install(MAIL, "Mail", MAIL + ".MailActivity");
+        broadcast(Intent.ACTION_PACKAGE_ADDED, MAIL, false);
+        AlarmManager am = (AlarmManager) device.app.getSystemService(Context.ALARM_SERVICE);
+        assertTrue(device.runUntil(() -> !shadowOf(am).getScheduledAlarms().isEmpty()));
+
+        Thread main = Thread.currentThread();
+        AtomicBoolean rescued = new AtomicBoolean();
+        Thread watchdog = new Thread(() -> {
+            try {
+                Thread.sleep(15000);
+                rescued.set(true);
+                main.interrupt();
+            } catch (InterruptedException e) {
+                // the app went on
+            }
+        });
+        watchdog.start();
+        try {
+            for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(am).getScheduledAlarms()) {
+                am.cancel(a.operation);
+                a.operation.send();
+            }
+            device.step();
+        } finally {
+            watchdog.interrupt();
+            watchdog.join();
+            Thread.interrupted();
+        }
+        assertFalse("the app waited for a delete answered already", rescued.get());
+        assertFalse(known(STUB));
+    }
+
     @Test
     public void packRowsFollowUpdatedAndRemovedAppsAndOwnUpdateIsAnnounced() throws Exception {
         SetupWizardJobTest.wizardDownload(device);
@@ -174,12 +230,20 @@ public class PackageChangeJobTest {
         broadcast(Intent.ACTION_PACKAGE_ADDED, notes, true);
         assertTrue(device.runUntil(() -> rows(ContentProvider.URI, "package=? AND componentVersion=3", notes) == 1));
 
+        // Another app, whose name begins with Notes', keeps its favorite when Notes goes.
+        String notesPlus = notes + "plus";
+        ContentValues favorite = new ContentValues();
+        favorite.put("title", "Notes Plus");
+        favorite.put("intent", new Intent(Intent.ACTION_MAIN).setClassName(notesPlus, notesPlus + ".Main").toUri(0));
+        device.app.getContentResolver().insert(ContentProvider.URI_INSTALLER_FAVORITES, favorite);
+
         broadcast(Intent.ACTION_PACKAGE_REMOVED, notes, true);
         device.settle(200);
         assertEquals(1, rows(ContentProvider.URI, "package=?", notes));
         broadcast(Intent.ACTION_PACKAGE_REMOVED, notes, false);
         assertTrue(device.runUntil(() -> rows(ContentProvider.URI, "package=?", notes) == 0
-                && rows(ContentProvider.URI_INSTALLER_FAVORITES, "intent LIKE ?", "%" + notes + "%") == 0));
+                && rows(ContentProvider.URI_INSTALLER_FAVORITES, "intent LIKE ?", "%" + notes + "%") == 1));
+        assertEquals(1, rows(ContentProvider.URI_INSTALLER_FAVORITES, "title=?", "Notes Plus"));
 
         device.app.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
         NotificationManager nm = (NotificationManager) device.app.getSystemService(Context.NOTIFICATION_SERVICE);
