@@ -79,6 +79,12 @@ public class ReportStatusJobTest {
                 && device.service(ReportStatusConsumerService.class) == null
                 && storedStatuses("r").length > 0 && storedStatuses("pt").length == 0));
         int stored = storedStatuses("r").length;
+        assertTrue(stored > 1);
+        // Files saved within one tick of the file system's clock carry the same time.
+        long saved = System.currentTimeMillis() / 1000 * 1000 - 1000;
+        for (String name : storedStatuses("r")) {
+            new File(device.app.getFilesDir(), name).setLastModified(saved);
+        }
 
         restarted = MtsServer.start(port, new File("stubs/mts-server/data"));
         AlarmManager am = (AlarmManager) device.app.getSystemService(Context.ALARM_SERVICE);

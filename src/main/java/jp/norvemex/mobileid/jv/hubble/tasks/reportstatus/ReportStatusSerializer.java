@@ -47,6 +47,8 @@ public class ReportStatusSerializer
      * are fetched, and 0 admits all of them.
      */
     private long sLastFileFetchedModifiedTimeStamp = 0;
+    /** Name of the file last fetched, which orders files of the same modification time. */
+    private String sLastFileFetchedName = "";
 	
 	/**
 	 * Version of the persisted format
@@ -336,9 +338,9 @@ public class ReportStatusSerializer
 
         File fileToDeserialize = null;
         
-        // Picks the oldest .r1 file with a modification time strictly between the marker and now.
-        // For example, with files at 1000 and 1500 and marker 0, the first call returns 1000 and
-        // the next call returns 1500.
+        // Picks the oldest .r1 file after the marker and before now; files of the same time go in
+        // name order. For example, with files at 1000 and 1500 and marker 0, the first call
+        // returns 1000 and the next call returns 1500.
         long youngestYetTimeStamp = System.currentTimeMillis(); // since we can't find any files that have a last modified time stamp younger than the moment we start looking.
         
         ReportStatusSerializer.sLock.readLock().lock();
@@ -347,8 +349,10 @@ public class ReportStatusSerializer
             
             for (File file : files) {
             	
-                if ((file.lastModified() > sLastFileFetchedModifiedTimeStamp) 
-                		&& (file.lastModified() < youngestYetTimeStamp)) {
+                if ((file.lastModified() > sLastFileFetchedModifiedTimeStamp
+                		|| file.lastModified() == sLastFileFetchedModifiedTimeStamp && file.getName().compareTo(sLastFileFetchedName) > 0)
+                		&& (file.lastModified() < youngestYetTimeStamp
+                		|| fileToDeserialize != null && file.lastModified() == youngestYetTimeStamp && file.getName().compareTo(fileToDeserialize.getName()) < 0)) {
                     
                 	youngestYetTimeStamp = file.lastModified();
                     fileToDeserialize = file;
@@ -365,6 +369,7 @@ public class ReportStatusSerializer
         	// The marker advances before reading, so a file that fails to parse is not retried
         	// until the marker is reset.
         	setLastFileFetchedModifiedTimeStamp(fileToDeserialize.lastModified());
+        	sLastFileFetchedName = fileToDeserialize.getName();
         	
         	Gson gson = new Gson();
         	Reader reader = null;
