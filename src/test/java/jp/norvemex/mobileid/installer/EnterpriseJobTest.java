@@ -64,6 +64,9 @@ public class EnterpriseJobTest {
         device.server.setPackVersion("101", "1.1");
         device.tap("Check for updates");
         assertTrue(device.runUntil(() -> device.texts().contains("An update for your pack is available. Update now?")));
+        // The system ends the app in the background and brings the screen back with its dialog.
+        device.restoreTop();
+        assertTrue(device.texts().contains("An update for your pack is available. Update now?"));
         device.tap("Update");
         assertTrue(device.runUntil(() -> device.top() instanceof MtsPackDetails));
 

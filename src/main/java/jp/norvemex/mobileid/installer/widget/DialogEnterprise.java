@@ -24,18 +24,25 @@ public class DialogEnterprise extends DialogFragment {
 	 * A value of 1 selects the update confirmation. Any other value shows the cannot-uninstall
 	 * notice.
 	 */
-	private final int megType;
-	final String packId;
+	private int megType;
+	String packId;
+
+	/** Used by the system when it restores the dialog; the values come back from the arguments. */
+	public DialogEnterprise() {
+	}
 
 	public DialogEnterprise(int megType,String packId) {
-		this.megType = megType;
-		this.packId = packId;
-
+		Bundle args = new Bundle();
+		args.putInt("megType", megType);
+		args.putString("packId", packId);
+		setArguments(args);
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		megType = getArguments().getInt("megType");
+		packId = getArguments().getString("packId");
 		setRetainInstance(true);
 	}
 

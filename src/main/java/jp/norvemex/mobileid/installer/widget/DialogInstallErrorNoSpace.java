@@ -23,20 +23,30 @@ public class DialogInstallErrorNoSpace extends DialogFragment {
 	static Logger log = Logger.forClass(DialogInstallErrorNoSpace.class);
 	
 	Messenger callBackMessenger;
-	final String packId;
+	String packId;
 	private String errorCode = "";
+
+	/**
+	 * Used by the system when it restores the dialog: the pack id comes back from the arguments,
+	 * and there is no messenger.
+	 */
+	public DialogInstallErrorNoSpace() {
+	}
 
 	/**
 	 * The messenger may be null. In that case onDismiss sends nothing.
 	 */
 	public DialogInstallErrorNoSpace(String packId, Messenger messenger) {
-		this.packId = packId;
+		Bundle args = new Bundle();
+		args.putString("packId", packId);
+		setArguments(args);
 		callBackMessenger = messenger;
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		packId = getArguments().getString("packId");
 
 		setRetainInstance(true);
 	}

@@ -132,6 +132,8 @@ public class PackInstallJobTest {
 
         getWhile("Get", () -> ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 0, 0));
         until(device, "There is not enough space to install the pack. Remove some apps and try again.");
+        device.restoreTop(); // the system ends the app in the background and brings the screen back
+        until(device, "There is not enough space to install the pack. Remove some apps and try again.");
         device.tap("Cancel");
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 19, 1 << 19);
 
