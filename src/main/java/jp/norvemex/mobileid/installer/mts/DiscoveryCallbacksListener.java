@@ -169,7 +169,8 @@ class DiscoveryCallbacksListener implements MtsDiscoveryCallbackManager.MtsDisco
 		// Reply codes: 6 on success. Server error with flag J gives -11. Flag E with HTTP 422
 		// gives -16, which is checked only for default and core packs. Other server errors give
 		// -7, a permission exception -15, and a JSON syntax error -5. A NumberFormatException
-		// gives -14 for core packs only. Any other exception gives -7.
+		// gives -14 for core packs only. Any other exception, or a payload without the pack, gives
+		// -7.
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -299,8 +300,14 @@ class DiscoveryCallbacksListener implements MtsDiscoveryCallbackManager.MtsDisco
 							if (mtsPacks != null) {
 								mtsPacks.dump();
 							}
-							// In this branch the parser result replaces sP unconditionally.
-							sP = MtsServicePackParser.parseFirstPack(mtsPacks, service);
+							ServicePackMts sPMts = MtsServicePackParser.parseFirstPack(mtsPacks, service);
+							if (sPMts == null) {
+								// No pack in the payload: the server error reply, with the placeholder pack.
+								sendMessage(mClientMessenger, -7, sP);
+								service.disconnect(DiscoveryCallbacksListener.this);
+								return;
+							}
+							sP = sPMts;
 							setPackforUpdate(sP, isUpdateProcess);
 
 						} catch (MtsRequirePermissionException e) {
