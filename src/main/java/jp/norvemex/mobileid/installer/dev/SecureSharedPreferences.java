@@ -5,13 +5,13 @@ import android.content.SharedPreferences;
 import android.telephony.TelephonyManager;
 
 import java.security.InvalidKeyException;
+import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.security.SecureRandom;
+import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
-import javax.crypto.KeyGenerator;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -129,20 +129,8 @@ public class SecureSharedPreferences {
 
   private byte[] getRawKey(byte[] seed) throws NoSuchAlgorithmException {
 
-    // Produces a secure key
-    KeyGenerator kgen = KeyGenerator.getInstance("AES");
-
-    // Instantiate the secure random
-    SecureRandom sr = SecureRandom.getInstance("SHA1PRNG");
-
-    // Informs the seed to secure random
-    sr.setSeed(seed);
-
-    // Informs the seed generator to key generator
-    kgen.init(128, sr);
-
-    // Returns the encoded key
-    return kgen.generateKey().getEncoded();
+    // The same seed gives the same 128-bit key: the first half of its SHA-256 digest
+    return Arrays.copyOf(MessageDigest.getInstance("SHA-256").digest(seed), 16);
   }
 
   /**
