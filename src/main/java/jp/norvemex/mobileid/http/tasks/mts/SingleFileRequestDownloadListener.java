@@ -77,7 +77,7 @@ class SingleFileRequestDownloadListener implements DownloadHolder {
         if (percentComplete != newPercentComplete) {
             percentComplete = newPercentComplete;
             downloadCallbacks.onProgressUpdate(id, percentComplete);
-            DownloadDao.updateStatus(download.context, -1L, id, "STATUS_SUCCESS");
+            DownloadDao.updateStatus(download.context, -1L, id, "STATUS_RUNNING");
         }
     }
 }
