@@ -1,6 +1,7 @@
 package jp.norvemex.mobileid.installer;
 
 import android.content.ComponentName;
+import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
@@ -125,6 +126,15 @@ public class ContentProvider extends android.content.ContentProvider {
             notifyChange(uri);
         }
         return count;
+    }
+
+    /**
+     * Deletes the favorites that start the app of this package: those whose intent names it as the
+     * package or the component's package, not any intent that merely contains the name.
+     */
+    public static int deleteFavoritesOfPackage(ContentResolver resolver, String packageName) {
+        return resolver.delete(URI_INSTALLER_FAVORITES, "intent LIKE ? OR intent LIKE ?",
+                new String[] { "%component=" + packageName + "/%", "%package=" + packageName + ";%" });
     }
 
     /**

@@ -75,11 +75,8 @@ class PackageRemovedRunnable implements Runnable {
         }
 
         if (!mReplacing) {
-            int favoritesDeletes = Util.getApplication().getContentResolver().delete(
-                    ContentProvider.URI_INSTALLER_FAVORITES,
-                    "intent LIKE ? OR intent LIKE ?",
-                    new String[] { "%component=" + mPackageName + "/%", "%package=" + mPackageName + ";%" }
-                );
+            int favoritesDeletes = ContentProvider.deleteFavoritesOfPackage(
+                    Util.getApplication().getContentResolver(), mPackageName);
 
 
             int componentsDeletes = Util.getApplication().getContentResolver().delete(

@@ -598,9 +598,7 @@ public class ServiceUninstaller extends IntentService {
         deleteWidgetFromHost( item.getPackageName() );
         log.debug("uninstallApp() packageName: " + item.getPackageName());
         deleteDesktopItems(item);
-        contentResolver.delete(ContentProvider.URI_INSTALLER_FAVORITES,
-                "intent LIKE ? OR intent LIKE ?",
-                new String[] { "%component=" + item.getPackageName() + "/%", "%package=" + item.getPackageName() + ";%" } );
+        ContentProvider.deleteFavoritesOfPackage(contentResolver, item.getPackageName());
 
     }
 
