@@ -349,12 +349,13 @@ public class ReportStatusSerializer
             
             for (File file : files) {
             	
-                if ((file.lastModified() > sLastFileFetchedModifiedTimeStamp
-                		|| file.lastModified() == sLastFileFetchedModifiedTimeStamp && file.getName().compareTo(sLastFileFetchedName) > 0)
-                		&& (file.lastModified() < youngestYetTimeStamp
-                		|| fileToDeserialize != null && file.lastModified() == youngestYetTimeStamp && file.getName().compareTo(fileToDeserialize.getName()) < 0)) {
+                long modified = file.lastModified();
+                if ((modified > sLastFileFetchedModifiedTimeStamp
+                		|| modified == sLastFileFetchedModifiedTimeStamp && file.getName().compareTo(sLastFileFetchedName) > 0)
+                		&& (modified < youngestYetTimeStamp
+                		|| fileToDeserialize != null && modified == youngestYetTimeStamp && file.getName().compareTo(fileToDeserialize.getName()) < 0)) {
                     
-                	youngestYetTimeStamp = file.lastModified();
+                	youngestYetTimeStamp = modified;
                     fileToDeserialize = file;
                 }
             }
